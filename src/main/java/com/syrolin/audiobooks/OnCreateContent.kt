@@ -1,0 +1,377 @@
+package com.syrolin.audiobooks
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.syrolin.audiobooks.cloud.HaRiVaultAccount
+import com.syrolin.audiobooks.model.AppSettings
+import com.syrolin.audiobooks.model.Audiobook
+import com.syrolin.audiobooks.model.Bookmark
+import com.syrolin.audiobooks.model.CloudAccount
+import com.syrolin.audiobooks.model.MediaCategory
+import com.syrolin.audiobooks.model.MediaPlaylist
+import com.syrolin.audiobooks.model.SleepTimerState
+import com.syrolin.audiobooks.model.YouTubeSearchItem
+import com.syrolin.audiobooks.player.ActivePlayerUiState
+import com.syrolin.audiobooks.player.CloudExplorerState
+import com.syrolin.audiobooks.player.UpgradeUiState
+import com.syrolin.audiobooks.player.VaultSyncUiState
+import com.syrolin.audiobooks.ui.screens.HaRiPlaySingleScreen
+import com.syrolin.audiobooks.ui.screens.NowPlayingFullSheet
+
+/**
+ * Implements the composable content lambda type, so an instance can be passed wherever content
+ * taking PaddingValues is expected. It holds State objects rather than plain values, so every
+ * .value read inside invoke subscribes this composition to that state. pendingMasterPwd and
+ * pendingBackupPwd are mutable because a picker launch carries only MIME types or a file name. The
+ * password typed alongside it is parked there before launching.
+ */
+class OnCreateContent(
+    private val activity: MainActivity,
+    private val pickDriveAudioLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val pickConfigFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val pickFolderTreeLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
+    private val activeCategory: State<MediaCategory>,
+    private val pickVaultFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val openBackupFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val createBackupFileLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val accounts: State<List<CloudAccount>>,
+    private val books: State<List<Audiobook>>,
+    private val playlists: State<List<MediaPlaylist>>,
+    private val bookmarks: State<List<Bookmark>>,
+    private val settings: State<AppSettings>,
+    private val sleepTimer: State<SleepTimerState>,
+    private val explorer: State<CloudExplorerState>,
+    private val ytSearchResults: State<List<YouTubeSearchItem>>,
+    private val ytIsLoading: State<Boolean>,
+    private val ytStatusMessage: State<String>,
+    private val vaultState: State<VaultSyncUiState>,
+    private val vaultQuickAuthHelpers: State<Map<String, HaRiVaultAccount>>,
+    private val upgradeState: State<UpgradeUiState>,
+    private val downloadProgress: State<Map<String, Float>>,
+    private val oauthInProgress: State<Boolean>,
+    private val showNowPlayingSheet: MutableState<Boolean>,
+    private val pendingMasterPwd: MutableState<String>,
+    private val pendingBackupPwd: MutableState<String>,
+    private val playerState: State<com.syrolin.audiobooks.player.ActivePlayerUiState>
+) : @Composable (PaddingValues) -> Unit {
+    // Reads every State during composition, so a change to any of them recomposes the whole screen
+    // and the sheet.
+    @Composable
+    override fun invoke(innerPadding: PaddingValues) {
+        // Only the top inset is applied. Bottom, start and end padding from innerPadding are
+        // ignored, so content can extend under a bottom bar.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(top = innerPadding.calculateTopPadding()),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Cached against vaultState.value only. The flag is recomputed when the vault state
+            // changes by equality, not on every recomposition. A change in pending-backup status
+            // that leaves vaultState equal keeps the previous result.
+            val hasPendingEncryptedBackup =
+                remember(vaultState.value) { activity.viewModel.hasPendingEncryptedBackup() }
+            // getTotalOfflineBytes runs during composition, so it is keyed to avoid calling it on
+            // every recomposition. It re-runs whenever books, playlists or the progress map
+            // change. During a download, each progress update in downloadProgress triggers a new
+            // total.
+            val totalOfflineSize =
+                remember(
+                    books.value,
+                    playlists.value,
+                    downloadProgress.value
+                ) { activity.viewModel.offlineManager.getTotalOfflineBytes() }
+            HaRiPlaySingleScreen(
+                currentCategory = activeCategory.value,
+                accounts = accounts.value,
+                books = books.value,
+                playlists = playlists.value,
+                bookmarks = bookmarks.value,
+                settings = settings.value,
+                sleepTimerState = sleepTimer.value,
+                cloudExplorerState = explorer.value,
+                youtubeSearchResults = ytSearchResults.value,
+                isYoutubeSearchLoading = ytIsLoading.value,
+                youtubeStatusMessage = ytStatusMessage.value,
+                vaultState = vaultState.value,
+                vaultQuickAuthHelpers = vaultQuickAuthHelpers.value,
+                upgradeState = upgradeState.value,
+                hasPendingEncryptedBackup = hasPendingEncryptedBackup,
+                downloadProgressMap = downloadProgress.value,
+                oauthLoopbackInProgress = oauthInProgress.value,
+                totalOfflineSizeBytes = totalOfflineSize,
+                onCategorySelect = { cat -> activity.viewModel.setActiveCategory(cat) },
+                onThemeToggle = { isDark -> activity.viewModel.updateSettings { it.copy(isDarkTheme = isDark) } },
+                onImportFiles = {
+                    pickDriveAudioLauncher.launch(
+                        arrayOf(
+                            "audio/*",
+                            "application/octet-stream"
+                        )
+                    )
+                },
+                onImportDriveJson = { pickConfigFileLauncher.launch(arrayOf("*/*")) },
+                onImportLocalFolder = { pickFolderTreeLauncher.launch(null) },
+                onImportDriveJsonFromString = { content ->
+                    activity.viewModel.importCredentialsConfig(
+                        content
+                    )
+                },
+                onAutoOAuthLogin = { cId, cSec, n ->
+                    activity.viewModel.startGoogleLoopbackLogin(
+                        cId,
+                        cSec,
+                        n
+                    )
+                },
+                onConnectSharedDrive = { fLink, fKey, n ->
+                    activity.viewModel.connectSharedDriveLink(
+                        fLink,
+                        fKey,
+                        n,
+                        activeCategory.value
+                    )
+                },
+                onConnectWebDav = { n, url, u, p ->
+                    activity.viewModel.connectWebDavAccount(
+                        n,
+                        url,
+                        u,
+                        p
+                    )
+                },
+                onSelectAccountAndBrowse = { aId, aType ->
+                    activity.viewModel.selectAccountAndBrowse(
+                        aId,
+                        aType
+                    )
+                },
+                onCloseExplorer = { activity.viewModel.closeExplorer() },
+                onRemoveAccount = { aId -> activity.viewModel.removeAccount(aId) },
+                onExploreFolder = { fId, fName ->
+                    activity.viewModel.openExplorerSubfolder(
+                        fId,
+                        fName
+                    )
+                },
+                onNavigateBreadcrumb = { idx -> activity.viewModel.navigateBreadcrumbTo(idx) },
+                onSearchInExplorer = { q -> activity.viewModel.searchInCloud(q) },
+                onRefreshExplorer = { activity.viewModel.refreshExplorer() },
+                onImportCurrentFolder = { cat, sub ->
+                    activity.viewModel.importCurrentExplorerFolder(
+                        cat,
+                        sub
+                    )
+                },
+                onPlayCloudFileDirectly = { item, cat ->
+                    activity.viewModel.importAndPlaySingleCloudFile(
+                        item,
+                        cat
+                    ); showNowPlayingSheet.value = true
+                },
+                onAddCloudItemToPlaylistList = { item, plId ->
+                    activity.viewModel.addCloudItemToPlaylist(
+                        item,
+                        plId
+                    )
+                },
+                onYoutubeSearch = { q -> activity.viewModel.searchYouTube(q) },
+                onYoutubePlayOrImport = { url, title, thumb, isStr ->
+                    activity.viewModel.importOrPlayYouTube(
+                        url,
+                        title,
+                        thumb,
+                        isStr
+                    ) {
+                        // Unlike the other play actions, the sheet opens only when
+                        // importOrPlayYouTube invokes this callback. If it never calls it, the
+                        // sheet stays closed.
+                        showNowPlayingSheet.value = true
+                    }
+                },
+                onPullVaultServer = { serverUrl, dashPwd, masterPwd ->
+                    activity.viewModel.pullVaultFromServer(
+                        serverUrl,
+                        dashPwd,
+                        masterPwd
+                    )
+                },
+                onPullVaultDrive = { masterPwd ->
+                    activity.viewModel.pullVaultFromConnectedDrive(
+                        masterPwd
+                    )
+                },
+                onPickVaultFile = { masterPwd ->
+                    pendingMasterPwd.value = masterPwd
+                    pickVaultFileLauncher.launch(arrayOf("*/*"))
+                },
+                onUnlockPendingBundle = { newMasterPwd ->
+                    activity.viewModel.unlockPendingVaultBundle(
+                        newMasterPwd
+                    )
+                },
+                onImportSelectedAccounts = { selected, onDone ->
+                    activity.viewModel.importSelectedVaultAccounts(
+                        selected,
+                        onDone
+                    )
+                },
+                onPullBackupDrive = { bmkPwd ->
+                    activity.viewModel.pullAppBackupFromConnectedDrive(
+                        bmkPwd
+                    )
+                },
+                onPickBackupFile = { bmkPwd ->
+                    pendingBackupPwd.value = bmkPwd
+                    openBackupFileLauncher.launch(arrayOf("*/*"))
+                },
+                onUnlockPendingBackup = { decPwd -> activity.viewModel.unlockPendingBackup(decPwd) },
+                onExportBackupLocal = { bmkPwd ->
+                    pendingBackupPwd.value = bmkPwd
+                    createBackupFileLauncher.launch(if (bmkPwd.isNotBlank()) "hariplay_backup.enc" else "hariplay_backup.json")
+                },
+                onPushBackupCloudflare = { bmkPwd ->
+                    activity.viewModel.pushAppBackupToCloudflare(
+                        bmkPwd
+                    )
+                },
+                onPullBackupCloudflare = { bmkPwd ->
+                    activity.viewModel.pullAppBackupFromCloudflare(
+                        bmkPwd
+                    )
+                },
+                onCheckCloudflareUpdate = { modifyState ->
+                    activity.viewModel.checkCloudflareUpdate(
+                        modifyState
+                    )
+                },
+                onRefreshUpgradeInfo = { activity.viewModel.refreshUpgradeInfo(false) },
+                onPullAndInstallUpgradeApk = { activity.viewModel.pullAndInstallUpgradeApk() },
+                onInstallReadyApkManually = { activity.viewModel.triggerInstallReadyApk() },
+                onOpenBrowserDownloadApk = { activity.viewModel.openBrowserDownloadApk() },
+                onClearVaultMessages = { activity.viewModel.clearVaultMessages() },
+                onCopyToClipboard = { label, text ->
+                    activity.viewModel.copySecretWithAutoClear(
+                        label,
+                        text
+                    )
+                },
+                onPlayBookFile = { book ->
+                    activity.viewModel.playBook(book, autoPlay = true); showNowPlayingSheet.value = true
+                },
+                onPlayPlaylist = { pl, sh ->
+                    activity.viewModel.playPlaylist(
+                        pl,
+                        shuffle = sh,
+                        autoPlay = true
+                    ); showNowPlayingSheet.value = true
+                },
+                onPlayLocalMusicLibrary = { sh ->
+                    activity.viewModel.playAllMusicLibrary(
+                        sh
+                    ); showNowPlayingSheet.value = true
+                },
+                onCreatePlaylist = { pName, cat ->
+                    activity.viewModel.createPlaylist(
+                        pName,
+                        cat
+                    )
+                },
+                onAddBookOrAlbumToPlaylistSelect = { book, pl ->
+                    activity.viewModel.addBookOrAlbumToPlaylist(
+                        book,
+                        pl
+                    )
+                },
+                onDeletePlaylistRecord = { plId -> activity.viewModel.deletePlaylist(plId) },
+                onDownloadBookOffline = { book -> activity.viewModel.offlineManager.downloadBook(book) },
+                onDeleteBookOfflineCopy = { book -> activity.viewModel.offlineManager.deleteOfflineCopy(book.id) },
+                onDownloadPlaylistOffline = { pl ->
+                    activity.viewModel.offlineManager.downloadPlaylist(
+                        pl
+                    )
+                },
+                onDeletePlaylistOfflineCopy = { pl ->
+                    activity.viewModel.offlineManager.deletePlaylistOfflineCopy(
+                        pl.id
+                    )
+                },
+                onToggleBookFinishedStatus = { book -> activity.viewModel.toggleBookFinished(book) },
+                onDeleteBook = { book -> activity.viewModel.deleteBook(book) },
+                onJumpToBookmark = { bm -> activity.viewModel.jumpToBookmark(bm); showNowPlayingSheet.value = true },
+                onDeleteBookmark = { id -> activity.viewModel.deleteBookmark(id) },
+                onStartSleepTimerMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
+                onStartSleepTimerEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
+                onCancelSleepTimer = { activity.viewModel.cancelSleepTimer() },
+                onUpdateAppSettings = { s -> activity.viewModel.updateSettings(s) },
+                onClearOfflineCache = {
+                    activity.viewModel.offlineManager.clearAllOfflineCache()
+                    activity.viewModel.emitMessage("Đã xóa bộ nhớ đệm Offline.")
+                },
+                onGetPlaylistItems = { plId -> activity.viewModel.db.getPlaylistItems(plId) },
+                onRemovePlaylistItem = { plId, itemId ->
+                    activity.viewModel.db.removePlaylistItem(
+                        plId,
+                        itemId
+                    )
+                },
+                onNavigateToNowPlaying = nowPlayingContent(
+                    playerState,
+                    settings,
+                    activity,
+                    showNowPlayingSheet
+                )
+            )
+
+            // Both conditions are required. The flag can be true before any media is loaded, and
+            // the sheet then appears as soon as hasMedia turns true. Because it is drawn after
+            // HaRiPlaySingleScreen in the same Box, it sits on top of it.
+            if (showNowPlayingSheet.value && playerState.value.hasMedia) {
+                // Read once so the same id keys the remember below and drives the filter.
+                val sourceId = playerState.value.sourceId
+                // Keeps only bookmarks whose bookId equals the current source. With bookmarks for
+                // books "a" and "b" and sourceId "a", only the "a" entries reach the sheet. An
+                // unmatched sourceId yields an empty list. The list is rebuilt only when the
+                // bookmark list or the source changes.
+                val activeBookmarks =
+                    remember(bookmarks.value, sourceId) { bookmarks.value.filter { it.bookId == sourceId } }
+
+                // onClose only clears the flag; playback state is untouched. The sheet's
+                // onJumpToBookmark does not set showNowPlayingSheet, since the sheet is already
+                // showing, unlike the main screen's version.
+                NowPlayingFullSheet(
+                    state = playerState.value,
+                    settings = settings.value,
+                    sleepTimerState = sleepTimer.value,
+                    bookmarks = activeBookmarks,
+                    onClose = { showNowPlayingSheet.value = false },
+                    onTogglePlayPause = { activity.viewModel.togglePlayPause() },
+                    onSeekToMs = { pos -> activity.viewModel.seekToPositionMs(pos) },
+                    onSeekBySeconds = { sec -> activity.viewModel.seekBySeconds(sec) },
+                    onPlayPrevious = { activity.viewModel.previousTrack() },
+                    onPlayNext = { activity.viewModel.nextTrack() },
+                    onJumpToTrackIndex = { idx -> activity.viewModel.jumpToTrack(idx) },
+                    onToggleShuffle = { activity.viewModel.toggleShuffle() },
+                    onToggleRepeatMode = { activity.viewModel.cycleRepeatMode() },
+                    onSetSpeed = { sp -> activity.viewModel.setPlaybackSpeed(sp) },
+                    onUpdateSettings = { s -> activity.viewModel.updateSettings(s) },
+                    onStartSleepTimerMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
+                    onStartSleepTimerEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
+                    onCancelSleepTimer = { activity.viewModel.cancelSleepTimer() },
+                    onAddBookmark = { label -> activity.viewModel.addBookmarkForActiveItem(label) },
+                    onJumpToBookmark = { bm -> activity.viewModel.jumpToBookmark(bm) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.syrolin.audiobooks.cloud
+
+import java.io.IOException
+
+interface ByteRangeReader {
+    @Throws(IOException::class)
+    fun readRange(offset: Long, length: Int): ByteArray
+}

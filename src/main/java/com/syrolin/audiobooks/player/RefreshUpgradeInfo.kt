@@ -1,0 +1,44 @@
+package com.syrolin.audiobooks.player
+
+import kotlinx.coroutines.flow.update
+
+private suspend fun AudiobookViewModel.refreshUpgradeInfo(silent: Boolean) {
+    if (!silent) _upgradeState.update { it.copy(isChecking = true, statusMessage = null, errorMessage = null) }
+    runCatching { driveClient.checkCloudflareVersion() }
+        .onSuccess { obj ->
+            val remoteVersionCode = obj.optInt("versionCode", 0)
+            val remoteVersionName = obj.optString("versionName", "3.2.0")
+            val remoteApkUrl = obj.optString(
+                "apkUrl",
+                "https://downloads.example/app.apk",
+            )
+            val remoteChangelog = obj.optString("changelog", "")
+            val currentCode = 321
+            _upgradeState.update {
+                it.copy(
+                    isChecking = false,
+                    remoteVersionCode = remoteVersionCode,
+                    remoteVersionName = remoteVersionName,
+                    remoteApkUrl = remoteApkUrl,
+                    remoteChangelog = remoteChangelog,
+                    statusMessage = if (!silent) {
+                        if (remoteVersionCode > currentCode) {
+                            "Đã có bản mới HaRiPLAY v$remoteVersionName trên Cloudflare! Bấm 'Kéo bản mới về & Cài đặt' bên dưới."
+                        } else {
+                            "Đang ở bản mới nhất v3.2.1 (Cloudflare CDN: v$remoteVersionName). Bạn vẫn có thể bấm kéo lại bản chuẩn bất cứ lúc nào."
+                        }
+                    } else {
+                        it.statusMessage
+                    },
+                    errorMessage = null,
+                )
+            }
+        }
+        .onFailure { e ->
+            if (!silent) {
+                _upgradeState.update {
+                    it.copy(isChecking = false, errorMessage = "Không kiểm tra được máy chủ Cloudflare: ${e.message}")
+                }
+            }
+        }
+}

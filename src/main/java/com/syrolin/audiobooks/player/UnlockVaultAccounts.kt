@@ -1,0 +1,11 @@
+package com.syrolin.audiobooks.player
+
+import com.syrolin.audiobooks.cloud.HaRiVaultAccount
+import com.syrolin.audiobooks.cloud.VaultBundlePayload
+
+private fun AudiobookViewModel.unlockVaultAccounts(
+    bundle: VaultBundlePayload,
+    masterPassword: String,
+): List<HaRiVaultAccount> {
+    return vaultClient.unlockAndExtractAccounts(bundle, masterPassword)
+}

@@ -1,0 +1,89 @@
+package com.syrolin.audiobooks.player
+
+import com.syrolin.audiobooks.model.AudioFileUtils
+import com.syrolin.audiobooks.model.CloudAccount
+import com.syrolin.audiobooks.model.CloudProviderType
+import com.syrolin.audiobooks.model.MediaCategory
+
+/** Dán link Google Drive: thêm thư mục hoặc file từ link vào danh mục đã chọn. */
+internal suspend fun AudiobookViewModel.connectSharedDriveLink(
+    rawLinkOrId: String,
+    apiKey: String,
+    customTitle: String,
+    effectiveCategory: MediaCategory
+) {
+    // A blank id means the link could not be parsed, so stop before any account is looked up or
+    // created.
+    val fileId = AudioFileUtils.extractDriveId(rawLinkOrId)
+    if (fileId.isBlank()) {
+        emitMessage("Link Google Drive không hợp lệ.")
+        return
+    }
+
+    // Chỉ dùng tài khoản GDrive OAuth còn accessToken hoặc refreshToken.
+    //
+    // Thứ tự ưu tiên: 1) tài khoản đang chọn ở explorer (selectedAccountId); 2) tài khoản
+    // GDrive OAuth đầu tiên còn dùng được; 3) không có → tạo tài khoản GDrive Shared bằng API Key.
+    var acct: CloudAccount? = db.getAccount(_explorer.value.selectedAccountId)
+        ?.takeIf {
+            // An OAuth account needs at least one token to be usable, so an account without either
+            // token is skipped here.
+            it.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH &&
+                (it.accessToken.isNotBlank() || it.refreshToken.isNotBlank())
+        }
+    if (acct == null) {
+        acct = accounts.value.firstOrNull { acc ->
+            acc.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH &&
+                (acc.accessToken.isNotBlank() || acc.refreshToken.isNotBlank())
+        }
+    }
+
+    if (acct == null) {
+        if (apiKey.isNotBlank()) {
+            // The id uses only the first six characters of fileId, so the upsert writes over any
+            // account already stored under that id.
+            val sharedId = "gdshared_${fileId.take(6)}"
+            acct = db.upsertAccount(
+                CloudAccount(
+                    id = sharedId,
+                    provider = CloudProviderType.GOOGLE_DRIVE_SHARED,
+                    displayName = customTitle.ifBlank { "GDrive Shared" },
+                    folderId = fileId,
+                    apiKey = apiKey.trim()
+                )
+            )
+        } else {
+            emitMessage("Chưa có tài khoản GDrive OAuth — cần nhập thêm Google Drive API Key hoặc dùng nút 'Mở App GDrive'.")
+            return
+        }
+    }
+
+    val acc = acct
+    val finalCategory = effectiveCategory
+    try {
+        // The metadata decides between the folder and single-file paths; any exception from here
+        // on is caught below and shown as a message.
+        val item = driveClient.getFileMetadata(acc, fileId)
+        if (item.isFolder) {
+            // The custom title applies only to the imported collection; the subfolder scan below
+            // uses the folder's own name.
+            val folderTitle = customTitle.ifBlank { item.name }
+            val importedBook = driveClient.importFolderAsCollection(
+                acc, fileId, folderTitle, finalCategory
+            )
+            if (importedBook != null) {
+                emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
+            } else {
+                // A null result means the folder was not imported as one collection, so its
+                // subfolders are scanned instead; the count may be zero.
+                val count = driveClient.scanLibrarySubfolders(acc, fileId, item.name, finalCategory)
+                emitMessage("Đã quét và thêm $count mục vào ${finalCategory.name}!")
+            }
+        } else {
+            val importedBook = driveClient.importSingleFileAsCollection(acc, item, finalCategory)
+            emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
+        }
+    } catch (e: Throwable) {
+        emitMessage("Không đọc được link Google Drive: ${e.message}")
+    }
+}

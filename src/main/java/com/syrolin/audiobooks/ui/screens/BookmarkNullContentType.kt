@@ -1,0 +1,8 @@
+package com.syrolin.audiobooks.ui.screens
+
+/**
+ * Returns null for every item, so all rows share one content type.
+ */
+private object BookmarkNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

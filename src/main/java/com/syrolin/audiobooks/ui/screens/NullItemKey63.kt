@@ -1,0 +1,10 @@
+package com.syrolin.audiobooks.ui.screens
+
+internal object NullItemKey63 : Function1<Any?, Any?> {
+    /**
+     * Always returns null; the argument is ignored.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.syrolin.audiobooks.ui.screens
+
+/**
+ * Maps an index to the content type of items[index]. An out-of-range index throws.
+ */
+private class PlaylistContentTypeLookup(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items.get(p1))
+    }
+}

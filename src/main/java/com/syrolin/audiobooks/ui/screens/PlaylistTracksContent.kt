@@ -1,0 +1,120 @@
+package com.syrolin.audiobooks.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.syrolin.audiobooks.model.MediaPlaylist
+import com.syrolin.audiobooks.model.PlaylistTrackItem
+import com.syrolin.audiobooks.ui.theme.bgRoot
+import com.syrolin.audiobooks.ui.theme.errorRed
+import com.syrolin.audiobooks.ui.theme.primaryBlue
+import com.syrolin.audiobooks.ui.theme.textPrimary
+import com.syrolin.audiobooks.ui.theme.textSecondary
+
+/**
+ * Lists one playlist's tracks. Each row is removed by swiping from end to start. An empty list
+ * shows a hint instead.
+ */
+@Composable
+private fun PlaylistTracksContent(
+    plItems: List<PlaylistTrackItem>,
+    onRemovePlaylistItem: (String, String) -> Unit,
+    pl: MediaPlaylist,
+) {
+    // Returning early means no LazyColumn is composed for an empty playlist, so only the hint text
+    // appears.
+    if (plItems.isEmpty()) {
+        Text("Playlist chưa có mục nào. Hãy thêm từ Google Drive, YouTube hoặc Thư viện.", color = textSecondary)
+        return
+    }
+    // The 340dp height cap makes a long playlist scroll inside this list instead of stretching its
+    // parent.
+    LazyColumn(modifier = Modifier.heightIn(max = 340.dp)) {
+        // Keying rows by track id keeps each row's swipe state attached to its own track when
+        // other rows are removed.
+        items(plItems, key = { it.id }) { pt ->
+            val dismissState = rememberSwipeToDismissBoxState(
+                confirmValueChange = { state ->
+                    if (state == SwipeToDismissBoxValue.EndToStart) {
+                        // This only asks the caller to remove the track. The row disappears only
+                        // once the track is gone from plItems.
+                        onRemovePlaylistItem(pl.id, pt.id)
+                        // Accepting EndToStart lets the row settle dismissed. Every other target
+                        // is refused, so the row springs back.
+                        true
+                    } else {
+                        false
+                    }
+                },
+                positionalThreshold = { it * 0.45f },
+            )
+            // Only end-to-start swipes are enabled. The red background appears while the user
+            // drags toward removal or the swipe is about to commit.
+            SwipeToDismissBox(
+                state = dismissState,
+                enableDismissFromStartToEnd = false,
+                enableDismissFromEndToStart = true,
+                backgroundContent = {
+                    val dragging = dismissState.dismissDirection == SwipeToDismissBoxValue.EndToStart ||
+                        dismissState.targetValue == SwipeToDismissBoxValue.EndToStart
+                    Box(
+                        Modifier
+                            .fillMaxSize()
+                            .background(if (dragging) errorRed.copy(alpha = 0.11f) else Color.Transparent)
+                            .padding(end = 18.dp),
+                        contentAlignment = Alignment.CenterEnd,
+                    ) {
+                        Text(
+                            "Xoá khỏi playlist",
+                            color = if (dragging) errorRed else errorRed.copy(alpha = 0.72f),
+                            style = MaterialTheme.typography.labelMedium,
+                            fontWeight = if (dragging) FontWeight.Bold else FontWeight.Medium,
+                        )
+                    }
+                },
+            ) {
+                // The opaque bgRoot background hides the removal background until the row is
+                // swiped aside.
+                Column(Modifier.background(bgRoot)) {
+                    ListItem(
+                        headlineContent = { Text(pt.title, color = textPrimary) },
+                        supportingContent = {
+                            Text(
+                                "${trackSourceLabel(pt)} · vuốt để xoá khỏi playlist",
+                                color = trackAccentColor(pt.source),
+                                maxLines = 1,
+                            )
+                        },
+                        leadingContent = { Icon(trackSourceIcon(pt.source), null, tint = trackAccentColor(pt.source)) },
+                        trailingContent = {
+                            Text(
+                                "Nghe",
+                                color = primaryBlue,
+                                fontWeight = FontWeight.Bold,
+                            )
+                        },
+                        colors = playlistListItemColors(),
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.syrolin.audiobooks.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.syrolin.audiobooks.model.YouTubeSearchItem
+
+internal class YouTubeItemContent118(
+    private val items: List<YouTubeSearchItem>,
+    private val onImportOrPlayYouTube: (String, String, String?, Boolean) -> Unit,
+    private val addToPlaylistYouTubeUrlTarget: MutableState<String?>
+) : ComposableFunction1<LazyItemScope, Int> {
+    @Composable
+    override fun invoke(scope: LazyItemScope, it: Int) {
+        val item = items[it]
+        // Remembered against the handler and the item, so the lambda is rebuilt only when either
+        // changes.
+        val onPrimaryAction = remember(onImportOrPlayYouTube, item) {
+            { onImportOrPlayYouTube(item.url, item.title, item.author, false) }
+        }
+        val onSecondaryAction = remember(onImportOrPlayYouTube, item) {
+            { onImportOrPlayYouTube(item.url, item.title, item.author, true) }
+        }
+        // Keyed on the item alone; the state holder is a fixed constructor value.
+        val onAddToPlaylist = remember(item) {
+            { addToPlaylistYouTubeUrlTarget.value = item.url }
+        }
+        YouTubeResultRowCard(
+            item,
+            onPrimaryAction,
+            onSecondaryAction,
+            onAddToPlaylist
+        )
+    }
+}
