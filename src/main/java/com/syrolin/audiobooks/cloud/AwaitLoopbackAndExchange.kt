@@ -55,5 +55,5 @@ private suspend fun GoogleDriveClient.awaitLoopbackAndExchange(session: GoogleDr
         val (name, email) = fetchUserProfile(accessToken)
         // The id is "gdrive_" plus the first 8 UUID characters. The display name falls back to the
         // email, then to "Google Drive".
-        db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", providerType = CloudProviderType.GOOGLE_DRIVE_OAUTH, name = name.ifBlank { email.ifBlank { "Google Drive" } }, email = email, accessToken = accessToken, refreshToken = refreshToken, tokenExpiresAt = expiresAt, clientId = clientId.trim(), clientSecret = clientSecret.trim()))
+        db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", provider = CloudProviderType.GOOGLE_DRIVE_OAUTH, displayName = name.ifBlank { email.ifBlank { "Google Drive" } }, email = email, accessToken = accessToken, refreshToken = refreshToken, tokenExpiryMs = expiresAt, clientId = clientId.trim(), clientSecret = clientSecret.trim()))
     }

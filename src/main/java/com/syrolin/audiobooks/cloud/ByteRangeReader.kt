@@ -2,7 +2,7 @@ package com.syrolin.audiobooks.cloud
 
 import java.io.IOException
 
-interface ByteRangeReader {
+fun interface ByteRangeReader {
     @Throws(IOException::class)
-    fun readRange(offset: Long, length: Int): ByteArray
+    fun readRange(offset: Long, length: Int): ByteArray?
 }

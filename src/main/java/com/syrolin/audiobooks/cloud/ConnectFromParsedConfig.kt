@@ -24,8 +24,8 @@ import kotlinx.coroutines.withContext
         val (name, email) = fetchUserProfile(accessToken)
         // A remote name equal to the default "Google Drive" counts as unset, so the profile name
         // or email is used instead.
-        db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", providerType = CloudProviderType.GOOGLE_DRIVE_OAUTH,
-            name = parsed.remoteName.takeIf { it.isNotBlank() && it != "Google Drive" } ?: name.ifBlank { email.ifBlank { "Google Drive" } },
-            email = email, accessToken = accessToken, refreshToken = parsed.refreshToken, tokenExpiresAt = expiresAt,
+        db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", provider = CloudProviderType.GOOGLE_DRIVE_OAUTH,
+            displayName = parsed.remoteName.takeIf { it.isNotBlank() && it != "Google Drive" } ?: name.ifBlank { email.ifBlank { "Google Drive" } },
+            email = email, accessToken = accessToken, refreshToken = parsed.refreshToken, tokenExpiryMs = expiresAt,
             clientId = parsed.clientId, clientSecret = parsed.clientSecret))
     }

@@ -220,14 +220,14 @@ class GoogleDriveClient(internal val db: AudiobookDatabase) {
             id = bookId,
             title = title,
             author = resolvedAuthor,
-            ownerAccountId = account.id,
+            accountId = account.id,
             provider = account.provider,
-            sourcePath = folderId,
+            remoteFolderId = folderId,
             category = category,
-            thumbnailUrl = coverUrl,
+            coverUrl = coverUrl,
             totalDurationMs = durationEstimate,
             trackCount = tracks.size,
-            defaultSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f
+            playbackSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f
         )
         db.saveBookWithTracks(book, tracks)
         // Reads the book back from the database so the caller gets the stored record.

@@ -197,6 +197,6 @@ object HaRiVaultCrypto {
                 ((hash[offset + 2].toInt() and 0xFF) shl 8) or
                 (hash[offset + 3].toInt() and 0xFF)
         val code = (binary % 1_000_000).toString().padStart(6, '0')
-        return TotpLiveCode(code = code, secondsLeft = secondsLeft)
+        return TotpLiveCode(code = code, remainingSeconds = secondsLeft)
     }
 }

@@ -73,27 +73,26 @@ class LocalAndSafImporter(
 
         val tracks = pickedList.mapIndexed { index, pm ->
             BookTrack(
-                trackId = "${bookId}_$index",
+                id = "${bookId}_$index",
                 bookId = bookId,
-                orderIndex = index,
+                index = index,
                 title = AudioFileUtils.cleanTrackTitle(pm.name),
-                documentUri = pm.uri.toString(),
+                remoteUriOrFileId = pm.uri.toString(),
                 mimeType = pm.mime,
                 sizeBytes = pm.size
             )
         }
 
         val book = Audiobook(
-            bookId = bookId,
+            id = bookId,
             title = bookTitle,
             author = customAuthor,
-            sourceAccountId = "android_saf",
-            providerType = CloudProviderType.GOOGLE_DRIVE_SAF,
-            remoteRootId = pickedList.first().uri.toString(),
+            accountId = "android_saf",
+            provider = CloudProviderType.GOOGLE_DRIVE_SAF,
+            remoteFolderId = pickedList.first().uri.toString(),
             category = category,
-            totalTracks = tracks.size,
-            defaultSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f,
-            hasEmbeddedOrLocalCover = false
+            trackCount = tracks.size,
+            playbackSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f
         )
 
         db.saveBookWithTracks(book, tracks)
@@ -152,11 +151,11 @@ class LocalAndSafImporter(
 
         val tracks = sorted.mapIndexed { index, doc ->
             BookTrack(
-                trackId = "${bookId}_$index",
+                id = "${bookId}_$index",
                 bookId = bookId,
-                orderIndex = index,
+                index = index,
                 title = AudioFileUtils.cleanTrackTitle(doc.name ?: "Track ${index + 1}"),
-                documentUri = doc.uri.toString(),
+                remoteUriOrFileId = doc.uri.toString(),
                 mimeType = doc.type ?: "audio/mpeg",
                 sizeBytes = doc.length()
             )
@@ -164,17 +163,16 @@ class LocalAndSafImporter(
 
         val title = folder.name ?: if (category == MediaCategory.MUSIC) "Album Nhạc" else "Audiobook"
         val book = Audiobook(
-            bookId = bookId,
+            id = bookId,
             title = title,
             author = defaultAuthor,
-            sourceAccountId = "local_storage",
-            providerType = CloudProviderType.LOCAL_FOLDER,
-            remoteRootId = folder.uri.toString(),
+            accountId = "local_storage",
+            provider = CloudProviderType.LOCAL_FOLDER,
+            remoteFolderId = folder.uri.toString(),
             category = category,
-            coverUri = coverDoc?.uri?.toString() ?: "",
-            totalTracks = tracks.size,
-            defaultSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f,
-            hasEmbeddedOrLocalCover = true
+            coverUrl = coverDoc?.uri?.toString() ?: "",
+            trackCount = tracks.size,
+            playbackSpeed = if (category == MediaCategory.AUDIOBOOK) db.settings.value.defaultSpeed else 1.0f
         )
         db.saveBookWithTracks(book, tracks)
         return true

@@ -124,15 +124,15 @@ class OfflineDownloadManager(
                             val newBookTracks = chapters.mapIndexed { chIdx, chap ->
                                 tracks[0].copy(
                                     id = "${book.id}_ch_$chIdx",
-                                    trackIndex = chIdx,
+                                    index = chIdx,
                                     title = chap.title,
                                     durationMs = if (chap.endMs > chap.startMs) chap.endMs - chap.startMs else 0L,
-                                    startMs = chap.startMs,
-                                    endMs = chap.endMs,
+                                    startOffsetMs = chap.startMs,
+                                    endOffsetMs = chap.endMs,
                                     localFilePath = m4bFile.absolutePath
                                 )
                             }
-                            val updatedBook = book.copy(totalTracks = newBookTracks.size, isOfflineAvailable = true)
+                            val updatedBook = book.copy(trackCount = newBookTracks.size, isOfflineAvailable = true)
                             db.saveBookWithTracks(updatedBook, newBookTracks)
                         }
                     }

@@ -9,7 +9,7 @@ import org.schabi.newpipe.extractor.downloader.Request
 import org.schabi.newpipe.extractor.downloader.Response
 import org.schabi.newpipe.extractor.exceptions.ReCaptchaException
 
-private class OkHttpNewPipeDownloader(
+internal class OkHttpNewPipeDownloader(
     private val client: OkHttpClient
 ) : Downloader() {
 

@@ -28,7 +28,7 @@ class WebDavClient(private val db: AudiobookDatabase, private val httpClient: Ok
         val baseUrl = serverUrl.trim().trimEnd('/') + "/"
         val account = CloudAccount(
             id = UUID.randomUUID().toString().take(8),
-            providerType = CloudProviderType.WEBDAV,
+            provider = CloudProviderType.WEBDAV,
             displayName = displayName.ifBlank { URI(baseUrl).host ?: "WebDAV Cloud" },
             baseUrl = baseUrl,
             username = username.trim(),
@@ -119,11 +119,11 @@ class WebDavClient(private val db: AudiobookDatabase, private val httpClient: Ok
         val bookId = "${prefix}_${account.id}_${folderUrl.hashCode().toUInt()}"
         val tracks = audioFiles.mapIndexed { index, item ->
             BookTrack(
-                trackId = "${bookId}_$index",
+                id = "${bookId}_$index",
                 bookId = bookId,
                 index = index,
                 title = AudioFileUtils.cleanTrackTitle(item.name),
-                refId = "${account.id}/${item.id}",
+                remoteUriOrFileId = "webdav://${account.id}/${item.id}",
                 mimeType = item.mimeType.ifBlank { "audio/mpeg" },
                 sizeBytes = item.sizeBytes
             )
@@ -138,11 +138,11 @@ class WebDavClient(private val db: AudiobookDatabase, private val httpClient: Ok
             title = cleanFolderName,
             author = account.displayName,
             accountId = account.id,
-            providerType = CloudProviderType.WEBDAV,
-            rootRef = folderUrl,
+            provider = CloudProviderType.WEBDAV,
+            remoteFolderId = folderUrl,
             category = category,
             trackCount = tracks.size,
-            lastSpeed = defaultSpeed
+            playbackSpeed = defaultSpeed
         )
         db.saveBookWithTracks(book, tracks)
         db.getBook(bookId)

@@ -70,7 +70,7 @@ class YouTubeAudioExtractor(
                         videoId = vid,
                         title = vInfo.name,
                         uploaderName = vInfo.uploaderName?.takeIf { it.isNotBlank() } ?: defaultUploader,
-                        durationMs = vInfo.duration.coerceAtLeast(0L),
+                        durationSec = vInfo.duration.coerceAtLeast(0L),
                         thumbnailUrl = vInfo.thumbnails.maxByOrNull { it.width }?.url ?: "",
                         isPlaylist = false,
                     ),
@@ -93,7 +93,7 @@ class YouTubeAudioExtractor(
                                 videoId = vid,
                                 title = item.name ?: "",
                                 uploaderName = item.uploaderName?.takeIf { it.isNotBlank() } ?: defaultUploader,
-                                durationMs = item.duration.coerceAtLeast(0L),
+                                durationSec = item.duration.coerceAtLeast(0L),
                                 thumbnailUrl = item.thumbnails.maxByOrNull { it.width }?.url ?: "",
                                 isPlaylist = false,
                             ),
@@ -167,9 +167,9 @@ class YouTubeAudioExtractor(
                     BookTrack(
                         id = "${collectionId}_$vid",
                         bookId = collectionId,
-                        trackIndex = index,
+                        index = index,
                         title = item.name?.takeIf { it.isNotBlank() } ?: "Mục ${index + 1}",
-                        remotePath = "yt://$vid",
+                        remoteUriOrFileId = "yt://$vid",
                         mimeType = "audio/mp4",
                         durationMs = item.duration.coerceAtLeast(0L) * 1000L,
                     )
@@ -180,12 +180,12 @@ class YouTubeAudioExtractor(
                     id = collectionId,
                     title = plInfo.name?.takeIf { it.isNotBlank() } ?: "YouTube Playlist",
                     author = plInfo.uploaderName?.takeIf { it.isNotBlank() } ?: defaultUploader,
-                    sourceLabel = "youtube",
-                    providerType = CloudProviderType.YOUTUBE,
-                    audioPath = playlistUrl,
+                    accountId = "youtube",
+                    provider = CloudProviderType.YOUTUBE,
+                    remoteFolderId = playlistUrl,
                     category = MediaCategory.YOUTUBE,
-                    coverPath = plInfo.thumbnails.maxByOrNull { it.width }?.url ?: "",
-                    durationMs = totalDuration,
+                    coverUrl = plInfo.thumbnails.maxByOrNull { it.width }?.url ?: "",
+                    totalDurationMs = totalDuration,
                     trackCount = tracks.size,
                 )
 
@@ -224,9 +224,9 @@ class YouTubeAudioExtractor(
                         BookTrack(
                             id = "${collectionId}_ch_$index",
                             bookId = collectionId,
-                            trackIndex = index,
+                            index = index,
                             title = segment.title?.takeIf { it.isNotBlank() } ?: "Chương ${index + 1}",
-                            remotePath = "yt://$videoId",
+                            remoteUriOrFileId = "yt://$videoId",
                             mimeType = "audio/mp4",
                             durationMs = (endMs - startMs).coerceAtLeast(0L),
                             startOffsetMs = startMs,
@@ -238,9 +238,9 @@ class YouTubeAudioExtractor(
                         BookTrack(
                             id = "${collectionId}_0",
                             bookId = collectionId,
-                            trackIndex = 0,
+                            index = 0,
                             title = vInfo.name?.takeIf { it.isNotBlank() } ?: defaultTrackName,
-                            remotePath = "yt://$videoId",
+                            remoteUriOrFileId = "yt://$videoId",
                             mimeType = "audio/mp4",
                             durationMs = durationMs,
                         ),
@@ -251,12 +251,12 @@ class YouTubeAudioExtractor(
                     id = collectionId,
                     title = vInfo.name?.takeIf { it.isNotBlank() } ?: defaultTrackName,
                     author = vInfo.uploaderName?.takeIf { it.isNotBlank() } ?: "YouTube",
-                    sourceLabel = "youtube",
-                    providerType = CloudProviderType.YOUTUBE,
-                    audioPath = watchUrl,
+                    accountId = "youtube",
+                    provider = CloudProviderType.YOUTUBE,
+                    remoteFolderId = watchUrl,
                     category = MediaCategory.YOUTUBE,
-                    coverPath = vInfo.thumbnails.maxByOrNull { it.width }?.url ?: "",
-                    durationMs = durationMs,
+                    coverUrl = vInfo.thumbnails.maxByOrNull { it.width }?.url ?: "",
+                    totalDurationMs = durationMs,
                     trackCount = tracks.size,
                 )
 
@@ -306,9 +306,9 @@ class YouTubeAudioExtractor(
                 else -> "audio/mp4"
             }
             return ResolvedYouTubeAudio(
-                url = chosen.content,
+                streamUrl = chosen.content,
                 mimeType = mime,
-                bitrateKbps = chosen.averageBitrate,
+                bitrate = chosen.averageBitrate,
             )
         }
         // This is the fallback when no direct audio stream is available. The 128 kbps is a fixed
@@ -316,9 +316,9 @@ class YouTubeAudioExtractor(
         val hls = info.hlsUrl
         if (!hls.isNullOrBlank()) {
             return ResolvedYouTubeAudio(
-                url = hls,
+                streamUrl = hls,
                 mimeType = "application/x-mpegURL",
-                bitrateKbps = 128,
+                bitrate = 128,
             )
         }
         return null

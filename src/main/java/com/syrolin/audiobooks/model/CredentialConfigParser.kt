@@ -21,7 +21,7 @@ object CredentialConfigParser {
                 ?: json
             return listOf(
                 ParsedCredentialConfig(
-                    profileName = json.optString("project_id", "Google Drive"),
+                    remoteName = json.optString("project_id", "Google Drive"),
                     clientId = body.optString("client_id", json.optString("client_id", "")),
                     clientSecret = body.optString("client_secret", json.optString("client_secret", "")),
                     accessToken = body.optString("access_token", json.optString("access_token", "")),
@@ -46,7 +46,7 @@ object CredentialConfigParser {
             // Sections with no type are kept; any type other than "drive" is dropped.
             if ((profileType.isBlank() || profileType == "drive") && looksUseful) {
                 configs += ParsedCredentialConfig(
-                    profileName = profileName.ifBlank { "Google Drive" },
+                    remoteName = profileName.ifBlank { "Google Drive" },
                     clientId = clientId,
                     clientSecret = clientSecret,
                     accessToken = accessToken,

@@ -26,11 +26,11 @@ class AddCloudItemToPlaylistTask(
                     PlaylistTrackItem(
                         id = "pli_${UUID.randomUUID().toString().take(8)}",
                         playlistId = playlistId,
-                        position = 0,
+                        index = 0,
                         title = AudioFileUtils.cleanTrackTitle(driveItem.name),
-                        artistName = account.email.ifBlank { account.displayName },
-                        cloudAccountId = account.id,
-                        cloudFileId = if (account.provider == CloudProviderType.WEBDAV) "webdav://${account.id}/${driveItem.id}" else "gdrive://${account.id}/${driveItem.id}",
+                        artistOrSource = account.email.ifBlank { account.displayName },
+                        accountId = account.id,
+                        remoteUri = if (account.provider == CloudProviderType.WEBDAV) "webdav://${account.id}/${driveItem.id}" else "gdrive://${account.id}/${driveItem.id}",
                         mimeType = driveItem.mimeType.ifBlank { "audio/mpeg" },
                         sizeBytes = driveItem.sizeBytes
                     )
@@ -47,11 +47,11 @@ class AddCloudItemToPlaylistTask(
                     PlaylistTrackItem(
                         id = "pli_${UUID.randomUUID().toString().take(8)}",
                         playlistId = playlistId,
-                        position = 0,
+                        index = 0,
                         title = AudioFileUtils.cleanTrackTitle(child.name),
-                        artistName = "${driveItem.name} (${account.email.ifBlank { account.displayName }})",
-                        cloudAccountId = account.id,
-                        cloudFileId = if (account.provider == CloudProviderType.WEBDAV) "webdav://${account.id}/${child.id}" else "gdrive://${account.id}/${child.id}",
+                        artistOrSource = "${driveItem.name} (${account.email.ifBlank { account.displayName }})",
+                        accountId = account.id,
+                        remoteUri = if (account.provider == CloudProviderType.WEBDAV) "webdav://${account.id}/${child.id}" else "gdrive://${account.id}/${child.id}",
                         mimeType = child.mimeType.ifBlank { "audio/mpeg" },
                         sizeBytes = child.sizeBytes
                     )

@@ -9,7 +9,7 @@ suspend fun importCredentialsConfig(model: AudiobookViewModel, rawText: String) 
         if (configs.isEmpty()) throw IllegalArgumentException("Không tìm thấy cấu hình Google Drive hợp lệ.")
         val firstValid = configs.firstOrNull { it.clientId.isNotBlank() }
         if (firstValid != null) {
-            model.updateSettings { s -> s.copy(clientId = firstValid.clientId, clientSecret = firstValid.clientSecret) }
+            model.updateSettings { s -> s.copy(savedOAuthClientId = firstValid.clientId, savedOAuthClientSecret = firstValid.clientSecret) }
         }
         // Configs that already carry an access or refresh token can be connected directly.
         val withTokens = configs.filter { it.accessToken.isNotBlank() || it.refreshToken.isNotBlank() }

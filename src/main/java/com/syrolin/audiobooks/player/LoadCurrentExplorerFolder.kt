@@ -14,9 +14,9 @@ suspend fun loadCurrentExplorerFolder(account: CloudAccount, model: AudiobookVie
         } else {
             model.driveClient.listFolder(account, folderId, state.mode, state.searchQuery)
         }
-        model._explorer.update { it.copy(items = items, isLoading = false, error = null) }
+        model._explorer.update { it.copy(items = items, isLoading = false, statusMessage = null) }
     } catch (e: Throwable) {
         // Old items are cleared on failure so a stale listing never shows beside the error.
-        model._explorer.update { it.copy(items = emptyList(), isLoading = false, error = e.message) }
+        model._explorer.update { it.copy(items = emptyList(), isLoading = false, statusMessage = e.message) }
     }
 }

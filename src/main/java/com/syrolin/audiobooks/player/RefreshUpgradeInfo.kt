@@ -19,8 +19,8 @@ private suspend fun AudiobookViewModel.refreshUpgradeInfo(silent: Boolean) {
                     isChecking = false,
                     remoteVersionCode = remoteVersionCode,
                     remoteVersionName = remoteVersionName,
-                    remoteApkUrl = remoteApkUrl,
-                    remoteChangelog = remoteChangelog,
+                    apkUrl = remoteApkUrl,
+                    changelog = remoteChangelog,
                     statusMessage = if (!silent) {
                         if (remoteVersionCode > currentCode) {
                             "Đã có bản mới HaRiPLAY v$remoteVersionName trên Cloudflare! Bấm 'Kéo bản mới về & Cài đặt' bên dưới."

@@ -48,7 +48,6 @@ internal suspend fun AudiobookViewModel.connectSharedDriveLink(
                     id = sharedId,
                     provider = CloudProviderType.GOOGLE_DRIVE_SHARED,
                     displayName = customTitle.ifBlank { "GDrive Shared" },
-                    folderId = fileId,
                     apiKey = apiKey.trim()
                 )
             )

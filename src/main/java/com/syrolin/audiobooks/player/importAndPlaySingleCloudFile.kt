@@ -29,9 +29,9 @@ internal suspend fun AudiobookViewModel.importAndPlaySingleCloudFile(
                 id = bookId,
                 title = AudioFileUtils.cleanTrackTitle(item.name),
                 author = acc.displayName,
-                sourceAccountId = acc.id,
-                sourceProvider = CloudProviderType.WEBDAV,
-                rootFolderId = item.id,
+                accountId = acc.id,
+                provider = CloudProviderType.WEBDAV,
+                remoteFolderId = item.id,
                 category = effectiveCategory,
                 trackCount = 1
             )
@@ -39,9 +39,9 @@ internal suspend fun AudiobookViewModel.importAndPlaySingleCloudFile(
             val track = BookTrack(
                 id = "${bookId}_0",
                 bookId = bookId,
-                trackIndex = 0,
+                index = 0,
                 title = AudioFileUtils.cleanTrackTitle(item.name),
-                streamUri = "webdav://${acc.id}/${item.id}",
+                remoteUriOrFileId = "webdav://${acc.id}/${item.id}",
                 mimeType = item.mimeType.ifBlank { "audio/mpeg" },
                 sizeBytes = item.sizeBytes
             )
