@@ -37,7 +37,7 @@ public class AndroidBuild {
         }
 
         Path manifest = mergeManifests(android);
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay",
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-I", framework));
         Path gen = build.resolve("generated-sources/r");
         Files.createDirectories(gen);

@@ -16,7 +16,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-private suspend fun GoogleDriveClient.awaitLoopbackAndExchange(session: GoogleDriveClient.LoopbackSession, clientId: String, clientSecret: String) = withContext(Dispatchers.IO) {
+internal suspend fun exchangeLoopbackCode(session: GoogleDriveClient.LoopbackSession, clientId: String, clientSecret: String, client: GoogleDriveClient) = withContext(Dispatchers.IO) {
         // Stays empty unless the request carries a "code" parameter, and the check after the
         // socket closes turns that into an error. Only one connection is accepted, so the first
         // request the browser sends must be the redirect. If "code" repeats, the last value wins.
@@ -42,7 +42,7 @@ private suspend fun GoogleDriveClient.awaitLoopbackAndExchange(session: GoogleDr
         // The secret is optional and sent only when non-blank.
         if (clientSecret.isNotBlank()) tokForm.add("client_secret", clientSecret.trim())
         val tokReq = Request.Builder().url("https://oauth2.googleapis.com/token").post(tokForm.build()).build()
-        val tokJson = httpClient.newCall(tokReq).execute().use { resp -> val b = resp.body?.string() ?: ""; if (!resp.isSuccessful) error("Đổi token thất bại (${resp.code}): $b"); JSONObject(b) }
+        val tokJson = client.httpClient.newCall(tokReq).execute().use { resp -> val b = resp.body?.string() ?: ""; if (!resp.isSuccessful) error("Đổi token thất bại (${resp.code}): $b"); JSONObject(b) }
         val accessToken = tokJson.getString("access_token")
         // An absent refresh_token is stored as an empty string.
         val refreshToken = tokJson.optString("refresh_token", "")
@@ -52,8 +52,8 @@ private suspend fun GoogleDriveClient.awaitLoopbackAndExchange(session: GoogleDr
         val expiresAt = System.currentTimeMillis() + expiresIn * 1000L
 
         // Lay thong tin tai khoan -> luu
-        val (name, email) = fetchUserProfile(accessToken)
+        val (name, email) = client.fetchUserProfile(accessToken)
         // The id is "gdrive_" plus the first 8 UUID characters. The display name falls back to the
         // email, then to "Google Drive".
-        db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", provider = CloudProviderType.GOOGLE_DRIVE_OAUTH, displayName = name.ifBlank { email.ifBlank { "Google Drive" } }, email = email, accessToken = accessToken, refreshToken = refreshToken, tokenExpiryMs = expiresAt, clientId = clientId.trim(), clientSecret = clientSecret.trim()))
+        client.db.upsertAccount(CloudAccount(id = "gdrive_${UUID.randomUUID().toString().take(8)}", provider = CloudProviderType.GOOGLE_DRIVE_OAUTH, displayName = name.ifBlank { email.ifBlank { "Google Drive" } }, email = email, accessToken = accessToken, refreshToken = refreshToken, tokenExpiryMs = expiresAt, clientId = clientId.trim(), clientSecret = clientSecret.trim()))
     }

@@ -31,6 +31,7 @@ class GoogleDriveClient(internal val db: AudiobookDatabase) {
         .readTimeout(60, TimeUnit.SECONDS)
         .followRedirects(true)
         .followSslRedirects(true)
+        .addInterceptor(OriginOverrides)
         .build()
 
     data class LoopbackSession(
@@ -464,4 +465,125 @@ class GoogleDriveClient(internal val db: AudiobookDatabase) {
         const val HARIPLAY_EDGE_URL = "https://edge.audiobooks.example"
         const val HARIPLAY_PAGES_URL = "https://app.audiobooks.example"
     }
+}
+
+private const val DRIVE_FOLDER_MIME = "application/vnd.google-apps.folder"
+
+/**
+ * Drive v3 URL for files/[path]. HARI_CLOUD_EDGE accounts go through their edge, which answers the
+ * same requests under /api/gdrive/files with the app key; shared-link accounts add their API key.
+ */
+private fun driveFilesUrl(account: CloudAccount, path: String): okhttp3.HttpUrl.Builder {
+    if (account.provider == CloudProviderType.HARI_CLOUD_EDGE) {
+        val baseUrl = account.baseUrl.ifBlank { GoogleDriveClient.HARIPLAY_EDGE_URL }
+        return (baseUrl.trimEnd('/') + "/api/gdrive/files" + path).toHttpUrl().newBuilder()
+            .addQueryParameter("k", GoogleDriveClient.HARIPLAY_APP_KEY)
+    }
+    val builder = ("https://www.googleapis.com/drive/v3/files" + path).toHttpUrl().newBuilder()
+        .addQueryParameter("supportsAllDrives", "true")
+    if (account.provider == CloudProviderType.GOOGLE_DRIVE_SHARED && account.apiKey.isNotBlank()) {
+        builder.addQueryParameter("key", account.apiKey)
+    }
+    return builder
+}
+
+private fun driveItemFromJson(obj: JSONObject): DriveItem {
+    val mime = obj.optString("mimeType", "")
+    // Drive returns size as a string and omits it for folders and Google documents.
+    return DriveItem(
+        id = obj.getString("id"),
+        name = obj.optString("name", ""),
+        mimeType = mime,
+        sizeBytes = obj.optString("size", "0").toLongOrNull() ?: 0L,
+        thumbnailLink = obj.optString("thumbnailLink", ""),
+        isFolder = mime == DRIVE_FOLDER_MIME,
+        modifiedTime = obj.optString("modifiedTime", "")
+    )
+}
+
+/**
+ * Lists one explorer page: a non-blank [searchQuery] searches names across the Drive; otherwise
+ * "shared" and "starred" at the root list what is shared with the user or starred, and every other
+ * case lists the children of [folderId]. Only folders, audio files and cover images are kept,
+ * folders first, then by natural name order.
+ */
+internal fun fetchFolderItems(
+    account: CloudAccount,
+    folderId: String,
+    mode: String,
+    searchQuery: String,
+    client: GoogleDriveClient
+): List<DriveItem> {
+    val atRoot = folderId.isBlank() || folderId == "root"
+    val filter = when {
+        searchQuery.isNotBlank() ->
+            "name contains '" + searchQuery.trim().replace("\\", "\\\\").replace("'", "\\'") + "'"
+        mode == "shared" && atRoot -> "sharedWithMe = true"
+        mode == "starred" && atRoot -> "starred = true"
+        else -> "'${folderId.ifBlank { "root" }}' in parents"
+    }
+    val items = mutableListOf<DriveItem>()
+    var pageToken = ""
+    do {
+        val url = driveFilesUrl(account, "")
+            .addQueryParameter("q", "$filter and trashed = false")
+            .addQueryParameter("fields", "nextPageToken,files(id,name,mimeType,size,thumbnailLink,modifiedTime)")
+            .addQueryParameter("orderBy", "folder,name")
+            .addQueryParameter("pageSize", "1000")
+            .addQueryParameter("includeItemsFromAllDrives", "true")
+            .apply { if (pageToken.isNotBlank()) addQueryParameter("pageToken", pageToken) }
+            .build().toString()
+        val json = client.executeDriveGetJson(account, url)
+        val files = json.optJSONArray("files")
+        for (i in 0 until (files?.length() ?: 0)) {
+            val item = driveItemFromJson(files!!.getJSONObject(i))
+            if (item.isFolder || AudioFileUtils.isAudioFile(item.name, item.mimeType) ||
+                AudioFileUtils.isCoverImage(item.name, item.mimeType)
+            ) items.add(item)
+        }
+        pageToken = json.optString("nextPageToken", "")
+    } while (pageToken.isNotBlank())
+    return items.sortedWith(
+        compareByDescending<DriveItem> { it.isFolder }
+            .thenBy(AudioFileUtils.naturalStringComparator) { it.name }
+    )
+}
+
+internal fun fetchFileMetadata(account: CloudAccount, fileId: String, client: GoogleDriveClient): DriveItem? {
+    val url = driveFilesUrl(account, "/$fileId")
+        .addQueryParameter("fields", "id,name,mimeType,size,thumbnailLink,modifiedTime")
+        .build().toString()
+    return driveItemFromJson(client.executeDriveGetJson(account, url))
+}
+
+/**
+ * Imports one Drive file as its own collection: one track, or for a single M4B audiobook its
+ * chapters, as [GoogleDriveClient.buildTracksForDriveAudioFiles] splits them. Importing the same
+ * file again gives the same book id.
+ */
+internal fun importSingleFileBlock(
+    category: MediaCategory,
+    account: CloudAccount,
+    fileItem: DriveItem,
+    client: GoogleDriveClient
+): Audiobook? {
+    val prefix = if (category == MediaCategory.MUSIC) "gdmus" else "gdbook"
+    val bookId = "${prefix}_${account.id}_${fileItem.id}"
+    val tracks = client.buildTracksForDriveAudioFiles(account, bookId, listOf(fileItem), category)
+    val book = Audiobook(
+        id = bookId,
+        title = AudioFileUtils.cleanTrackTitle(fileItem.name),
+        author = account.email.ifBlank { account.displayName },
+        accountId = account.id,
+        provider = account.provider,
+        remoteFolderId = fileItem.id,
+        category = category,
+        coverUrl = fileItem.thumbnailLink,
+        totalDurationMs = tracks.lastOrNull()?.endOffsetMs?.takeIf { it > 0 }
+            ?: tracks.sumOf { it.durationMs.coerceAtLeast(0) },
+        trackCount = tracks.size,
+        playbackSpeed = if (category == MediaCategory.AUDIOBOOK) client.db.settings.value.defaultSpeed else 1.0f
+    )
+    client.db.saveBookWithTracks(book, tracks)
+    return client.db.getBook(bookId)
 }

@@ -114,7 +114,7 @@ class OfflineDownloadManager(
                 // --- EXPLODE M4B CHAPTERS INTO DETAILED VIRTUAL CHAPTER ROWS ---
                 if (book.category == MediaCategory.AUDIOBOOK && tracks.size == 1) {
                     val m4bFile = sourceToLocalFiles[tracks[0].remoteUriOrFileId]
-                    if (m4bFile != null && m4bFile.name.endsWith(".m4b")) {
+                    if (m4bFile != null && m4bFile.name.endsWith(".m4a")) {
                         val chapters = M4bChapterParser.parseFromFile(m4bFile.absolutePath)
                         // A file with zero or one chapter keeps its original single track row.
                         if (chapters.size > 1) {

@@ -3,7 +3,7 @@ package com.syrolin.audiobooks.cloud
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun pullCloudflareBackup(
+internal suspend fun pullBackupFromEdge(
     slot: String,
     client: GoogleDriveClient
 ): Pair<ByteArray, String> {

@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun pushCloudflareBackup(
+internal suspend fun pushBackupToEdge(
     slot: String,
     client: GoogleDriveClient,
     payloadStr: String,

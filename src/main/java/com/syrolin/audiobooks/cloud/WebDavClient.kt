@@ -67,7 +67,7 @@ class WebDavClient(private val db: AudiobookDatabase, private val httpClient: Ok
         val requestedPath = requestedUri.rawPath.trimEnd('/')
         val items = mutableListOf<DriveItem>()
         val parser = Xml.newPullParser()
-        parser.setFeature("", true)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         parser.setInput(StringReader(xmlText))
         var eventType = parser.eventType
         var inResponse = false

@@ -18,6 +18,7 @@ import androidx.media3.session.MediaSessionService
 
 import com.syrolin.audiobooks.MainActivity
 import com.syrolin.audiobooks.cloud.GoogleDriveClient
+import com.syrolin.audiobooks.cloud.OriginOverrides
 import com.syrolin.audiobooks.cloud.YouTubeAudioExtractor
 import com.syrolin.audiobooks.data.AudiobookDatabase
 import com.syrolin.audiobooks.model.CloudProviderType
@@ -70,6 +71,7 @@ class AudiobookPlaybackService : MediaSessionService() {
                     .header("X-HaRi-Retried", "1")
                     .build()
             }
+            .addInterceptor(OriginOverrides)
             .build()
         val upstreamFactory = OkHttpDataSource.Factory(httpClient)
             .setUserAgent("Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36")
