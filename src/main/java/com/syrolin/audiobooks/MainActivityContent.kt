@@ -15,11 +15,11 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 
-import com.syrolin.audiobooks.ui.theme.bgDark
+import com.syrolin.audiobooks.ui.theme.BgDark
 
 /**
  * Wraps the activity so the composable can reach its view model and hand the activity to the
@@ -29,33 +29,33 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
 
     @Composable
     fun Content() {
-        // Each collectAsState subscribes while Content is in composition, and each new value
-        // recomposes Content. activeCategory is also read by the audio and folder launcher
-        // callbacks, which see the value from the most recent composition.
-        val activeCategory by mainActivity.viewModel.activeCategory.collectAsState()
-        val accounts by mainActivity.viewModel.accounts.collectAsState()
-        val books by mainActivity.viewModel.books.collectAsState()
-        val playlists by mainActivity.viewModel.playlists.collectAsState()
-        val bookmarks by mainActivity.viewModel.bookmarks.collectAsState()
-        val settings by mainActivity.viewModel.settings.collectAsState()
-        val playerState by mainActivity.viewModel.playerState.collectAsState()
-        val sleepTimer by mainActivity.viewModel.sleepTimer.collectAsState()
-        val explorer by mainActivity.viewModel.explorer.collectAsState()
-        val ytSearch by mainActivity.viewModel.ytSearchResults.collectAsState()
-        val ytLoading by mainActivity.viewModel.ytIsLoading.collectAsState()
-        val ytStatus by mainActivity.viewModel.ytStatusMessage.collectAsState()
-        val vaultState by mainActivity.viewModel.vaultState.collectAsState()
-        val quickHelpers by mainActivity.viewModel.vaultQuickAuthHelpers.collectAsState()
-        val upgradeState by mainActivity.viewModel.upgradeState.collectAsState()
-        val downloadProgress by mainActivity.viewModel.downloadProgress.collectAsState()
-        val oauthLoopbackInProgress by mainActivity.viewModel.oauthLoopbackInProgress.collectAsState()
+        // Each collectAsState subscribes while Content is in composition. The State objects are
+        // handed down, so a new value recomposes whoever reads it. activeCategory is also read by
+        // the audio and folder launcher callbacks, which see its current value.
+        val activeCategory = mainActivity.viewModel.activeCategory.collectAsState()
+        val accounts = mainActivity.viewModel.accounts.collectAsState()
+        val books = mainActivity.viewModel.books.collectAsState()
+        val playlists = mainActivity.viewModel.playlists.collectAsState()
+        val bookmarks = mainActivity.viewModel.bookmarks.collectAsState()
+        val settings = mainActivity.viewModel.settings.collectAsState()
+        val playerState = mainActivity.viewModel.playerState.collectAsState()
+        val sleepTimer = mainActivity.viewModel.sleepTimer.collectAsState()
+        val explorer = mainActivity.viewModel.explorer.collectAsState()
+        val ytSearch = mainActivity.viewModel.ytSearchResults.collectAsState()
+        val ytLoading = mainActivity.viewModel.ytIsLoading.collectAsState()
+        val ytStatus = mainActivity.viewModel.ytStatusMessage.collectAsState()
+        val vaultState = mainActivity.viewModel.vaultState.collectAsState()
+        val quickHelpers = mainActivity.viewModel.vaultQuickAuthHelpers.collectAsState()
+        val upgradeState = mainActivity.viewModel.upgradeState.collectAsState()
+        val downloadProgress = mainActivity.viewModel.downloadProgress.collectAsState()
+        val oauthLoopbackInProgress = mainActivity.viewModel.oauthLoopbackInProgress.collectAsState()
 
-        // These are plain remember values, not rememberSaveable, so they reset when the activity
-        // is recreated. The password states are read at result time, so whatever was typed before
-        // opening the picker is what gets used.
-        val isVisible = remember { mutableStateOf(false) }
-        val vaultPassword = remember { mutableStateOf("") }
-        val backupPassword = remember { mutableStateOf("") }
+        // These are rememberSaveable values, so they survive the activity being recreated while a
+        // picker is open. The password states are read at result time, so whatever was typed
+        // before opening the picker is what gets used.
+        val isVisible = rememberSaveable { mutableStateOf(false) }
+        val vaultPassword = rememberSaveable { mutableStateOf("") }
+        val backupPassword = rememberSaveable { mutableStateOf("") }
         val snackbarHostState = remember { SnackbarHostState() }
 
         // The grant or denial is discarded. The launcher only exists so the launched effect can
@@ -64,15 +64,13 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
             ActivityResultContracts.RequestPermission()
         ) { /* result is ignored */ }
 
-        // Because the key is Unit, the effect runs once when Content enters composition. The
-        // remembered block object is rebuilt only if the launcher or the activity changes, and
-        // even a rebuilt block does not restart the effect.
-        LaunchedEffect(Unit, remember(postPermissionLauncher, mainActivity) { MainActivityLaunchedEffect(postPermissionLauncher, mainActivity, snackbarHostState) })
+        // Because the key is Unit, the effect runs once when Content enters composition.
+        LaunchedEffect(Unit) { collectToasts(postPermissionLauncher, mainActivity, snackbarHostState) }
 
         // SAF launcher: local media files
         val openAudioLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenMultipleDocuments()
-        ) { uris -> if (uris.isNotEmpty()) mainActivity.viewModel.handleSafPickedAudioFiles(uris, activeCategory) }
+        ) { uris -> if (uris.isNotEmpty()) mainActivity.viewModel.handleSafPickedAudioFiles(uris, activeCategory.value) }
 
         // SAF launcher: import credentials file
         val openCredsLauncher = rememberLauncherForActivityResult(
@@ -82,7 +80,7 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
         // SAF launcher: pick a local folder tree
         val openFolderLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocumentTree()
-        ) { uri -> if (uri != null) mainActivity.viewModel.handleLocalFolderTreePicked(uri, activeCategory) }
+        ) { uri -> if (uri != null) mainActivity.viewModel.handleLocalFolderTreePicked(uri, activeCategory.value) }
 
         // SAF launcher: open vault file
         val openVaultLauncher = rememberLauncherForActivityResult(
@@ -105,10 +103,16 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
         // The snackbar host uses the same remembered state that was given to the launched effect,
         // so messages posted there appear on this scaffold.
         Scaffold(
-            snackbarHost = { MainActivitySnackbarHost(snackbarHostState) },
-            containerColor = bgDark
+            snackbarHost = { SnackbarHostContent(snackbarHostState) },
+            containerColor = BgDark
         ) { paddingValues ->
-            MainActivityScaffoldContent(paddingValues, mainActivity, openAudioLauncher, openCredsLauncher, openFolderLauncher, activeCategory, openVaultLauncher, restoreBackupLauncher, createBackupLauncher, accounts, books, playlists, bookmarks, settings, sleepTimer, explorer, ytSearch, ytLoading, ytStatus, vaultState, quickHelpers, upgradeState, downloadProgress, oauthLoopbackInProgress, isVisible, vaultPassword, backupPassword, playerState)
+            OnCreateContent(mainActivity, openAudioLauncher, openCredsLauncher, openFolderLauncher, activeCategory, openVaultLauncher, restoreBackupLauncher, createBackupLauncher, accounts, books, playlists, bookmarks, settings, sleepTimer, explorer, ytSearch, ytLoading, ytStatus, vaultState, quickHelpers, upgradeState, downloadProgress, oauthLoopbackInProgress, isVisible, vaultPassword, backupPassword, playerState)(paddingValues)
         }
     }
+}
+
+/** The activity's whole screen, as MainActivity sets it inside the theme. */
+@Composable
+fun MainScreen(activity: MainActivity) {
+    MainActivityContent(activity).Content()
 }

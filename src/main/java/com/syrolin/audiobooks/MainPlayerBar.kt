@@ -20,8 +20,8 @@ internal fun MainPlayerBar(
         state = playerState,
         rewindSeconds = settings.rewindSeconds,
         youtubeResumeEnabled = settings.youtubeResumeEnabled,
-        onOpenPlayer = { showNowPlayingSheet.value = true },
-        onRewind = {
+        onExpand = { showNowPlayingSheet.value = true },
+        onRewindOrPrev = {
             // Music, and YouTube without resume, step back a track instead of seeking
             if (playerState.category == MediaCategory.MUSIC ||
                 (playerState.category == MediaCategory.YOUTUBE && !settings.youtubeResumeEnabled)
@@ -33,6 +33,6 @@ internal fun MainPlayerBar(
             }
         },
         onTogglePlay = { activity.viewModel.togglePlayPause() },
-        onForward = { activity.viewModel.nextTrack() },
+        onNextTrack = { activity.viewModel.nextTrack() },
     )
 }

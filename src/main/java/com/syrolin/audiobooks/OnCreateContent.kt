@@ -81,38 +81,38 @@ class OnCreateContent(
             // that leaves vaultState equal keeps the previous result.
             val hasPendingEncryptedBackup =
                 remember(vaultState.value) { activity.viewModel.hasPendingEncryptedBackup() }
-            // getTotalOfflineBytes runs during composition, so it is keyed to avoid calling it on
-            // every recomposition. It re-runs whenever books, playlists or the progress map
-            // change. During a download, each progress update in downloadProgress triggers a new
-            // total.
+            // totalOfflineBytes walks the offline folder during composition, so it is keyed to
+            // avoid reading it on every recomposition. It re-runs whenever books, playlists or the
+            // progress map change. During a download, each progress update in downloadProgress
+            // triggers a new total.
             val totalOfflineSize =
                 remember(
                     books.value,
                     playlists.value,
                     downloadProgress.value
-                ) { activity.viewModel.offlineManager.getTotalOfflineBytes() }
+                ) { activity.viewModel.offlineManager.totalOfflineBytes }
             HaRiPlaySingleScreen(
-                currentCategory = activeCategory.value,
+                activeCategory = activeCategory.value,
                 accounts = accounts.value,
                 books = books.value,
                 playlists = playlists.value,
                 bookmarks = bookmarks.value,
                 settings = settings.value,
-                sleepTimerState = sleepTimer.value,
-                cloudExplorerState = explorer.value,
-                youtubeSearchResults = ytSearchResults.value,
-                isYoutubeSearchLoading = ytIsLoading.value,
-                youtubeStatusMessage = ytStatusMessage.value,
+                sleepTimer = sleepTimer.value,
+                explorer = explorer.value,
+                ytSearchResults = ytSearchResults.value,
+                isYtLoading = ytIsLoading.value,
+                ytError = ytStatusMessage.value,
                 vaultState = vaultState.value,
                 vaultQuickAuthHelpers = vaultQuickAuthHelpers.value,
                 upgradeState = upgradeState.value,
                 hasPendingEncryptedBackup = hasPendingEncryptedBackup,
-                downloadProgressMap = downloadProgress.value,
+                downloadProgress = downloadProgress.value,
                 oauthLoopbackInProgress = oauthInProgress.value,
                 totalOfflineSizeBytes = totalOfflineSize,
-                onCategorySelect = { cat -> activity.viewModel.setActiveCategory(cat) },
-                onThemeToggle = { isDark -> activity.viewModel.updateSettings { it.copy(isDarkTheme = isDark) } },
-                onImportFiles = {
+                onToggleCategory = { cat -> activity.viewModel.setActiveCategory(cat) },
+                onToggleOfflineMode = { offlineOnly -> activity.viewModel.updateSettings { it.copy(offlineOnlyMode = offlineOnly) } },
+                onPickFromAndroidGDriveApp = {
                     pickDriveAudioLauncher.launch(
                         arrayOf(
                             "audio/*",
@@ -120,21 +120,21 @@ class OnCreateContent(
                         )
                     )
                 },
-                onImportDriveJson = { pickConfigFileLauncher.launch(arrayOf("*/*")) },
-                onImportLocalFolder = { pickFolderTreeLauncher.launch(null) },
-                onImportDriveJsonFromString = { content ->
+                onPickConfigFile = { pickConfigFileLauncher.launch(arrayOf("*/*")) },
+                onPickLocalFolderTree = { pickFolderTreeLauncher.launch(null) },
+                onImportCredentialsText = { content ->
                     activity.viewModel.importCredentialsConfig(
                         content
                     )
                 },
-                onAutoOAuthLogin = { cId, cSec, n ->
+                onStartOAuthLoopback = { cId, cSec, n ->
                     activity.viewModel.startGoogleLoopbackLogin(
                         cId,
                         cSec,
                         n
                     )
                 },
-                onConnectSharedDrive = { fLink, fKey, n ->
+                onConnectSharedLink = { fLink, fKey, n ->
                     activity.viewModel.connectSharedDriveLink(
                         fLink,
                         fKey,
@@ -150,7 +150,7 @@ class OnCreateContent(
                         p
                     )
                 },
-                onSelectAccountAndBrowse = { aId, aType ->
+                onSelectAccountMode = { aId, aType ->
                     activity.viewModel.selectAccountAndBrowse(
                         aId,
                         aType
@@ -158,40 +158,40 @@ class OnCreateContent(
                 },
                 onCloseExplorer = { activity.viewModel.closeExplorer() },
                 onRemoveAccount = { aId -> activity.viewModel.removeAccount(aId) },
-                onExploreFolder = { fId, fName ->
+                onOpenSubfolder = { fId, fName ->
                     activity.viewModel.openExplorerSubfolder(
                         fId,
                         fName
                     )
                 },
-                onNavigateBreadcrumb = { idx -> activity.viewModel.navigateBreadcrumbTo(idx) },
-                onSearchInExplorer = { q -> activity.viewModel.searchInCloud(q) },
+                onBreadcrumbClick = { idx -> activity.viewModel.navigateBreadcrumbTo(idx) },
+                onSearchCloud = { q -> activity.viewModel.searchInCloud(q) },
                 onRefreshExplorer = { activity.viewModel.refreshExplorer() },
-                onImportCurrentFolder = { cat, sub ->
+                onImportExplorerFolder = { cat, sub ->
                     activity.viewModel.importCurrentExplorerFolder(
                         cat,
                         sub
                     )
                 },
-                onPlayCloudFileDirectly = { item, cat ->
+                onImportSingleCloudFile = { item, cat ->
                     activity.viewModel.importAndPlaySingleCloudFile(
                         item,
                         cat
                     ); showNowPlayingSheet.value = true
                 },
-                onAddCloudItemToPlaylistList = { item, plId ->
+                onAddCloudItemToPlaylist = { item, plId ->
                     activity.viewModel.addCloudItemToPlaylist(
                         item,
                         plId
                     )
                 },
-                onYoutubeSearch = { q -> activity.viewModel.searchYouTube(q) },
-                onYoutubePlayOrImport = { url, title, thumb, isStr ->
+                onSearchYouTube = { q -> activity.viewModel.searchYouTube(q) },
+                onImportOrPlayYouTube = { url, playlistOnly, autoPlay, playlistId ->
                     activity.viewModel.importOrPlayYouTube(
                         url,
-                        title,
-                        thumb,
-                        isStr
+                        playlistOnly,
+                        autoPlay,
+                        playlistId
                     ) {
                         // Unlike the other play actions, the sheet opens only when
                         // importOrPlayYouTube invokes this callback. If it never calls it, the
@@ -199,14 +199,14 @@ class OnCreateContent(
                         showNowPlayingSheet.value = true
                     }
                 },
-                onPullVaultServer = { serverUrl, dashPwd, masterPwd ->
+                onPullVaultFromServer = { serverUrl, dashPwd, masterPwd ->
                     activity.viewModel.pullVaultFromServer(
                         serverUrl,
                         dashPwd,
                         masterPwd
                     )
                 },
-                onPullVaultDrive = { masterPwd ->
+                onPullVaultFromDrive = { masterPwd ->
                     activity.viewModel.pullVaultFromConnectedDrive(
                         masterPwd
                     )
@@ -215,37 +215,37 @@ class OnCreateContent(
                     pendingMasterPwd.value = masterPwd
                     pickVaultFileLauncher.launch(arrayOf("*/*"))
                 },
-                onUnlockPendingBundle = { newMasterPwd ->
+                onUnlockPendingVault = { newMasterPwd ->
                     activity.viewModel.unlockPendingVaultBundle(
                         newMasterPwd
                     )
                 },
-                onImportSelectedAccounts = { selected, onDone ->
+                onImportSelectedVaultAccounts = { selected, onDone ->
                     activity.viewModel.importSelectedVaultAccounts(
                         selected,
                         onDone
                     )
                 },
-                onPullBackupDrive = { bmkPwd ->
+                onPullAppBackupFromDrive = { bmkPwd ->
                     activity.viewModel.pullAppBackupFromConnectedDrive(
                         bmkPwd
                     )
                 },
-                onPickBackupFile = { bmkPwd ->
+                onPickBackupFileToRestore = { bmkPwd ->
                     pendingBackupPwd.value = bmkPwd
                     openBackupFileLauncher.launch(arrayOf("*/*"))
                 },
                 onUnlockPendingBackup = { decPwd -> activity.viewModel.unlockPendingBackup(decPwd) },
-                onExportBackupLocal = { bmkPwd ->
+                onExportAppBackupToFile = { bmkPwd ->
                     pendingBackupPwd.value = bmkPwd
                     createBackupFileLauncher.launch(if (bmkPwd.isNotBlank()) "hariplay_backup.enc" else "hariplay_backup.json")
                 },
-                onPushBackupCloudflare = { bmkPwd ->
+                onPushCloudflareBackup = { bmkPwd ->
                     activity.viewModel.pushAppBackupToCloudflare(
                         bmkPwd
                     )
                 },
-                onPullBackupCloudflare = { bmkPwd ->
+                onPullCloudflareBackup = { bmkPwd ->
                     activity.viewModel.pullAppBackupFromCloudflare(
                         bmkPwd
                     )
@@ -256,17 +256,17 @@ class OnCreateContent(
                     )
                 },
                 onRefreshUpgradeInfo = { activity.viewModel.refreshUpgradeInfo(false) },
-                onPullAndInstallUpgradeApk = { activity.viewModel.pullAndInstallUpgradeApk() },
-                onInstallReadyApkManually = { activity.viewModel.triggerInstallReadyApk() },
-                onOpenBrowserDownloadApk = { activity.viewModel.openBrowserDownloadApk() },
+                onPullAndInstallUpgrade = { activity.viewModel.pullAndInstallUpgradeApk() },
+                onInstallReadyUpgradeApk = { activity.viewModel.triggerInstallReadyApk() },
+                onOpenBrowserUpgradeApk = { activity.viewModel.openBrowserDownloadApk() },
                 onClearVaultMessages = { activity.viewModel.clearVaultMessages() },
-                onCopyToClipboard = { label, text ->
+                onCopySecretAutoClear = { label, text ->
                     activity.viewModel.copySecretWithAutoClear(
                         label,
                         text
                     )
                 },
-                onPlayBookFile = { book ->
+                onPlayBook = { book ->
                     activity.viewModel.playBook(book, autoPlay = true); showNowPlayingSheet.value = true
                 },
                 onPlayPlaylist = { pl, sh ->
@@ -276,7 +276,7 @@ class OnCreateContent(
                         autoPlay = true
                     ); showNowPlayingSheet.value = true
                 },
-                onPlayLocalMusicLibrary = { sh ->
+                onPlayAllMusic = { sh ->
                     activity.viewModel.playAllMusicLibrary(
                         sh
                     ); showNowPlayingSheet.value = true
@@ -287,50 +287,52 @@ class OnCreateContent(
                         cat
                     )
                 },
-                onAddBookOrAlbumToPlaylistSelect = { book, pl ->
+                onAddBookToPlaylist = { book, pl ->
                     activity.viewModel.addBookOrAlbumToPlaylist(
                         book,
                         pl
                     )
                 },
-                onDeletePlaylistRecord = { plId -> activity.viewModel.deletePlaylist(plId) },
-                onDownloadBookOffline = { book -> activity.viewModel.offlineManager.downloadBook(book) },
-                onDeleteBookOfflineCopy = { book -> activity.viewModel.offlineManager.deleteOfflineCopy(book.id) },
-                onDownloadPlaylistOffline = { pl ->
+                onDeletePlaylist = { pl -> activity.viewModel.deletePlaylist(pl) },
+                onDownloadBook = { book -> activity.viewModel.offlineManager.downloadBook(book) },
+                onDeleteBookOffline = { book -> activity.viewModel.offlineManager.deleteOfflineCopy(book.id) },
+                onDownloadPlaylist = { pl ->
                     activity.viewModel.offlineManager.downloadPlaylist(
                         pl
                     )
                 },
-                onDeletePlaylistOfflineCopy = { pl ->
+                onDeletePlaylistOffline = { pl ->
                     activity.viewModel.offlineManager.deletePlaylistOfflineCopy(
                         pl.id
                     )
                 },
-                onToggleBookFinishedStatus = { book -> activity.viewModel.toggleBookFinished(book) },
+                onToggleFinished = { book -> activity.viewModel.toggleBookFinished(book) },
                 onDeleteBook = { book -> activity.viewModel.deleteBook(book) },
-                onJumpToBookmark = { bm -> activity.viewModel.jumpToBookmark(bm); showNowPlayingSheet.value = true },
+                onJumpBookmark = { bm -> activity.viewModel.jumpToBookmark(bm); showNowPlayingSheet.value = true },
                 onDeleteBookmark = { id -> activity.viewModel.deleteBookmark(id) },
-                onStartSleepTimerMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
-                onStartSleepTimerEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
+                onSetSleepMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
+                onSetSleepEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
                 onCancelSleepTimer = { activity.viewModel.cancelSleepTimer() },
-                onUpdateAppSettings = { s -> activity.viewModel.updateSettings(s) },
+                onUpdateSettings = { s -> activity.viewModel.updateSettings(s) },
                 onClearOfflineCache = {
                     activity.viewModel.offlineManager.clearAllOfflineCache()
                     activity.viewModel.emitMessage("Đã xóa bộ nhớ đệm Offline.")
                 },
-                onGetPlaylistItems = { plId -> activity.viewModel.db.getPlaylistItems(plId) },
+                getPlaylistItems = { plId -> activity.viewModel.db.getPlaylistItems(plId) },
                 onRemovePlaylistItem = { plId, itemId ->
                     activity.viewModel.db.removePlaylistItem(
                         plId,
                         itemId
                     )
                 },
-                onNavigateToNowPlaying = nowPlayingContent(
-                    playerState,
-                    settings,
-                    activity,
-                    showNowPlayingSheet
-                )
+                bottomPlayerSlot = {
+                    MainPlayerBar(
+                        playerState.value,
+                        settings.value,
+                        activity,
+                        showNowPlayingSheet
+                    )
+                }
             )
 
             // Both conditions are required. The flag can be true before any media is loaded, and
@@ -346,30 +348,30 @@ class OnCreateContent(
                 val activeBookmarks =
                     remember(bookmarks.value, sourceId) { bookmarks.value.filter { it.bookId == sourceId } }
 
-                // onClose only clears the flag; playback state is untouched. The sheet's
-                // onJumpToBookmark does not set showNowPlayingSheet, since the sheet is already
+                // onDismiss only clears the flag; playback state is untouched. The sheet's
+                // onJumpBookmark does not set showNowPlayingSheet, since the sheet is already
                 // showing, unlike the main screen's version.
                 NowPlayingFullSheet(
                     state = playerState.value,
                     settings = settings.value,
-                    sleepTimerState = sleepTimer.value,
-                    bookmarks = activeBookmarks,
-                    onClose = { showNowPlayingSheet.value = false },
-                    onTogglePlayPause = { activity.viewModel.togglePlayPause() },
+                    sleepTimer = sleepTimer.value,
+                    itemBookmarks = activeBookmarks,
+                    onDismiss = { showNowPlayingSheet.value = false },
+                    onTogglePlay = { activity.viewModel.togglePlayPause() },
                     onSeekToMs = { pos -> activity.viewModel.seekToPositionMs(pos) },
-                    onSeekBySeconds = { sec -> activity.viewModel.seekBySeconds(sec) },
-                    onPlayPrevious = { activity.viewModel.previousTrack() },
-                    onPlayNext = { activity.viewModel.nextTrack() },
-                    onJumpToTrackIndex = { idx -> activity.viewModel.jumpToTrack(idx) },
+                    onSeekDeltaSeconds = { sec -> activity.viewModel.seekBySeconds(sec) },
+                    onPrevTrack = { activity.viewModel.previousTrack() },
+                    onNextTrack = { activity.viewModel.nextTrack() },
+                    onSelectQueueTrack = { idx -> activity.viewModel.jumpToTrack(idx) },
                     onToggleShuffle = { activity.viewModel.toggleShuffle() },
-                    onToggleRepeatMode = { activity.viewModel.cycleRepeatMode() },
-                    onSetSpeed = { sp -> activity.viewModel.setPlaybackSpeed(sp) },
+                    onCycleRepeat = { activity.viewModel.cycleRepeatMode() },
+                    onChangeSpeed = { sp -> activity.viewModel.setPlaybackSpeed(sp) },
                     onUpdateSettings = { s -> activity.viewModel.updateSettings(s) },
-                    onStartSleepTimerMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
-                    onStartSleepTimerEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
+                    onSetSleepMinutes = { m -> activity.viewModel.startSleepTimerMinutes(m) },
+                    onSetSleepEndOfTrack = { activity.viewModel.startSleepTimerEndOfTrack() },
                     onCancelSleepTimer = { activity.viewModel.cancelSleepTimer() },
                     onAddBookmark = { label -> activity.viewModel.addBookmarkForActiveItem(label) },
-                    onJumpToBookmark = { bm -> activity.viewModel.jumpToBookmark(bm) }
+                    onJumpBookmark = { bm -> activity.viewModel.jumpToBookmark(bm) }
                 )
             }
         }

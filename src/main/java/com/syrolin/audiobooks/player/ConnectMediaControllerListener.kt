@@ -25,6 +25,12 @@ class ConnectMediaControllerListener(
         }
     }
 
+    // Every change the controller reports (item, play state, position, speed, shuffle, repeat)
+    // reaches the view model's player state.
+    override fun onEvents(player: Player, events: Player.Events) {
+        model.syncPlayerState()
+    }
+
     override fun onPlayerError(error: PlaybackException) {
         val errMsg = "Lỗi phát âm thanh: ${error.localizedMessage ?: error.errorCodeName}"
         // Clears buffering so the UI stops waiting after an error.

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.flow.update
 import okhttp3.Request
 
-private fun AudiobookViewModel.downloadUpgradeApk(targetUrl: String?): File {
+internal fun AudiobookViewModel.downloadUpgradeApk(targetUrl: String?): File {
     val app = getApplication<Application>()
     val baseDir = app.externalCacheDir ?: app.cacheDir
     val updatesDir = File(baseDir, "updates").apply { mkdirs() }

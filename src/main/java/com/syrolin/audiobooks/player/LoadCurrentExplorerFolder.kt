@@ -5,7 +5,7 @@ import com.syrolin.audiobooks.model.CloudProviderType
 
 import kotlinx.coroutines.flow.update
 
-suspend fun loadCurrentExplorerFolder(account: CloudAccount, model: AudiobookViewModel, folderId: String?, state: CloudExplorerState) {
+suspend fun loadCurrentExplorerFolder(account: CloudAccount, model: AudiobookViewModel, folderId: String, state: CloudExplorerState) {
     try {
         // Only the Drive client receives the explorer mode and search query. WebDAV listings
         // ignore them.

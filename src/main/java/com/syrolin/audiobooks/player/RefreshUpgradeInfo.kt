@@ -2,7 +2,7 @@ package com.syrolin.audiobooks.player
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun AudiobookViewModel.refreshUpgradeInfo(silent: Boolean) {
+internal suspend fun AudiobookViewModel.loadUpgradeInfo(silent: Boolean) {
     if (!silent) _upgradeState.update { it.copy(isChecking = true, statusMessage = null, errorMessage = null) }
     runCatching { driveClient.checkCloudflareVersion() }
         .onSuccess { obj ->

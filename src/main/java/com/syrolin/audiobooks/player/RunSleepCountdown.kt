@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun AudiobookViewModel.runSleepCountdown(scope: CoroutineScope, totalSecs: Int) {
+internal suspend fun AudiobookViewModel.runSleepCountdown(scope: CoroutineScope, totalSecs: Int) {
     var remaining = totalSecs
     while (remaining > 0 && scope.isActive) {
         delay(1000)

@@ -3,7 +3,7 @@ package com.syrolin.audiobooks.player
 import com.syrolin.audiobooks.cloud.HaRiVaultAccount
 import com.syrolin.audiobooks.cloud.VaultBundlePayload
 
-private fun AudiobookViewModel.unlockVaultAccounts(
+internal fun AudiobookViewModel.unlockVaultAccounts(
     bundle: VaultBundlePayload,
     masterPassword: String,
 ): List<HaRiVaultAccount> {

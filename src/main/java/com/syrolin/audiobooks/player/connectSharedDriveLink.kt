@@ -6,7 +6,7 @@ import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.MediaCategory
 
 /** Dán link Google Drive: thêm thư mục hoặc file từ link vào danh mục đã chọn. */
-internal suspend fun AudiobookViewModel.connectSharedDriveLink(
+internal suspend fun AudiobookViewModel.importSharedDriveLink(
     rawLinkOrId: String,
     apiKey: String,
     customTitle: String,
@@ -63,6 +63,7 @@ internal suspend fun AudiobookViewModel.connectSharedDriveLink(
         // The metadata decides between the folder and single-file paths; any exception from here
         // on is caught below and shown as a message.
         val item = driveClient.getFileMetadata(acc, fileId)
+            ?: throw IllegalStateException("Không tìm thấy file hoặc thư mục ($fileId).")
         if (item.isFolder) {
             // The custom title applies only to the imported collection; the subfolder scan below
             // uses the folder's own name.
@@ -80,6 +81,7 @@ internal suspend fun AudiobookViewModel.connectSharedDriveLink(
             }
         } else {
             val importedBook = driveClient.importSingleFileAsCollection(acc, item, finalCategory)
+                ?: throw IllegalStateException("Không lưu được \"${item.name}\".")
             emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
         }
     } catch (e: Throwable) {

@@ -49,6 +49,7 @@ internal suspend fun AudiobookViewModel.importAndPlaySingleCloudFile(
             audiobook
         } else {
             driveClient.importSingleFileAsCollection(acc, item, effectiveCategory)
+                ?: throw IllegalStateException("Không lưu được \"${item.name}\".")
         }
     }.onSuccess { auto ->
         playBook(auto, autoPlay = true)

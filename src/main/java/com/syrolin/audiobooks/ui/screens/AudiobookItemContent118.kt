@@ -18,7 +18,7 @@ internal class AudiobookItemContent118(
     private val onToggleFinished: (Audiobook) -> Unit,
     private val onDeleteBook: (Audiobook) -> Unit,
     private val addToPlaylistBookTarget: MutableState<Audiobook?>
-) : ComposableFunction1<LazyItemScope, Int> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val book = items[index]

@@ -37,6 +37,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -85,7 +86,10 @@ fun BackupAndHaRiLoginModalContent(
     // forEach. A vertically scrolling lazy list nested in here would get unbounded height and
     // throw. The horizontal LazyRow is allowed because it scrolls on the other axis.
     Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-        TabRow(selectedTabIndex = tabState.intValue) { }
+        TabRow(selectedTabIndex = tabState.intValue) {
+            Tab(selected = tabState.intValue == 0, onClick = { tabState.intValue = 0 }, text = { Text("Sao lưu", fontSize = 12.sp) })
+            Tab(selected = tabState.intValue == 1, onClick = { tabState.intValue = 1 }, text = { Text("HaRiLOGIN", fontSize = 12.sp) })
+        }
         Spacer(Modifier.height(10.dp))
         if (vaultState.isLoading) {
             Row(modifier = Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -13,7 +13,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.OfflinePin
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -32,13 +34,13 @@ import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.model.Audiobook
 import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.ui.theme.BookCoverThumb
-import com.syrolin.audiobooks.ui.theme.amberAccent
-import com.syrolin.audiobooks.ui.theme.emeraldOffline
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 // Row content of a collection card: cover, title with status icons, subtitle, progress and overflow menu.
-private class CollectionRowCardContent(
+internal class CollectionRowCardContent(
     private val item: Audiobook,
     private val showResume: Boolean,
     private val downloadFraction: Float?,
@@ -64,24 +66,24 @@ private class CollectionRowCardContent(
                 {
                     // The weight lets a long title ellipsize without pushing the status icons out
                     // of the row.
-                    Text(text = item.title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,maxLines = 1,overflow = TextOverflow.Ellipsis,modifier = Modifier.weight(1f))
+                    Text(text = item.title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,maxLines = 1,overflow = TextOverflow.Ellipsis,modifier = Modifier.weight(1f))
                     // Local-folder books always get the offline icon, even when isOfflineAvailable
                     // is false.
                     if (item.isOfflineAvailable || item.provider == CloudProviderType.LOCAL_FOLDER)
                     {
                         Spacer(Modifier.width(5.dp))
-                        Icon(Icons.Rounded.OfflinePin,null,tint = emeraldOffline,modifier = Modifier.size(15.dp))
+                        Icon(Icons.Rounded.OfflinePin,null,tint = EmeraldOffline,modifier = Modifier.size(15.dp))
                     }
                     // The finished check shows only when showResume is set; otherwise isFinished
                     // is ignored here.
                     if (showResume && item.isFinished)
                     {
                         Spacer(Modifier.width(5.dp))
-                        Icon(Icons.Rounded.CheckCircle,null,tint = amberAccent,modifier = Modifier.size(15.dp))
+                        Icon(Icons.Rounded.CheckCircle,null,tint = AmberAccent,modifier = Modifier.size(15.dp))
                     }
                 }
                 // A blank author falls back to "HaRiPLAY", and the unit word follows showResume.
-                Text(text = item.author.ifBlank { "HaRiPLAY" } + " • ${item.trackCount} ${if (showResume) "chương" else "bài"}", color = textSecondary, fontSize = 11.sp,maxLines = 1,overflow = TextOverflow.Ellipsis)
+                Text(text = item.author.ifBlank { "HaRiPLAY" } + " • ${item.trackCount} ${if (showResume) "chương" else "bài"}", color = TextSecondary, fontSize = 11.sp,maxLines = 1,overflow = TextOverflow.Ellipsis)
                 // The lambda passed to progress captures this local, a non-null Float inside the
                 // if.
                 val f = downloadFraction
@@ -91,10 +93,10 @@ private class CollectionRowCardContent(
                     Spacer(Modifier.height(4.dp))
                     LinearProgressIndicator(progress = {f},modifier = Modifier
                         .fillMaxWidth()
-                        .height(3.dp),color = emeraldOffline)
+                        .height(3.dp),color = EmeraldOffline)
                     // toInt() truncates, so 0.999 reads as 99% and 100% appears only when f is
                     // exactly 1.
-                    Text(text = "Đang tải Offline ${(f * 100).toInt()}%", color = emeraldOffline, fontSize = 10.sp)
+                    Text(text = "Đang tải Offline ${(f * 100).toInt()}%", color = EmeraldOffline, fontSize = 10.sp)
                 }
                 else if (showResume && (item.currentPositionMs > 0L || item.currentTrackIndex > 0))
                 {
@@ -116,4 +118,31 @@ private class CollectionRowCardContent(
             }
         }
     }
+}
+
+// Overflow menu entries; each closes the menu before running its action.
+@Composable
+private fun ColumnScope.CollectionRowMenuItems(
+    onAddToPlaylist: () -> Unit,
+    item: Audiobook,
+    onDownload: () -> Unit,
+    onDeleteOffline: () -> Unit,
+    showResume: Boolean,
+    onToggleFinished: () -> Unit,
+    onDelete: () -> Unit,
+    menuOpen: MutableState<Boolean>,
+) {
+    DropdownMenuItem(text = { Text("Thêm vào Playlist") }, onClick = { menuOpen.value = false; onAddToPlaylist() })
+    if (item.isOfflineAvailable) {
+        DropdownMenuItem(text = { Text("Xóa bản Offline") }, onClick = { menuOpen.value = false; onDeleteOffline() })
+    } else {
+        DropdownMenuItem(text = { Text("Tải Offline") }, onClick = { menuOpen.value = false; onDownload() })
+    }
+    if (showResume) {
+        DropdownMenuItem(
+            text = { Text(if (item.isFinished) "Đánh dấu chưa nghe xong" else "Đánh dấu đã nghe xong") },
+            onClick = { menuOpen.value = false; onToggleFinished() }
+        )
+    }
+    DropdownMenuItem(text = { Text("Xóa") }, onClick = { menuOpen.value = false; onDelete() })
 }

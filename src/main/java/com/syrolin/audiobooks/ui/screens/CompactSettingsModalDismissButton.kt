@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Only forwards the tap; closing the modal is left to the caller.
  */
 @Composable
-private fun CompactSettingsModalDismissButton(onDismiss: () -> Unit) {
+internal fun CompactSettingsModalDismissButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) { Text("Đóng") }
 }

@@ -1,5 +1,6 @@
 package com.syrolin.audiobooks.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -30,11 +31,16 @@ import com.syrolin.audiobooks.ui.theme.TextSecondary
 @Composable
 internal fun DriveItemRow(
     item          : DriveItem,
+    onOpenFolder  : (String, String) -> Unit,
+    onPlaySingleFile: (DriveItem) -> Unit,
     modeAccent    : Color,
     onAddToPlaylist: (DriveItem) -> Unit
 ) {
     Row(
-        modifier          = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+        // A tap opens a folder or plays the file.
+        modifier          = Modifier
+            .clickable { DriveItemClick(item, onOpenFolder, onPlaySingleFile) }
+            .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Null description marks the icon as decorative, since the name text follows. Folders

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syrolin.audiobooks.model.MediaCategory
-import com.syrolin.audiobooks.ui.theme.surfaceCard
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.SurfaceCard
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 // Card shown in the playlist list when the active category has no playlists yet.
 @Composable
@@ -43,7 +43,7 @@ internal fun LazyItemScope.EmptyPlaylistCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = surfaceCard
+        color = SurfaceCard
     ) {
         Column(
             modifier = Modifier.padding(24.dp),
@@ -67,7 +67,7 @@ internal fun LazyItemScope.EmptyPlaylistCard(
             }
             Text(
                 text = text,
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.Bold
             )
             // This is chosen by isYouTube, not activeCategory, so the heading and the description
@@ -76,7 +76,7 @@ internal fun LazyItemScope.EmptyPlaylistCard(
                 if (isYouTube) "Lưu các sách nói, podcast, bài nhạc YouTube không quảng cáo vào Playlist & tải Offline." else "Gom sách hoặc bài hát từ nhiều tài khoản Google Drive khác nhau vào chung 1 Playlist & tải Offline."
             Text(
                 text = desc,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp
             )
             Spacer(modifier = Modifier.height(12.dp))

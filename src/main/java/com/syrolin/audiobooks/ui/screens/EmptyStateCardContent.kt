@@ -23,17 +23,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.syrolin.audiobooks.ui.theme.emeraldOffline
-import com.syrolin.audiobooks.ui.theme.skyPrimary
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
+import com.syrolin.audiobooks.ui.theme.SkyPrimary
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 /**
  * Only isMusic changes what is drawn (icon, accent colour and heading label); the four callbacks
  * go straight to buttons and no state is kept here.
  */
 @Composable
-private fun EmptyStateCardContent(
+internal fun EmptyStateCardContent(
     isMusic: Boolean,
     onOpenLchau: () -> Unit,
     onOpenHothihuong: () -> Unit,
@@ -46,7 +46,7 @@ private fun EmptyStateCardContent(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         val contentIcon = if (isMusic) Icons.Rounded.LibraryMusic else Icons.Rounded.Headphones
-        val contentAccent = if (isMusic) MusicAccent else skyPrimary
+        val contentAccent = if (isMusic) MusicAccent else SkyPrimary
         Icon(contentIcon, contentDescription = null, modifier = Modifier.size(44.dp), tint = contentAccent)
         Spacer(modifier = Modifier.height(10.dp))
         // Only this label changes between the two categories; the rest of the heading text stays
@@ -54,13 +54,13 @@ private fun EmptyStateCardContent(
         val categoryLabel = if (isMusic) "Music" else "Audiobook"
         Text(
             "Đã nạp sẵn 2 Google Drive cho mục $categoryLabel",
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
             "Bấm chọn ngay 1 trong 2 tài khoản dưới đây để duyệt thư mục, nghe trực tiếp hoặc lưu vào thư viện (0 cần đăng nhập):",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
         Spacer(modifier = Modifier.height(14.dp))
@@ -70,7 +70,7 @@ private fun EmptyStateCardContent(
             onClick = onOpenLchau,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = emeraldOffline)
+            colors = ButtonDefaults.buttonColors(containerColor = EmeraldOffline)
         ) { Text("Google Drive 1") }
         Spacer(modifier = Modifier.height(8.dp))
         // This colour repeats the contentAccent expression, so change both together to keep the
@@ -79,7 +79,7 @@ private fun EmptyStateCardContent(
             onClick = onOpenHothihuong,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = if (isMusic) MusicAccent else skyPrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = if (isMusic) MusicAccent else SkyPrimary)
         ) { Text("Google Drive 2") }
         Spacer(modifier = Modifier.height(8.dp))
         // Both buttons take weight 1f, so they split the width left after the 8dp gap, e.g. a

@@ -13,8 +13,8 @@ internal class HaRiPlaySingleScreenAccountItem(
     private val items: List<CloudAccount>,
     private val explorer: CloudExplorerState,
     private val onCloseExplorer: () -> Unit,
-    private val onSelectAccountMode: (isHariSearch: Boolean, account: CloudAccount) -> Unit,
-    private val onRemoveAccount: (CloudAccount) -> Unit,
+    private val onSelectAccountMode: (accountId: String, mode: String) -> Unit,
+    private val onRemoveAccount: (accountId: String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,8 +35,8 @@ private fun LazyItemScope.HaRiAccountChipRow(
     item: CloudAccount,
     explorer: CloudExplorerState,
     onCloseExplorer: () -> Unit,
-    onSelectAccountMode: (isHariSearch: Boolean, account: CloudAccount) -> Unit,
-    onRemoveAccount: (CloudAccount) -> Unit,
+    onSelectAccountMode: (accountId: String, mode: String) -> Unit,
+    onRemoveAccount: (accountId: String) -> Unit,
 ) {
     val isFocused = explorer.selectedAccountId == item.id
     val isHari = item.provider == CloudProviderType.HARI_CLOUD_EDGE
@@ -47,23 +47,17 @@ private fun LazyItemScope.HaRiAccountChipRow(
     // isFocused is a key so the lambda is rebuilt when focus flips; a stale capture would reopen
     // instead of closing.
     val handleClick = remember(isFocused, onCloseExplorer, onSelectAccountMode, item) {
-        {
-            if (isFocused) {
-                onCloseExplorer()
-            } else {
-                onSelectAccountMode(item.provider == CloudProviderType.HARI_CLOUD_EDGE, item)
-            }
-        }
+        AccountRowClick(isFocused, onCloseExplorer, onSelectAccountMode, item)
     }
 
     // Only non-Edge accounts get the remove icon, so Edge accounts cannot be removed here.
     InputChip(
         selected = isFocused,
         onClick = handleClick,
-        label = { HaRiAccountChipLabel(item, isHari) },
-        leadingIcon = { HaRiAccountChipIcon(item, ready) },
+        label = { AccountEmailText(item, isHari)() },
+        leadingIcon = { AccountProviderIcon(item, ready)() },
         trailingIcon = if (!isHari) {
-            { HaRiAccountChipRemove(onRemoveAccount, item) }
+            { RemoveAccountIcon(onRemoveAccount, item)() }
         } else null,
     )
 }

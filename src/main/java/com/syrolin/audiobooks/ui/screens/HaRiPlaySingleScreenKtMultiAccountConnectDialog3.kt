@@ -31,8 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.syrolin.audiobooks.ui.theme.emeraldOffline
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 /**
  * Holds three click callbacks, one flag and twelve state holders, all owned by the caller. Each
@@ -93,7 +93,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                 Button(
                     onOpenHaRiLoginSync,
                     Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = emeraldOffline)
+                    colors = ButtonDefaults.buttonColors(containerColor = EmeraldOffline)
                 ) {
                     // Auth icon placeholder
                     Text(text = "🔑", fontSize = 16.sp)
@@ -146,7 +146,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                             0 -> {
                                 // === CONFIG / JSON ===
                                 Text("Nhập cùng lúc NHIỀU tài khoản Google Drive từ file rclone.conf hoặc credentials.json:",
-                                    color = textSecondary,
+                                    color = TextSecondary,
                                     fontSize = 12.sp
                                 )
                                 Spacer(
@@ -177,7 +177,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                                     placeholder = {
                                         Text(
                                             "Hoặc dán nội dung rclone.conf vào đây. Nội dung dạng nhiều [account-name] = NHIỀU TÀI KHOẢN Google Drive.",
-                                            color = textSecondary
+                                            color = TextSecondary
                                         )
                                     },
                                     maxLines = 7,
@@ -187,7 +187,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                             1 -> {
                                 // === GOOGLE LOGIN ===
                                     Text("Đăng nhập từng tài khoản Google qua trình duyệt (bấm nhiều lần để thêm tài khoản thứ 2, 3, 4...):",
-                                        color = textSecondary,
+                                        color = TextSecondary,
                                         fontSize = 12.sp
                                     )
                                     Spacer(
@@ -237,7 +237,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                                 }
                 // Spacing and a caption split the folder button from the link fields that follow.
                 Spacer(Modifier.height(10.dp))
-            Text("Dán Link Thư mục Google Drive:", color = textSecondary, fontSize = 12.sp)
+            Text("Dán Link Thư mục Google Drive:", color = TextSecondary, fontSize = 12.sp)
                     OutlinedTextField(
                         sharedLink.value,
                         {
@@ -279,7 +279,7 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
             Spacer(Modifier.height(10.dp))
             // The WebDAV group sits below the Google link fields on the same tab, not on a tab of
             // its own.
-            Text("Hoặc WebDAV:", color = textSecondary, fontSize = 12.sp)
+            Text("Hoặc WebDAV:", color = TextSecondary, fontSize = 12.sp)
                     OutlinedTextField(
                         wdUrl.value, { wdUrl.value = it }, Modifier.fillMaxWidth(), label = { Text(
                             "WebDAV URL")

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syrolin.audiobooks.cloud.TotpLiveCode
-import com.syrolin.audiobooks.ui.theme.amberAccent
+import com.syrolin.audiobooks.ui.theme.AmberAccent
 
 internal class HaRiPlaySingleScreenTotpText(
     private val liveTotp: TotpLiveCode,
@@ -24,7 +24,7 @@ internal class HaRiPlaySingleScreenTotpText(
         Text(
             "2FA: ${liveTotp.code.chunked(3).joinToString(" ")} (${liveTotp.remainingSeconds}s)",
             Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-            color = amberAccent,
+            color = AmberAccent,
             fontSize = 12.sp,
             fontWeight = FontWeight.ExtraBold,
         )

@@ -27,8 +27,8 @@ import com.syrolin.audiobooks.R
 import com.syrolin.audiobooks.cloud.HaRiVaultAccount
 import com.syrolin.audiobooks.cloud.TotpLiveCode
 import com.syrolin.audiobooks.model.CloudAccount
-import com.syrolin.audiobooks.ui.theme.amberAccent
-import com.syrolin.audiobooks.ui.theme.emeraldOffline
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
 
 /**
  * Quick-login actions for one account: copying a 2FA code or password, starting OAuth, and opening
@@ -57,7 +57,7 @@ fun InlineDriveExplorerActions(
         ) {
             Text(
                 "H\u1ed7 tr\u1ee3 \u0110\u0103ng nh\u1eadp nhanh t\u1eeb HaRiLOGIN (RAM)",
-                color = emeraldOffline,
+                color = EmeraldOffline,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -71,12 +71,12 @@ fun InlineDriveExplorerActions(
                         onCopySecretAutoClear("Mã 2FA (${account.email})", code.code)
                     },
                     shape = RoundedCornerShape(8.dp),
-                    color = amberAccent.copy(alpha = 0.2f),
+                    color = AmberAccent.copy(alpha = 0.2f),
                 ) {
                     Text(
                         code.code,
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                        color = amberAccent,
+                        color = AmberAccent,
                         fontWeight = FontWeight.Bold,
                     )
                 }

@@ -1,6 +1,7 @@
 package com.syrolin.audiobooks.ui.screens
 
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material3.ButtonDefaults
@@ -34,11 +36,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.syrolin.audiobooks.R
 import com.syrolin.audiobooks.cloud.HaRiVaultAccount
 import com.syrolin.audiobooks.cloud.TotpLiveCode
 import com.syrolin.audiobooks.model.CloudAccount
@@ -47,6 +51,7 @@ import com.syrolin.audiobooks.model.DriveItem
 import com.syrolin.audiobooks.player.CloudExplorerState
 import com.syrolin.audiobooks.ui.theme.AmberAccent
 import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 import com.syrolin.audiobooks.ui.theme.SurfaceElevated
 import com.syrolin.audiobooks.ui.theme.EmeraldOffline
 
@@ -89,8 +94,8 @@ internal fun InlineDriveExplorerPanelContent(
             // Falls back to displayName when email is blank, and is cut to one line with an
             // ellipsis.
             Text(account.email.ifBlank { account.displayName }, Modifier.weight(1f), color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            IconButton(onClick = onRefresh, modifier = Modifier.size(30.dp)) { RefreshIcon(modeAccent) }
-            IconButton(onClick = onClose, modifier = Modifier.size(30.dp)) { CloseIcon() }
+            IconButton(onClick = onRefresh, modifier = Modifier.size(30.dp)) { HaRiPlaySingleScreenRefreshIcon(modeAccent)() }
+            IconButton(onClick = onClose, modifier = Modifier.size(30.dp)) { Icon(Icons.Rounded.Close, stringResource(R.string.cd_dismiss), Modifier.size(18.dp), tint = TextSecondary) }
         }
 
         // Bloc TOTP
@@ -104,7 +109,7 @@ internal fun InlineDriveExplorerPanelContent(
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
                     .border(1.dp, EmeraldOffline.copy(alpha = 0.35f), RoundedCornerShape(12.dp)),
-            ) { TotpContent(
+            ) { InlineDriveExplorerActions(
                 liveTotp, onCopySecretAutoClear, account, vaultHelper,
                 needsOAuthToken, modeAccent, onAuthorizeOAuthWithHint, onOpenAndroidDriveApp,
             ) }
@@ -116,9 +121,9 @@ internal fun InlineDriveExplorerPanelContent(
             // missing. The chips compare against fixed strings, so a mode other than "folder",
             // "shared" or "starred" leaves no chip selected.
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                FilterChip(selected = explorer.mode == "folder", onClick = { onSelectMode("folder") }, label = { FolderChipLabel() })
-                FilterChip(selected = explorer.mode == "shared", onClick = { onSelectMode("shared") }, label = { SharedChipLabel() })
-                FilterChip(selected = explorer.mode == "starred", onClick = { onSelectMode("starred") }, label = { StarredChipLabel() })
+                FilterChip(selected = explorer.mode == "folder", onClick = { onSelectMode("folder") }, label = { Text("My Drive") })
+                FilterChip(selected = explorer.mode == "shared", onClick = { onSelectMode("shared") }, label = { Text("Shared") })
+                FilterChip(selected = explorer.mode == "starred", onClick = { onSelectMode("starred") }, label = { Text("Starred") })
             }
             // Typing only updates the input through the callback. A search runs only when the
             // trailing icon calls onSearch.
@@ -126,8 +131,8 @@ internal fun InlineDriveExplorerPanelContent(
                 value = cloudSearchInput,
                 onValueChange = onCloudSearchInputChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { SearchLabel() },
-                trailingIcon = { SearchIcon(onSearch) },
+                placeholder = { Text(stringResource(R.string.inline_drive_search)) },
+                trailingIcon = { InlineDriveSearchButton(onSearch) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
             )
@@ -150,14 +155,18 @@ internal fun InlineDriveExplorerPanelContent(
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = modeAccent),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                ) { Text(targetLabel) }
+                ) { SaveLabelContent(targetLabel) }
                 // Same callback as the button beside it, but sends true.
                 OutlinedButton(
                     onClick = { onImportFolderHere(true) },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                ) { ImportLabel() }
+                ) {
+                    AddToDriveIcon(modeAccent)()
+                    Spacer(Modifier.width(4.dp))
+                    Text("Quét thư mục con", fontSize = 11.sp)
+                }
             }
         }
         // Always present, so the list keeps its gap even when the navigation and import rows are
@@ -191,4 +200,24 @@ internal fun InlineDriveExplorerPanelContent(
             }
         }
     }
+}
+
+/** One crumb of the path; the last one (the folder shown) is drawn in the mode accent. */
+@Composable
+private fun BreadcrumbItem(
+    crumb: Pair<String, String>,
+    index: Int,
+    explorer: CloudExplorerState,
+    modeAccent: Color,
+    onBreadcrumb: (Int) -> Unit,
+) {
+    val isCurrent = index == explorer.breadcrumbs.lastIndex
+    Text(
+        if (index == 0) crumb.second else "› ${crumb.second}",
+        Modifier.clickable(onClick = BreadcrumbItemClick(onBreadcrumb, index)).padding(horizontal = 4.dp, vertical = 2.dp),
+        color = if (isCurrent) modeAccent else TextSecondary,
+        fontSize = 12.sp,
+        fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
+        maxLines = 1,
+    )
 }

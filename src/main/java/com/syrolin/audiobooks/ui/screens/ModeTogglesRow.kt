@@ -34,30 +34,30 @@ class ModeTogglesRow(
             // Every pill passes its own category on click, even when already selected, so the
             // callback decides whether a repeat tap does anything.
             ModeTogglePill(
-                isSelected = activeCategory == MediaCategory.AUDIOBOOK,
-                title = "Audiobook",
-                subtitle = "Resume • Chương",
+                selected = activeCategory == MediaCategory.AUDIOBOOK,
+                label = "Audiobook",
+                description = "Resume • Chương",
                 icon = Icons.Rounded.Headphones,
-                accentColor = SkyPrimary,
+                activeColor = SkyPrimary,
                 modifier = Modifier.Companion.weight(1f),
                 onClick = { onToggleCategory(MediaCategory.AUDIOBOOK) }
             )
             // The subtitles are fixed labels, not live state: the times and counts never update.
             ModeTogglePill(
-                isSelected = activeCategory == MediaCategory.MUSIC,
-                title = "Music",
-                subtitle = "00:00 • Shuffle",
+                selected = activeCategory == MediaCategory.MUSIC,
+                label = "Music",
+                description = "00:00 • Shuffle",
                 icon = Icons.Rounded.LibraryMusic,
-                accentColor = MusicAccent,
+                activeColor = MusicAccent,
                 modifier = Modifier.Companion.weight(1f),
                 onClick = { onToggleCategory(MediaCategory.MUSIC) }
             )
             ModeTogglePill(
-                isSelected = activeCategory == MediaCategory.YOUTUBE,
-                title = "YouTube",
-                subtitle = "0 QC • Tắt màn",
+                selected = activeCategory == MediaCategory.YOUTUBE,
+                label = "YouTube",
+                description = "0 QC • Tắt màn",
                 icon = Icons.Rounded.PlayCircleOutline,
-                accentColor = YouTubeAccent,
+                activeColor = YouTubeAccent,
                 modifier = Modifier.Companion.weight(1f),
                 onClick = { onToggleCategory(MediaCategory.YOUTUBE) }
             )

@@ -20,6 +20,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.PlaylistPlay
 import androidx.compose.material.icons.automirrored.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Bedtime
+import androidx.compose.material.icons.rounded.FastForward
+import androidx.compose.material.icons.rounded.Forward10
+import androidx.compose.material.icons.rounded.Forward30
+import androidx.compose.material.icons.rounded.Forward5
 import androidx.compose.material.icons.rounded.BookmarkBorder
 import androidx.compose.material.icons.rounded.LockOpen
 import androidx.compose.material.icons.rounded.NotInterested
@@ -27,6 +31,10 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.Repeat
 import androidx.compose.material.icons.rounded.RepeatOne
+import androidx.compose.material.icons.rounded.Replay
+import androidx.compose.material.icons.rounded.Replay10
+import androidx.compose.material.icons.rounded.Replay30
+import androidx.compose.material.icons.rounded.Replay5
 import androidx.compose.material.icons.rounded.Shuffle
 import androidx.compose.material.icons.rounded.ShuffleOn
 import androidx.compose.material.icons.rounded.SkipNext
@@ -50,11 +58,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 
 import com.syrolin.audiobooks.model.AppSettings
 import com.syrolin.audiobooks.model.AudioFileUtils
@@ -63,11 +73,11 @@ import com.syrolin.audiobooks.model.SleepTimerState
 import com.syrolin.audiobooks.player.ActivePlayerUiState
 import com.syrolin.audiobooks.player.QueueDisplayTrack
 import com.syrolin.audiobooks.ui.theme.BookCoverThumb
-import com.syrolin.audiobooks.ui.theme.amberAccent
-import com.syrolin.audiobooks.ui.theme.surfaceCard
-import com.syrolin.audiobooks.ui.theme.surfaceElevated
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.SurfaceCard
+import com.syrolin.audiobooks.ui.theme.SurfaceElevated
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 /**
  * Renders the expanded player body. The modal flags passed in as MutableState belong to the
@@ -130,21 +140,18 @@ internal fun NowPlayingFullSheetContent(
                     }
                 } else Modifier,
                 shape = chipShape,
-                color = surfaceElevated,
+                color = SurfaceElevated,
             ) {
                 Text(
                     text =
                         when {
-                            // Branch order matters. YouTube wins over every other state, and
-                            // "Transcoding" appears only while transcoding is on and audio is
-                            // actually playing.
+                            // Branch order matters. YouTube wins over every other state.
                             isYouTube && settings.youtubeResumeEnabled -> "YouTube · Resume ON"
                             isYouTube -> "YouTube · Resume OFF"
-                            state.isTranscodeEnabled && state.isPlaying -> "Transcoding"
-                            state.isOnline -> "Online Stream"
+                            !state.isOfflinePlaying -> "Online Stream"
                             else -> "Streaming"
                         },
-                    color = if (isYouTube) accent else textSecondary,
+                    color = if (isYouTube) accent else TextSecondary,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
@@ -157,7 +164,7 @@ internal fun NowPlayingFullSheetContent(
                 Surface(
                     modifier = Modifier.clickable { showSleepModal.value = true },
                     shape = RoundedCornerShape(50),
-                    color = amberAccent.copy(alpha = 0.2f),
+                    color = AmberAccent.copy(alpha = 0.2f),
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -168,11 +175,11 @@ internal fun NowPlayingFullSheetContent(
                             Icons.Rounded.Bedtime,
                             null,
                             Modifier.size(12.dp),
-                            tint = amberAccent,
+                            tint = AmberAccent,
                         )
                         // Counts down from remainingSeconds. The chip reopens the sleep modal so
                         // the timer can be changed or cancelled.
-                        Text(formatTimerDuration(sleepTimer.remainingSeconds), color = amberAccent, fontSize = 11.sp)
+                        Text(AudioFileUtils.formatDuration(sleepTimer.remainingSeconds * 1000L), color = AmberAccent, fontSize = 11.sp)
                     }
                 }
             }
@@ -193,7 +200,7 @@ internal fun NowPlayingFullSheetContent(
         // Track / book title
         Text(
             text = track?.title ?: state.title,
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             maxLines = 2,
@@ -247,7 +254,7 @@ internal fun NowPlayingFullSheetContent(
                 SliderDefaults.colors(
                     thumbColor = accent,
                     activeTrackColor = accent,
-                    inactiveTrackColor = surfaceElevated,
+                    inactiveTrackColor = SurfaceElevated,
                 ),
         )
 
@@ -256,13 +263,13 @@ internal fun NowPlayingFullSheetContent(
             // seek, not the current playback position.
             val displayPositionMs =
                 if (isDraggingSlider.value) (dragFraction.floatValue * durationMs).toLong() else state.currentPositionMs
-            Text(AudioFileUtils.formatDuration(displayPositionMs), color = textSecondary, fontSize = 12.sp)
+            Text(AudioFileUtils.formatDuration(displayPositionMs), color = TextSecondary, fontSize = 12.sp)
             // Remaining time is clamped at zero so it never shows a negative value if position
             // runs past duration. For example, 600_000 - 150_000 shows "-" plus the formatted
             // 450_000 ms. A zero or unknown duration shows "--:--" instead.
             Text(
                 text = if (state.currentDurationMs > 0) "-${AudioFileUtils.formatDuration((state.currentDurationMs - displayPositionMs).coerceAtLeast(0))}" else "--:--",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -295,27 +302,27 @@ internal fun NowPlayingFullSheetContent(
                     // Shuffle icon mapping: shuffle on shows ShuffleOn when online and Shuffle
                     // otherwise. Shuffle off shows NotInterested when online and PlaylistPlay
                     // otherwise. Tint follows the shuffle flag alone.
-                    val s = state.shuffleMode
+                    val s = state.shuffleEnabled
                     Icon(
                         when {
-                            s && state.isOnline -> Icons.Rounded.ShuffleOn
+                            s && !state.isOfflinePlaying -> Icons.Rounded.ShuffleOn
                             s -> Icons.Rounded.Shuffle
-                            state.isOnline -> Icons.Rounded.NotInterested
+                            !state.isOfflinePlaying -> Icons.Rounded.NotInterested
                             else -> Icons.AutoMirrored.Rounded.PlaylistPlay
                         },
                         "Shuffle",
                         Modifier.size(secondaryIconSize),
-                        tint = if (s) accent else textSecondary,
+                        tint = if (s) accent else TextSecondary,
                     )
                 }
                 // Slot 2 — previous track
                 IconButton(onClick = onPrevTrack) {
-                    Icon(Icons.Rounded.SkipPrevious, "Previous", Modifier.size(secondaryIconSize), tint = textSecondary)
+                    Icon(Icons.Rounded.SkipPrevious, "Previous", Modifier.size(secondaryIconSize), tint = TextSecondary)
                 }
             } else {
                 // Slot 1 — previous track
                 IconButton(onClick = onPrevTrack) {
-                    Icon(Icons.Rounded.SkipPrevious, "Previous Track", Modifier.size(secondaryIconSize), tint = textSecondary)
+                    Icon(Icons.Rounded.SkipPrevious, "Previous Track", Modifier.size(secondaryIconSize), tint = TextSecondary)
                 }
                 // Slot 2 — rewind
                 val onSeekBack = remember(onSeekDeltaSeconds, settings) { { onSeekDeltaSeconds(-settings.rewindSeconds) } }
@@ -356,7 +363,7 @@ internal fun NowPlayingFullSheetContent(
             if (isMusicStyle) {
                 // Slot 4 — next track
                 IconButton(onClick = onNextTrack) {
-                    Icon(Icons.Rounded.SkipNext, "Next", Modifier.size(secondaryIconSize), tint = textSecondary)
+                    Icon(Icons.Rounded.SkipNext, "Next", Modifier.size(secondaryIconSize), tint = TextSecondary)
                 }
                 // Slot 5 — repeat toggle
                 IconButton(onClick = onCycleRepeat) {
@@ -364,13 +371,13 @@ internal fun NowPlayingFullSheetContent(
                         when {
                             // REPEAT_ONE is checked first, so it shows its own icon even when
                             // online. Any mode other than OFF gets the accent tint.
-                            state.repeatMode == RepeatMode.REPEAT_ONE -> Icons.Rounded.RepeatOne
-                            state.isOnline -> Icons.Rounded.NotInterested
+                            state.repeatMode == Player.REPEAT_MODE_ONE -> Icons.Rounded.RepeatOne
+                            !state.isOfflinePlaying -> Icons.Rounded.NotInterested
                             else -> Icons.Rounded.Repeat
                         },
                         contentDescription = "Repeat",
                         modifier = Modifier.size(secondaryIconSize),
-                        tint = if (state.repeatMode != RepeatMode.OFF) accent else textSecondary,
+                        tint = if (state.repeatMode != Player.REPEAT_MODE_OFF) accent else TextSecondary,
                     )
                 }
             } else {
@@ -384,7 +391,7 @@ internal fun NowPlayingFullSheetContent(
                 }
                 // Slot 5 — next track
                 IconButton(onClick = onNextTrack) {
-                    Icon(Icons.Rounded.SkipNext, "Next Track", Modifier.size(secondaryIconSize), tint = textSecondary)
+                    Icon(Icons.Rounded.SkipNext, "Next Track", Modifier.size(secondaryIconSize), tint = TextSecondary)
                 }
             }
         }
@@ -395,7 +402,7 @@ internal fun NowPlayingFullSheetContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            color = surfaceCard,
+            color = SurfaceCard,
         ) {
             // The bar layout follows isMusic, not isMusicStyle, so it can differ from the control
             // layout above it.
@@ -406,18 +413,16 @@ internal fun NowPlayingFullSheetContent(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    BottomActionItem(
+                    SubBtn(
                         Icons.AutoMirrored.Rounded.QueueMusic,
                         "Queue",
-                        isMusicStyle,
                         isActive = false,
                         onClick = { showQueueModal.value = true },
                     )
-                    BottomActionItem(Icons.Rounded.LockOpen, "Lock", isMusicStyle, false) { }
-                    BottomActionItem(
+                    SubBtn(Icons.Rounded.LockOpen, "Lock", false) { }
+                    SubBtn(
                         if (sleepTimer.isActive) Icons.Rounded.Bedtime else Icons.Rounded.TimerOff,
                         "Timer",
-                        isMusicStyle,
                         isActive = sleepTimer.isActive,
                         onClick = { showSleepModal.value = true },
                     )
@@ -430,18 +435,17 @@ internal fun NowPlayingFullSheetContent(
                 ) {
                     // ── Fixed section ──────────────────────────────────────
                     // Timer — opens the sleep timer modal
-                    BottomActionItem(
-                        icon   = if (sleepTimer.isActive) Icons.Rounded.Bedtime else Icons.Rounded.TimerOff,
+                    SubBtn(
+                        vector = if (sleepTimer.isActive) Icons.Rounded.Bedtime else Icons.Rounded.TimerOff,
                         label  = "Timer",
-                        isMusicStyle = isMusicStyle,
                         isActive = sleepTimer.isActive,
                         onClick = { showSleepModal.value = true },
                     )
                     // Speed — opens the playback speed modal
-                    BottomActionItem(
-                        icon   = Icons.Rounded.Speed,
+                    SubBtn(
+                        vector = Icons.Rounded.Speed,
                         label  = "Speed",
-                        isMusicStyle = isMusicStyle,
+                        isActive = false,
                         onClick = { showSpeedModal.value = true },
                     )
 
@@ -455,18 +459,18 @@ internal fun NowPlayingFullSheetContent(
                         // This nested row takes the width left after the two fixed items through
                         // weight(1f). Queue and Bookmarks scroll horizontally inside it when space
                         // runs short, while Timer and Speed stay in place.
-                        BottomActionItem(
-                            icon   = Icons.AutoMirrored.Rounded.QueueMusic,
+                        SubBtn(
+                            vector = Icons.AutoMirrored.Rounded.QueueMusic,
                             label  = "Queue",
-                            isMusicStyle = isMusicStyle,
+                            isActive = false,
                             onClick = { showQueueModal.value = true },
                         )
                         // The count is added only when bookmarks exist, so an empty list shows the
                         // bare label instead of "(0)".
-                        BottomActionItem(
-                            icon   = Icons.Rounded.BookmarkBorder,
+                        SubBtn(
+                            vector = Icons.Rounded.BookmarkBorder,
                             label  = if (itemBookmarks.isNotEmpty()) "Bookmarks (${itemBookmarks.size})" else "Bookmarks",
-                            isMusicStyle = isMusicStyle,
+                            isActive = false,
                             onClick = { showBookmarkModal.value = true },
                         )
                     }
@@ -474,4 +478,14 @@ internal fun NowPlayingFullSheetContent(
             }
         }
     }
+}
+
+/**
+ * Material has numbered seek icons only for 5, 10 and 30 seconds; other steps get the plain icon.
+ */
+private fun seekIcon(seconds: Int, forward: Boolean): ImageVector = when (seconds) {
+    5 -> if (forward) Icons.Rounded.Forward5 else Icons.Rounded.Replay5
+    10 -> if (forward) Icons.Rounded.Forward10 else Icons.Rounded.Replay10
+    30 -> if (forward) Icons.Rounded.Forward30 else Icons.Rounded.Replay30
+    else -> if (forward) Icons.Rounded.FastForward else Icons.Rounded.Replay
 }

@@ -58,6 +58,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 import com.syrolin.audiobooks.model.AppSettings
 import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.model.Bookmark
@@ -65,20 +66,20 @@ import com.syrolin.audiobooks.model.MediaCategory
 import com.syrolin.audiobooks.model.SleepTimerState
 import com.syrolin.audiobooks.player.ActivePlayerUiState
 import com.syrolin.audiobooks.ui.theme.BookCoverThumb
-import com.syrolin.audiobooks.ui.theme.amberAccent
-import com.syrolin.audiobooks.ui.theme.bgDark
-import com.syrolin.audiobooks.ui.theme.skyPrimary
-import com.syrolin.audiobooks.ui.theme.surfaceCard
-import com.syrolin.audiobooks.ui.theme.surfaceElevated
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.BgDark
+import com.syrolin.audiobooks.ui.theme.SkyPrimary
+import com.syrolin.audiobooks.ui.theme.SurfaceCard
+import com.syrolin.audiobooks.ui.theme.SurfaceElevated
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 import kotlin.math.max
 
 /**
- * Accent colours per category. Audiobooks use the theme's skyPrimary.
+ * Accent colours per category. Audiobooks use the theme's SkyPrimary.
  */
 private val MusicPlayerAccent = Color(0xFFA855F7)
-private val YouTubePlayerAccent = Color(0xFFF43F5E)
+internal val YouTubePlayerAccent = Color(0xFFF43F5E)
 
 @Composable
 fun MiniPlayerBar(
@@ -102,7 +103,7 @@ fun MiniPlayerBar(
     val accentColor = when (state.category) {
         MediaCategory.MUSIC -> MusicPlayerAccent
         MediaCategory.YOUTUBE -> YouTubePlayerAccent
-        MediaCategory.AUDIOBOOK -> skyPrimary
+        MediaCategory.AUDIOBOOK -> SkyPrimary
     }
     // getOrNull means an out-of-range or empty queue shows the item title instead of throwing.
     val currentTrack = state.queue.getOrNull(state.currentTrackIndex)
@@ -112,7 +113,7 @@ fun MiniPlayerBar(
             .fillMaxWidth()
             .clickable(onClick = onExpand),
         shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
-        color = surfaceElevated,
+        color = SurfaceElevated,
         tonalElevation = 10.dp
     ) {
         Column {
@@ -125,7 +126,7 @@ fun MiniPlayerBar(
                         .fillMaxWidth()
                         .height(3.dp),
                     color = accentColor,
-                    trackColor = surfaceCard
+                    trackColor = SurfaceCard
                 )
             }
             Row(
@@ -146,7 +147,7 @@ fun MiniPlayerBar(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = currentTrack?.title ?: state.title,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -167,11 +168,11 @@ fun MiniPlayerBar(
                 }
                 IconButton(onClick = onRewindOrPrev) {
                     if (isMusicStyle) {
-                        Icon(Icons.Default.SkipPrevious, contentDescription = "Previous", tint = textPrimary)
+                        Icon(Icons.Default.SkipPrevious, contentDescription = "Previous", tint = TextPrimary)
                     } else {
                         // The accessibility label includes the configured step so screen readers
                         // announce how far the rewind goes.
-                        Icon(Icons.Default.Replay, contentDescription = "Rewind $rewindSeconds s", tint = textPrimary)
+                        Icon(Icons.Default.Replay, contentDescription = "Rewind $rewindSeconds s", tint = TextPrimary)
                     }
                 }
                 IconButton(onClick = onTogglePlay) {
@@ -185,7 +186,7 @@ fun MiniPlayerBar(
                 // rewind and play.
                 if (isMusicStyle) {
                     IconButton(onClick = onNextTrack) {
-                        Icon(Icons.Default.SkipNext, contentDescription = "Next", tint = textPrimary)
+                        Icon(Icons.Default.SkipNext, contentDescription = "Next", tint = TextPrimary)
                     }
                 }
             }
@@ -230,7 +231,7 @@ fun NowPlayingFullSheet(
     val accentColor = when (state.category) {
         MediaCategory.MUSIC -> MusicPlayerAccent
         MediaCategory.YOUTUBE -> YouTubePlayerAccent
-        MediaCategory.AUDIOBOOK -> skyPrimary
+        MediaCategory.AUDIOBOOK -> SkyPrimary
     }
     // An index outside the queue falls back to the item title, as in the mini bar.
     val currentTrack = state.queue.getOrNull(state.currentTrackIndex)
@@ -254,8 +255,8 @@ fun NowPlayingFullSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = bgDark,
-        contentColor = textPrimary
+        containerColor = BgDark,
+        contentColor = TextPrimary
     ) {
         Column(
             modifier = Modifier
@@ -305,8 +306,8 @@ fun NowPlayingFullSheet(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                Text(AudioFileUtils.formatDuration(state.currentPositionMs), color = textSecondary, fontSize = 11.sp)
-                Text(AudioFileUtils.formatDuration(state.currentDurationMs), color = textSecondary, fontSize = 11.sp)
+                Text(AudioFileUtils.formatDuration(state.currentPositionMs), color = TextSecondary, fontSize = 11.sp)
+                Text(AudioFileUtils.formatDuration(state.currentDurationMs), color = TextSecondary, fontSize = 11.sp)
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -318,9 +319,7 @@ fun NowPlayingFullSheet(
                         Icon(Icons.Default.SkipPrevious, contentDescription = "Previous")
                     }
                 } else {
-                    // The full sheet uses a fixed 15-second step each way. It does not receive the
-                    // rewindSeconds value shown on the mini bar.
-                    IconButton(onClick = { onSeekDeltaSeconds(-15) }) {
+                    IconButton(onClick = { onSeekDeltaSeconds(-settings.rewindSeconds) }) {
                         Icon(Icons.Default.Replay, contentDescription = "Rewind")
                     }
                 }
@@ -337,7 +336,7 @@ fun NowPlayingFullSheet(
                         Icon(Icons.Default.SkipNext, contentDescription = "Next")
                     }
                 } else {
-                    IconButton(onClick = { onSeekDeltaSeconds(15) }) {
+                    IconButton(onClick = { onSeekDeltaSeconds(settings.forwardSeconds) }) {
                         Icon(Icons.Default.FastForward, contentDescription = "Forward")
                     }
                 }
@@ -350,8 +349,8 @@ fun NowPlayingFullSheet(
                 // Shuffle and repeat appear only for the MUSIC category, not for YouTube even when
                 // it is in music style.
                 if (isMusic) {
-                    SubBtn(Icons.Default.Shuffle, "Shuffle", false, onToggleShuffle)
-                    SubBtn(Icons.Default.Repeat, "Repeat", false, onCycleRepeat)
+                    SubBtn(Icons.Default.Shuffle, "Shuffle", state.shuffleEnabled, onToggleShuffle)
+                    SubBtn(Icons.Default.Repeat, "Repeat", state.repeatMode != Player.REPEAT_MODE_OFF, onCycleRepeat)
                 }
                 SubBtn(Icons.AutoMirrored.Filled.QueueMusic, "Queue", false) { showQueueModal = true }
                 SubBtn(Icons.Default.Speed, "${state.playbackSpeed}x", false) { showSpeedModal = true }
@@ -396,7 +395,7 @@ fun NowPlayingFullSheet(
                         val isCurrent = track.index == state.currentTrackIndex
                         Text(
                             text = track.title,
-                            color = if (isCurrent) accentColor else textPrimary,
+                            color = if (isCurrent) accentColor else TextPrimary,
                             fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -545,7 +544,7 @@ fun NowPlayingFullSheet(
  * A labelled icon button. isActive switches both the icon and the label to the amber accent.
  */
 @Composable
-private fun SubBtn(vector: ImageVector, label: String, isActive: Boolean, onClick: () -> Unit) {
+internal fun SubBtn(vector: ImageVector, label: String, isActive: Boolean, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .clickable(onClick = onClick)
@@ -556,12 +555,12 @@ private fun SubBtn(vector: ImageVector, label: String, isActive: Boolean, onClic
             vector,
             contentDescription = label,
             modifier = Modifier.size(22.dp),
-            tint = if (isActive) amberAccent else textPrimary
+            tint = if (isActive) AmberAccent else TextPrimary
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
             text = label,
-            color = if (isActive) amberAccent else textSecondary,
+            color = if (isActive) AmberAccent else TextSecondary,
             fontSize = 11.sp
         )
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Row of two equal-width buttons that share one callback, onPlayAllMusic, and differ only in the
  * Boolean they pass.
  */
-private class PlayAllButtonsRowItem(
+internal class PlayAllButtonsRowItem(
     private val onPlayAllMusic: (Boolean) -> Unit,
 ) {
     @Composable

@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 import com.syrolin.audiobooks.model.MediaPlaylist
 
 /**
- * Renders the playlist at items[index]. Play passes false and resume passes true. Progress is null
+ * Renders the playlist at items[index]. Play passes false and shuffle passes true. Progress is null
  * when downloadProgress has no entry for this playlist's id.
  */
 @Composable
-private fun LazyItemScope.PlaylistItemContent(
+internal fun LazyItemScope.PlaylistItemContent(
     items: List<MediaPlaylist>,
     modeAccent: Color,
     categoryResumes: Boolean,
@@ -25,16 +25,17 @@ private fun LazyItemScope.PlaylistItemContent(
 ) {
     // The index must lie within items. Every callback below uses this playlist.
     val pl = items[index]
+    // Positional, in PlaylistRowCard's order: play, shuffle, inspect, download, delete offline, delete.
     PlaylistRowCard(
-        pl = pl,
-        modeAccent = modeAccent,
-        categoryResumes = categoryResumes,
-        progress = downloadProgress[pl.id],
-        onPlay = { onPlayPlaylist(pl, false) },
-        onResume = { onPlayPlaylist(pl, true) },
-        onInspect = { inspectingPlaylist.value = pl },
-        onDownload = { onDownloadPlaylist(pl) },
-        onDelete = { onDeletePlaylistOffline(pl) },
-        onDeletePlaylist = { onDeletePlaylist(pl) },
+        pl,
+        modeAccent,
+        categoryResumes,
+        downloadProgress[pl.id],
+        { onPlayPlaylist(pl, false) },
+        { onPlayPlaylist(pl, true) },
+        { inspectingPlaylist.value = pl },
+        { onDownloadPlaylist(pl) },
+        { onDeletePlaylistOffline(pl) },
+        { onDeletePlaylist(pl) },
     )
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.syrolin.audiobooks.model.Audiobook
 import com.syrolin.audiobooks.model.DriveItem
 import com.syrolin.audiobooks.model.MediaPlaylist
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 private fun playlistHeadline(playlist: MediaPlaylist): @Composable () -> Unit = {
     Text(playlist.name)
@@ -63,7 +63,7 @@ private fun playlistClick(
 }
 
 private fun playlistSupporting(playlist: MediaPlaylist): @Composable () -> Unit = {
-    Text("${playlist.itemIds.size} m***REMOVED***c")
+    Text("${playlist.itemCount} m***REMOVED***c")
 }
 
 /**
@@ -96,7 +96,7 @@ internal fun PlaylistSheetContent(
         // With no playlists, the label, list and divider are all skipped, leaving only the name
         // field.
         if (targetCategoryPlaylists.isNotEmpty()) {
-            Text("Chọn Playlist có sẵn:", color = textSecondary, fontSize = 12.sp)
+            Text("Chọn Playlist có sẵn:", color = TextSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             // The 200dp cap keeps a long playlist list from pushing the name field off the sheet.
             LazyColumn(Modifier.heightIn(max = 200.dp)) {

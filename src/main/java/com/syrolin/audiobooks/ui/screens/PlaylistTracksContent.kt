@@ -8,8 +8,15 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Cloud
+import androidx.compose.material.icons.rounded.Dns
+import androidx.compose.material.icons.rounded.PhoneAndroid
+import androidx.compose.material.icons.rounded.SmartDisplay
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemColors
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
@@ -19,22 +26,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.syrolin.audiobooks.model.MediaPlaylist
 import com.syrolin.audiobooks.model.PlaylistTrackItem
-import com.syrolin.audiobooks.ui.theme.bgRoot
-import com.syrolin.audiobooks.ui.theme.errorRed
-import com.syrolin.audiobooks.ui.theme.primaryBlue
-import com.syrolin.audiobooks.ui.theme.textPrimary
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.BgDark
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
+import com.syrolin.audiobooks.ui.theme.SkyPrimary
+import com.syrolin.audiobooks.ui.theme.TextPrimary
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 /**
  * Lists one playlist's tracks. Each row is removed by swiping from end to start. An empty list
  * shows a hint instead.
  */
 @Composable
-private fun PlaylistTracksContent(
+internal fun PlaylistTracksContent(
     plItems: List<PlaylistTrackItem>,
     onRemovePlaylistItem: (String, String) -> Unit,
     pl: MediaPlaylist,
@@ -42,7 +51,7 @@ private fun PlaylistTracksContent(
     // Returning early means no LazyColumn is composed for an empty playlist, so only the hint text
     // appears.
     if (plItems.isEmpty()) {
-        Text("Playlist chưa có mục nào. Hãy thêm từ Google Drive, YouTube hoặc Thư viện.", color = textSecondary)
+        Text("Playlist chưa có mục nào. Hãy thêm từ Google Drive, YouTube hoặc Thư viện.", color = TextSecondary)
         return
     }
     // The 340dp height cap makes a long playlist scroll inside this list instead of stretching its
@@ -73,6 +82,7 @@ private fun PlaylistTracksContent(
                 enableDismissFromStartToEnd = false,
                 enableDismissFromEndToStart = true,
                 backgroundContent = {
+                    val errorRed = MaterialTheme.colorScheme.error
                     val dragging = dismissState.dismissDirection == SwipeToDismissBoxValue.EndToStart ||
                         dismissState.targetValue == SwipeToDismissBoxValue.EndToStart
                     Box(
@@ -91,23 +101,23 @@ private fun PlaylistTracksContent(
                     }
                 },
             ) {
-                // The opaque bgRoot background hides the removal background until the row is
+                // The opaque BgDark background hides the removal background until the row is
                 // swiped aside.
-                Column(Modifier.background(bgRoot)) {
+                Column(Modifier.background(BgDark)) {
                     ListItem(
-                        headlineContent = { Text(pt.title, color = textPrimary) },
+                        headlineContent = { Text(pt.title, color = TextPrimary) },
                         supportingContent = {
                             Text(
                                 "${trackSourceLabel(pt)} · vuốt để xoá khỏi playlist",
-                                color = trackAccentColor(pt.source),
+                                color = trackAccentColor(pt.remoteUri),
                                 maxLines = 1,
                             )
                         },
-                        leadingContent = { Icon(trackSourceIcon(pt.source), null, tint = trackAccentColor(pt.source)) },
+                        leadingContent = { Icon(trackSourceIcon(pt.remoteUri), null, tint = trackAccentColor(pt.remoteUri)) },
                         trailingContent = {
                             Text(
                                 "Nghe",
-                                color = primaryBlue,
+                                color = SkyPrimary,
                                 fontWeight = FontWeight.Bold,
                             )
                         },
@@ -118,3 +128,30 @@ private fun PlaylistTracksContent(
         }
     }
 }
+
+// The source of a playlist track is the scheme of its remoteUri: gdrive://, webdav:// and yt://
+// are the app's cloud schemes; anything else is a file or document on the device.
+private fun trackSourceLabel(item: PlaylistTrackItem): String = when {
+    item.remoteUri.startsWith("gdrive://") -> "Google Drive"
+    item.remoteUri.startsWith("webdav://") -> "WebDAV"
+    item.remoteUri.startsWith("yt://") -> "YouTube"
+    else -> "Thiết bị"
+}
+
+private fun trackAccentColor(remoteUri: String): Color = when {
+    remoteUri.startsWith("gdrive://") -> SkyPrimary
+    remoteUri.startsWith("webdav://") -> AmberAccent
+    remoteUri.startsWith("yt://") -> YouTubePlayerAccent
+    else -> EmeraldOffline
+}
+
+private fun trackSourceIcon(remoteUri: String): ImageVector = when {
+    remoteUri.startsWith("gdrive://") -> Icons.Rounded.Cloud
+    remoteUri.startsWith("webdav://") -> Icons.Rounded.Dns
+    remoteUri.startsWith("yt://") -> Icons.Rounded.SmartDisplay
+    else -> Icons.Rounded.PhoneAndroid
+}
+
+// Transparent, so the row's BgDark background shows through.
+@Composable
+private fun playlistListItemColors(): ListItemColors = ListItemDefaults.colors(containerColor = Color.Transparent)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SearchOrAccountItem(
+internal class SearchOrAccountItem(
     private val isYouTube: Boolean,
     private val subFilter: MutableState<String>,
     private val onSearchYouTube: (String) -> Unit,
@@ -34,10 +34,10 @@ private class SearchOrAccountItem(
                 this.isMusic,
                 {
                     // Both fixed accounts open in "folder" mode; only the account id differs.
-                    onSelectAccountMode("gd_account_one", "folder")
+                    onSelectAccountMode("gd_reader_one", "folder")
                 },
                 {
-                    onSelectAccountMode("gd_account_two", "folder")
+                    onSelectAccountMode("gd_reader_two", "folder")
                 },
                 {
                     this.showAddAccountDialog.value = true

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,11 +31,11 @@ import androidx.compose.ui.unit.sp
 
 import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.player.UpgradeUiState
-import com.syrolin.audiobooks.ui.theme.amberAccent
-import com.syrolin.audiobooks.ui.theme.emeraldOffline
-import com.syrolin.audiobooks.ui.theme.skyPrimary
-import com.syrolin.audiobooks.ui.theme.surfaceElevated
-import com.syrolin.audiobooks.ui.theme.textSecondary
+import com.syrolin.audiobooks.ui.theme.AmberAccent
+import com.syrolin.audiobooks.ui.theme.EmeraldOffline
+import com.syrolin.audiobooks.ui.theme.SkyPrimary
+import com.syrolin.audiobooks.ui.theme.SurfaceElevated
+import com.syrolin.audiobooks.ui.theme.TextSecondary
 
 /**
  * Modal body for the upgrade flow. It reads only from upgradeState; every action is handed back
@@ -56,12 +57,12 @@ internal fun UpgradeCenterModalContent(
     ) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            color = surfaceElevated,
+            color = SurfaceElevated,
             shape = RoundedCornerShape(12.dp),
         ) {
             UpgradeSurfaceContent(
                 content = {
-                    UpgradeStatusContent(upgradeState = upgradeState)
+                    UpgradeStatusText(upgradeState).UpgradeStatusText()
                 }
             )
         }
@@ -72,11 +73,11 @@ internal fun UpgradeCenterModalContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
-                    color = skyPrimary,
+                    color = SkyPrimary,
                     strokeWidth = 2.dp
                 )
                 Spacer(modifier = Modifier.width(8.dp))
-                Text("Đang kiểm tra version.json từ Cloudflare CDN...", color = skyPrimary, fontSize = 12.sp)
+                Text("Đang kiểm tra version.json từ Cloudflare CDN...", color = SkyPrimary, fontSize = 12.sp)
             }
         }
 
@@ -94,10 +95,10 @@ internal fun UpgradeCenterModalContent(
         if (!upgradeState.statusMessage.isNullOrBlank()) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                color = emeraldOffline.copy(alpha = 0.15f),
+                color = EmeraldOffline.copy(alpha = 0.15f),
                 shape = RoundedCornerShape(8.dp)
             ) {
-                UpgradeStatusContent(upgradeState = upgradeState)
+                UpgradeStatusText(upgradeState).UpgradeStatusText()
             }
         }
 
@@ -112,13 +113,13 @@ internal fun UpgradeCenterModalContent(
                         .fillMaxWidth()
                         .height(6.dp)
                         .clip(RoundedCornerShape(3.dp)),
-                    color = emeraldOffline
+                    color = EmeraldOffline
                 )
                 // The percent is truncated, not rounded: progress 0.999 shows "99%", and 0.42
                 // shows "42%".
                 Text(
                     text = "Đang kéo APK: ${(progress * 100).toInt()}% (${AudioFileUtils.formatFileSize(upgradeState.downloadedBytes)} / ${AudioFileUtils.formatFileSize(upgradeState.totalBytes)})",
-                    color = emeraldOffline,
+                    color = EmeraldOffline,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -128,15 +129,15 @@ internal fun UpgradeCenterModalContent(
                         .fillMaxWidth()
                         .height(6.dp)
                         .clip(RoundedCornerShape(3.dp)),
-                    color = emeraldOffline
+                    color = EmeraldOffline
                 )
             }
         }
 
         // A blank changelog hides the heading as well as the body text.
         if (upgradeState.changelog.isNotBlank()) {
-            Text("Điểm mới của bản cập nhật:", color = amberAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-            Text(upgradeState.changelog, color = textSecondary, fontSize = 12.sp)
+            Text("Điểm mới của bản cập nhật:", color = AmberAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text(upgradeState.changelog, color = TextSecondary, fontSize = 12.sp)
         }
 
         // Disabled while downloading, so a second pull can't be started from here during an active
@@ -147,13 +148,13 @@ internal fun UpgradeCenterModalContent(
             enabled = !upgradeState.isDownloading,
             colors = ButtonDefaults.buttonColors(
                 containerColor = if (upgradeState.hasNewerVersion) {
-                    emeraldOffline
+                    EmeraldOffline
                 } else {
-                    skyPrimary
+                    SkyPrimary
                 }
             ),
         ) {
-            UpgradeButtonLabel(upgradeState = upgradeState)
+            with(UpgradeDownloadButtonText(upgradeState)) { UpgradeDownloadButtonText() }
         }
 
         // Needs both a stored APK path and no active download, so this button and a running pull
@@ -191,8 +192,23 @@ internal fun UpgradeCenterModalContent(
 
         Text(
             "Lưu ý: Cài đè trực tiếp sẽ giữ nguyên 100% thư viện Sách, Nhạc, YouTube, Offline & vị trí đang nghe trên máy.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 11.sp
         )
     }
+}
+
+@Composable
+private fun UpgradeSurfaceContent(content: @Composable () -> Unit) {
+    Column(modifier = Modifier.padding(4.dp)) { content() }
+}
+
+@Composable
+private fun UpgradeErrorContent(upgradeState: UpgradeUiState) {
+    Text(
+        text = upgradeState.errorMessage.orEmpty(),
+        modifier = Modifier.padding(8.dp),
+        color = Color(0xFFEF4444),
+        fontSize = 12.sp
+    )
 }

@@ -21,7 +21,7 @@ class UpgradeStatusText(
     @Composable
     fun UpgradeStatusText() {
         Text(
-            text = upgradeState.statusMessage,
+            text = upgradeState.statusMessage.orEmpty(),
             modifier = Modifier.padding(8.dp),
             color = EmeraldOffline,
             fontSize = 12.sp

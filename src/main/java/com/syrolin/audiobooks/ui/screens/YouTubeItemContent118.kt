@@ -10,17 +10,17 @@ internal class YouTubeItemContent118(
     private val items: List<YouTubeSearchItem>,
     private val onImportOrPlayYouTube: (String, String, String?, Boolean) -> Unit,
     private val addToPlaylistYouTubeUrlTarget: MutableState<String?>
-) : ComposableFunction1<LazyItemScope, Int> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, it: Int) {
         val item = items[it]
         // Remembered against the handler and the item, so the lambda is rebuilt only when either
         // changes.
         val onPrimaryAction = remember(onImportOrPlayYouTube, item) {
-            { onImportOrPlayYouTube(item.url, item.title, item.author, false) }
+            { onImportOrPlayYouTube(item.url, item.title, item.uploaderName, false) }
         }
         val onSecondaryAction = remember(onImportOrPlayYouTube, item) {
-            { onImportOrPlayYouTube(item.url, item.title, item.author, true) }
+            { onImportOrPlayYouTube(item.url, item.title, item.uploaderName, true) }
         }
         // Keyed on the item alone; the state holder is a fixed constructor value.
         val onAddToPlaylist = remember(item) {

@@ -69,7 +69,7 @@ fun BookCoverThumb(
         listOf(Color(0xFF1E293B), Color(0xFF6366F1)),
     )
     // The title's hash picks a stable placeholder gradient per book
-    val g = gradients[title.hashCode().absoluteValue % gradients.size]
+    val g = gradients[(title.hashCode() % gradients.size).absoluteValue]
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(cornerRadius))
