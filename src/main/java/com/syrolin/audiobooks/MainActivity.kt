@@ -5,6 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import coil.Coil
+import coil.ImageLoader
 import com.syrolin.audiobooks.player.AudiobookViewModel
 import com.syrolin.audiobooks.ui.theme.CloudBeatsTheme
 
@@ -18,6 +20,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // Covers and thumbnails load through the app's own client, like every other request.
+        Coil.setImageLoader(ImageLoader.Builder(this).okHttpClient(viewModel.driveClient.httpClient).build())
         setContent {
             CloudBeatsTheme {
                 MainScreen(this)

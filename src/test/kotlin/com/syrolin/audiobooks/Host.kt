@@ -13,6 +13,7 @@ import okhttp3.Request
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
@@ -28,6 +29,7 @@ class Host : ExternalResource() {
     val root: File = Files.createTempDirectory("hariplay-host").toFile()
     lateinit var server: StandInServer
     lateinit var service: AudiobookPlaybackService
+    private lateinit var serviceController: ServiceController<AudiobookPlaybackService>
     private val processes = mutableListOf<Process>()
 
     public override fun before() {
@@ -38,6 +40,7 @@ class Host : ExternalResource() {
     }
 
     public override fun after() {
+        serviceController.destroy()
         processes.forEach { it.destroy() }
         server.close()
         System.clearProperty("hariplay.origins")
@@ -49,7 +52,8 @@ class Host : ExternalResource() {
     /** Binds the real service for the bind intent a Media3 MediaController sends. */
     private fun bindPlaybackService(): AudiobookPlaybackService {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(AudiobookPlaybackService::class.java).create().get()
+        serviceController = Robolectric.buildService(AudiobookPlaybackService::class.java).create()
+        val service = serviceController.get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
             .setClassName(app.packageName, AudiobookPlaybackService::class.java.name)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
