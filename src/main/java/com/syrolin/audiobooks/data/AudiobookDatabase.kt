@@ -981,7 +981,7 @@ class AudiobookDatabase private constructor(context: Context) :
             smartRewind = map["smartRewind"]?.toBooleanStrictOrNull() ?: true,
             offlineOnlyMode = map["offlineOnlyMode"]?.toBooleanStrictOrNull() ?: false,
             youtubeResumeEnabled = map["youtubeResumeEnabled"]?.toBooleanStrictOrNull() ?: true,
-            savedHaRiLoginUrl = map["savedHaRiLoginUrl"]?.takeIf { it.isNotBlank() } ?: "https://hub.example",
+            savedHaRiLoginUrl = map["savedHaRiLoginUrl"]?.takeIf { it.isNotBlank() } ?: "https://hub.sample-auth.example",
             savedOAuthClientId = map["savedOAuthClientId"].orEmpty(),
             savedOAuthClientSecret = map["savedOAuthClientSecret"].orEmpty()
         )
