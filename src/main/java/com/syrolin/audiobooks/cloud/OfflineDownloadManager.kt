@@ -324,7 +324,7 @@ class OfflineDownloadManager(
             return
         }
 
-        if (remoteUri.startsWith("content://")) {
+        if (remoteUri.startsWith("content://") || remoteUri.startsWith("file://")) {
             val uri = Uri.parse(remoteUri)
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 destFile.outputStream().use { outputStream ->

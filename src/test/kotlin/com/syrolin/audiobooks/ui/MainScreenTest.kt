@@ -52,7 +52,7 @@ class MainScreenTest {
         addBook("m1", "Blue Song", MediaCategory.MUSIC)
         compose.onNodeWithText("Dune").assertExists()
         compose.onNodeWithText("Music").performClick()
-        compose.waitForIdle()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Search music").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(MediaCategory.MUSIC, vm.activeCategory.value)
         compose.onNodeWithText("Blue Song").assertExists()
         compose.onAllNodesWithText("Dune").assertCountEquals(0)
@@ -64,8 +64,7 @@ class MainScreenTest {
         addBook("b1", "Cloud Book", MediaCategory.AUDIOBOOK)
         addBook("b2", "Saved Book", MediaCategory.AUDIOBOOK, offline = true)
         compose.onNodeWithText("Hybrid").performClick()
-        compose.waitUntil(5_000) { vm.settings.value.offlineOnlyMode }
-        compose.onAllNodesWithText("Hybrid").assertCountEquals(0)
+        compose.waitUntil(5_000) { vm.settings.value.offlineOnlyMode && compose.onAllNodesWithText("Hybrid").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Saved Book").assertExists()
         compose.onAllNodesWithText("Cloud Book").assertCountEquals(0)
     }
