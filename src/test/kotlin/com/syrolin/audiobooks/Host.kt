@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.syrolin.audiobooks.cloud.OriginOverrides
@@ -33,6 +34,8 @@ class Host : ExternalResource() {
     private val processes = mutableListOf<Process>()
 
     public override fun before() {
+        // AndroidViewModelFactory caches the first test's Application; each test's view model needs its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         freshDatabase()
         server = StandInServer(root)
         System.setProperty("hariplay.origins", server.origins())
