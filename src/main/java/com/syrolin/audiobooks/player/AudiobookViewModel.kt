@@ -266,10 +266,10 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         startPositionMs: Long,
         shuffle: Boolean,
         autoPlay: Boolean
-    ) {
+    ): Boolean {
         if (items.isEmpty()) {
             emitMessage("\"${base.title}\" chưa có bài nào để phát.")
-            return
+            return false
         }
         val c = controller()
         val index = startIndex.coerceIn(0, items.lastIndex)
@@ -287,10 +287,11 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         c.setPlaybackSpeed(base.playbackSpeed)
         c.prepare()
         c.playWhenReady = autoPlay
+        return true
     }
 
     /** Plays the book's tracks from its saved track, position and speed (or from the given start). */
-    internal suspend fun startBook(book: Audiobook, autoPlay: Boolean, startIndex: Int? = null, startPositionMs: Long? = null) {
+    internal suspend fun startBook(book: Audiobook, autoPlay: Boolean, startIndex: Int? = null, startPositionMs: Long? = null): Boolean {
         val (saved, tracks) = withContext(Dispatchers.IO) { (db.getBook(book.id) ?: book) to db.getTracksForBook(book.id) }
         val items = tracks.map { t ->
             buildMediaItem(
@@ -310,7 +311,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         )
         // A finished book starts again from its beginning.
         val fromStart = saved.isFinished && startIndex == null
-        startQueue(
+        return startQueue(
             base,
             items,
             startIndex ?: if (fromStart) 0 else saved.currentTrackIndex,
@@ -860,8 +861,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
                 }
                 if (autoPlay) {
                     withContext(Dispatchers.Main) {
-                        startBook(db.getBook(book.id) ?: book, true)
-                        onPlaybackStarted()
+                        if (startBook(db.getBook(book.id) ?: book, true)) onPlaybackStarted()
                     }
                 } else if (playlistId.isNullOrBlank()) {
                     emitMessage("Đã thêm \"${book.title}\" vào ${book.category.name}!")

@@ -25,7 +25,6 @@ class PlaybackRulesTest : PlaybackScreen() {
     fun smartRewindAfterPausesOver30sOver5MinAndOver1h() {
         book("b1", 12.0)
         play("b1")
-        val player = host.service.sessions.single().player
         mapOf(29_000L to 0L, 31_000L to 1_500L, 301_000L to 4_000L, 3_601_000L to 10_000L).forEach { (pauseMs, rewindMs) ->
             pause()
             vm.seekToPositionMs(11_000)

@@ -40,7 +40,7 @@ private fun playlistClick(
     addToPlaylistDriveTargetState: MutableState<DriveItem?>,
     onAddCloudItemToPlaylist: (DriveItem, String) -> Unit,
     addToPlaylistYouTubeUrlTargetState: MutableState<String?>,
-    onImportOrPlayYouTube: (String, Boolean, Boolean, String) -> Unit
+    onImportOrPlayYouTube: (String, Boolean, Boolean, String?) -> Unit
 ): () -> Unit = {
     val book = addToPlaylistBookTargetState.value
     val drive = addToPlaylistDriveTargetState.value
@@ -57,7 +57,7 @@ private fun playlistClick(
         addToPlaylistDriveTargetState.value = null
     } else if (youtubeUrl != null) {
         // The fourth argument carries the playlist id, so the URL goes into this playlist.
-        onImportOrPlayYouTube(youtubeUrl, false, false, playlist.id)
+        onImportOrPlayYouTube(youtubeUrl, true, false, playlist.id)
         addToPlaylistYouTubeUrlTargetState.value = null
     }
 }
@@ -85,7 +85,7 @@ internal fun PlaylistSheetContent(
     targetCategoryPlaylists: List<MediaPlaylist>,
     onAddBookToPlaylist: (Audiobook, String) -> Unit,
     onAddCloudItemToPlaylist: (DriveItem, String) -> Unit,
-    onImportOrPlayYouTube: (String, Boolean, Boolean, String) -> Unit,
+    onImportOrPlayYouTube: (String, Boolean, Boolean, String?) -> Unit,
     modeAccent: Color,
     addToPlaylistBookTargetState: MutableState<Audiobook?>,
     addToPlaylistDriveTargetState: MutableState<DriveItem?>,

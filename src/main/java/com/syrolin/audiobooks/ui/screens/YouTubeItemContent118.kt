@@ -8,7 +8,7 @@ import com.syrolin.audiobooks.model.YouTubeSearchItem
 
 internal class YouTubeItemContent118(
     private val items: List<YouTubeSearchItem>,
-    private val onImportOrPlayYouTube: (String, String, String?, Boolean) -> Unit,
+    private val onImportOrPlayYouTube: (String, Boolean, Boolean, String?) -> Unit,
     private val addToPlaylistYouTubeUrlTarget: MutableState<String?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -17,10 +17,10 @@ internal class YouTubeItemContent118(
         // Remembered against the handler and the item, so the lambda is rebuilt only when either
         // changes.
         val onPrimaryAction = remember(onImportOrPlayYouTube, item) {
-            { onImportOrPlayYouTube(item.url, item.title, item.uploaderName, false) }
+            { onImportOrPlayYouTube(item.url, false, true, null) }
         }
         val onSecondaryAction = remember(onImportOrPlayYouTube, item) {
-            { onImportOrPlayYouTube(item.url, item.title, item.uploaderName, true) }
+            { onImportOrPlayYouTube(item.url, false, false, null) }
         }
         // Keyed on the item alone; the state holder is a fixed constructor value.
         val onAddToPlaylist = remember(item) {
