@@ -53,6 +53,13 @@ class AudiobookDatabaseTest {
         assertEquals(0, db.getBook("m1")!!.currentTrackIndex)
         assertTrue(db.getBook("m1")!!.lastPlayedAt > 0)
 
+        db.saveBookWithTracks(book("y1", MediaCategory.YOUTUBE), tracks("y1", 1))
+        db.updatePlaybackProgress("y1", 0, 8_000L)
+        assertEquals(8_000L, db.getBook("y1")!!.currentPositionMs)
+        db.saveSettings(db.settings.value.copy(youtubeResumeEnabled = false))
+        db.updatePlaybackProgress("y1", 0, 9_000L)
+        assertEquals(0L, db.getBook("y1")!!.currentPositionMs)
+
         val books = db.createPlaylist(" ", MediaCategory.AUDIOBOOK)
         val music = db.createPlaylist("", MediaCategory.MUSIC)
         assertEquals("Playlist Sách", books.name)

@@ -1,6 +1,5 @@
 package com.syrolin.audiobooks.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,10 +17,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.YouTubeStandIn
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
@@ -29,7 +26,6 @@ class YouTubeJobsTest {
     @get:Rule(order = 0) val host = Host()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = compose.activity.viewModel
-    private val c get() = vm.mediaController!!
 
     private fun video(id: String, json: String, seconds: Double) {
         host.file("youtube/videos/$id.json").writeText(json)
@@ -43,9 +39,6 @@ class YouTubeJobsTest {
         host.file("youtube/playlists/PLseries1.json").writeText("""{"title":"Book Series","uploader":"Reader","videos":["trackOne_01","trackTwo_02"]}""")
         compose.onNodeWithText("YouTube").performClick()
     }
-
-    /** Runs the main looper with its clock moving (ExoPlayer's timing) until [done] holds. */
-    private fun until(done: () -> Boolean) = host.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
