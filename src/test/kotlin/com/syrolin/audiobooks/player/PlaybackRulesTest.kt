@@ -81,7 +81,8 @@ class PlaybackRulesTest : PlaybackScreen() {
         assertEquals(listOf(false, 1f, false), listOf(c.playWhenReady, c.volume, vm.sleepTimer.value.isActive))
         shows("Đã tự động dừng phát theo Hẹn giờ.")
 
-        vm.togglePlayPause()
+        vm.jumpToTrack(0)
+        until { c.isPlaying }
         vm.startSleepTimerEndOfTrack()
         val listener = ConnectMediaControllerListener(vm, c)
         listOf(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED)
