@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import com.syrolin.audiobooks.Host
 import com.syrolin.audiobooks.MainActivity
 import com.syrolin.audiobooks.model.CloudAccount
@@ -261,8 +262,14 @@ class SourcesJobsTest {
     fun j38_playOneCloudFileNow() {
         audio("drive/Top.wav", 3.0)
         openExplorer()
-        shown("Top.wav"); click("Top.wav")
-        until(30_000) { vm.playerState.value.isPlaying && (vm.mediaController?.currentPosition ?: 0) > 0 }
+        shown("Top.wav")
+        // the short track may end between two polls: the controller's listener sees it play
+        var played = false
+        until { vm.mediaController != null }
+        val c = vm.mediaController!!
+        c.addListener(object : Player.Listener { override fun onIsPlayingChanged(isPlaying: Boolean) { played = played || isPlaying } })
+        click("Top.wav")
+        until(30_000) { played && c.currentPosition > 0 }
         assertEquals("gdbook_acc_${id("Top.wav")}", vm.playerState.value.sourceId)
         assertEquals(listOf("Top"), tracks(vm.playerState.value.sourceId))
     }
