@@ -32,6 +32,7 @@ import com.syrolin.audiobooks.data.AudiobookDatabase
 import com.syrolin.audiobooks.model.AppSettings
 import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.model.Audiobook
+import com.syrolin.audiobooks.model.BookTrack
 import com.syrolin.audiobooks.model.Bookmark
 import com.syrolin.audiobooks.model.CloudAccount
 import com.syrolin.audiobooks.model.CloudProviderType
@@ -550,27 +551,28 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
     /** Copies the book's tracks, in order, to the end of the playlist. */
     fun addBookOrAlbumToPlaylist(book: Audiobook, playlistId: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val items = db.getTracksForBook(book.id).map { t ->
-                PlaylistTrackItem(
-                    id = "pli_${UUID.randomUUID().toString().take(8)}",
-                    playlistId = playlistId,
-                    index = t.index,
-                    title = t.title,
-                    artistOrSource = book.title,
-                    accountId = book.accountId,
-                    remoteUri = t.remoteUriOrFileId,
-                    mimeType = t.mimeType,
-                    sizeBytes = t.sizeBytes,
-                    durationMs = t.durationMs,
-                    startOffsetMs = t.startOffsetMs,
-                    endOffsetMs = t.endOffsetMs,
-                    localFilePath = t.localFilePath
-                )
-            }
+            val items = db.getTracksForBook(book.id).map { it.toPlaylistItem(playlistId, book, book.title) }
             db.addItemsToPlaylist(playlistId, items)
             emitMessage("Đã thêm ${items.size} mục vào Playlist!")
         }
     }
+
+    /** A copy of this track of [book] for the playlist, credited to [source]. */
+    private fun BookTrack.toPlaylistItem(playlistId: String, book: Audiobook, source: String) = PlaylistTrackItem(
+        id = "pli_${UUID.randomUUID().toString().take(8)}",
+        playlistId = playlistId,
+        index = index,
+        title = title,
+        artistOrSource = source,
+        accountId = book.accountId,
+        remoteUri = remoteUriOrFileId,
+        mimeType = mimeType,
+        sizeBytes = sizeBytes,
+        durationMs = durationMs,
+        startOffsetMs = startOffsetMs,
+        endOffsetMs = endOffsetMs,
+        localFilePath = localFilePath
+    )
 
     fun deletePlaylist(playlist: MediaPlaylist) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -842,21 +844,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
                 val (book, tracks) = youTubeExtractor.extractToLibraryCollection(url)
                 if (!playlistOnly) db.saveBookWithTracks(book, tracks)
                 if (!playlistId.isNullOrBlank()) {
-                    db.addItemsToPlaylist(playlistId, tracks.map { t ->
-                        PlaylistTrackItem(
-                            id = "pli_${UUID.randomUUID().toString().take(8)}",
-                            playlistId = playlistId,
-                            index = t.index,
-                            title = t.title,
-                            artistOrSource = book.author,
-                            accountId = book.accountId,
-                            remoteUri = t.remoteUriOrFileId,
-                            mimeType = t.mimeType,
-                            durationMs = t.durationMs,
-                            startOffsetMs = t.startOffsetMs,
-                            endOffsetMs = t.endOffsetMs
-                        )
-                    })
+                    db.addItemsToPlaylist(playlistId, tracks.map { it.toPlaylistItem(playlistId, book, book.author) })
                     emitMessage("Đã thêm ${tracks.size} mục vào Playlist!")
                 }
                 if (autoPlay) {
