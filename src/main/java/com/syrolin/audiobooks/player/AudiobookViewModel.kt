@@ -971,20 +971,17 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    /** The explorer's OAuth account if it has a token, else the first OAuth account with one. */
+    /** The explorer's OAuth account if it has a token, else the first OAuth account with one; null says none is signed in. */
     private fun connectedDriveAccount(): CloudAccount? {
         fun usable(a: CloudAccount) = a.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH &&
             (a.accessToken.isNotBlank() || a.refreshToken.isNotBlank())
-        return db.getAccount(_explorer.value.selectedAccountId)?.takeIf(::usable) ?: db.accounts.value.firstOrNull(::usable)
+        return (db.getAccount(_explorer.value.selectedAccountId)?.takeIf(::usable) ?: db.accounts.value.firstOrNull(::usable))
+            .also { if (it == null) emitMessage("Chưa có tài khoản Google Drive đã đăng nhập.") }
     }
 
     /** The newest file named like the app's backups on the connected Drive. */
     fun pullAppBackupFromConnectedDrive(password: String?) {
-        val account = connectedDriveAccount()
-        if (account == null) {
-            emitMessage("Chưa có tài khoản Google Drive đã đăng nhập.")
-            return
-        }
+        val account = connectedDriveAccount() ?: return
         startVaultWork()
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -1064,11 +1061,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun pullVaultFromConnectedDrive(masterPassword: String?) {
-        val account = connectedDriveAccount()
-        if (account == null) {
-            emitMessage("Chưa có tài khoản Google Drive đã đăng nhập.")
-            return
-        }
+        val account = connectedDriveAccount() ?: return
         startVaultWork()
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { vaultClient.pullVaultFromConnectedDrive(account) }
