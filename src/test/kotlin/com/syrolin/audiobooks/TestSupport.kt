@@ -2,6 +2,7 @@ package com.syrolin.audiobooks
 
 import androidx.test.core.app.ApplicationProvider
 import com.syrolin.audiobooks.data.AudiobookDatabase
+import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -42,4 +43,20 @@ fun wav(file: File, seconds: Double = 2.0): File {
         for (i in 0 until samples) le16((sin(i * 2 * Math.PI * 440 / rate) * 8000).toInt())
     }
     return file
+}
+
+/** An M4B of 90 s whose moov holds a Nero chapter list (chpl) of [chapters]: start ms to title. */
+fun m4b(vararg chapters: Pair<Long, String>): ByteArray {
+    fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
+        DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
+    }.toByteArray()
+    val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).apply {
+        writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
+    } }.toByteArray()
+    val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
+        writeInt(0x01000000); writeByte(0); writeInt(chapters.size)
+        chapters.forEach { (ms, t) -> writeLong(ms * 10_000L); writeByte(t.length); writeBytes(t) }
+    } }.toByteArray()
+    return box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(4096)) +
+        box("moov", box("mvhd", mvhd) + box("udta", box("chpl", chpl)))
 }

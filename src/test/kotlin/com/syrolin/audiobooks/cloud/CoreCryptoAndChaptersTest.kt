@@ -1,5 +1,6 @@
 package com.syrolin.audiobooks.cloud
 
+import com.syrolin.audiobooks.m4b
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -7,8 +8,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,26 +31,10 @@ class CoreCryptoAndChaptersTest {
         assertEquals(1, code.remainingSeconds)
     }
 
-    private fun box(type: String, body: ByteArray): ByteArray {
-        val out = ByteArrayOutputStream()
-        DataOutputStream(out).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
-        return out.toByteArray()
-    }
-
     @Test
     fun m4bChapterListIsReadFromMoov() {
-        val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
-        } }.toByteArray()
-        val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0x01000000); writeByte(0); writeInt(2)
-            listOf(30_000L to "Two", 0L to "").forEach { (ms, title) ->
-                writeLong(ms * 10_000L); writeByte(title.length); writeBytes(title)
-            }
-        } }.toByteArray()
         val file = File.createTempFile("book", ".m4b")
-        file.writeBytes(box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(64)) +
-            box("moov", box("mvhd", mvhd) + box("udta", box("chpl", chpl))))
+        file.writeBytes(m4b(30_000L to "Two", 0L to ""))
         val chapters = M4bChapterParser.parseFromFile(file.path)
         assertEquals(listOf("Chương 1", "Two"), chapters.map { it.title })
         assertEquals(listOf(0L to 30_000L, 30_000L to 90_000L), chapters.map { it.startMs to it.endMs })

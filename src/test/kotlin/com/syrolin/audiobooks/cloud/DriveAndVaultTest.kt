@@ -1,12 +1,11 @@
 package com.syrolin.audiobooks.cloud
 
 import com.syrolin.audiobooks.freshDatabase
+import com.syrolin.audiobooks.m4b
 import com.syrolin.audiobooks.model.CloudAccount
 import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.CredentialConfigParser
 import com.syrolin.audiobooks.model.MediaCategory
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -67,22 +66,6 @@ class DriveAndVaultTest {
         assertEquals(listOf("Star.mp3"), drive.listFolder(acc, mode = "starred").map { it.name })
         assertEquals(listOf("Track 9.mp3", "Track 10.mp3"), drive.listFolder(acc, searchQuery = "track").map { it.name })
         assertEquals(root, drive.listFolder(db.getAccount("gd_reader_one")!!).map { it.name })
-    }
-
-    private fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
-        DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
-    }.toByteArray()
-
-    private fun m4b(vararg chapters: Pair<Long, String>): ByteArray {
-        val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
-        } }.toByteArray()
-        val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0x01000000); writeByte(0); writeInt(chapters.size)
-            chapters.forEach { (ms, t) -> writeLong(ms * 10_000L); writeByte(t.length); writeBytes(t) }
-        } }.toByteArray()
-        return box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(4096)) +
-            box("moov", box("mvhd", mvhd) + box("udta", box("chpl", chpl)))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.syrolin.audiobooks.cloud
 import androidx.test.core.app.ApplicationProvider
 import com.syrolin.audiobooks.Host
 import com.syrolin.audiobooks.data.AudiobookDatabase
+import com.syrolin.audiobooks.m4b
 import com.syrolin.audiobooks.model.Audiobook
 import com.syrolin.audiobooks.model.BookTrack
 import com.syrolin.audiobooks.model.CloudAccount
@@ -10,8 +11,6 @@ import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.MediaCategory
 import com.syrolin.audiobooks.model.PlaylistTrackItem
 import com.syrolin.audiobooks.wav
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,23 +58,9 @@ class OfflineDownloadRulesTest {
         assertFalse(File(dir, "media_1.wav.part").exists())
     }
 
-    private fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
-        DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
-    }.toByteArray()
-
     @Test
     fun aSingleM4bWithChaptersBecomesChapterRows() {
-        val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
-        } }.toByteArray()
-        val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0x01000000); writeByte(0); writeInt(2)
-            listOf(0L to "Opening", 30_000L to "Middle").forEach { (ms, title) ->
-                writeLong(ms * 10_000L); writeByte(title.length); writeBytes(title)
-            }
-        } }.toByteArray()
-        host.file("drive/Book.m4b").writeBytes(box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(64)) +
-            box("moov", box("mvhd", mvhd) + box("udta", box("chpl", chpl))))
+        host.file("drive/Book.m4b").writeBytes(m4b(0L to "Opening", 30_000L to "Middle"))
         val tracks = download("b2", "audio/mp4", "Book.m4b")
         assertEquals(listOf("Opening", "Middle"), tracks.map { it.title })
         assertEquals(listOf(0L to 30_000L, 30_000L to 90_000L), tracks.map { it.startOffsetMs to it.endOffsetMs })

@@ -22,9 +22,8 @@ import com.syrolin.audiobooks.model.CloudProviderType.LOCAL_FOLDER
 import com.syrolin.audiobooks.model.CloudProviderType.WEBDAV
 import com.syrolin.audiobooks.model.MediaCategory.AUDIOBOOK
 import com.syrolin.audiobooks.model.MediaCategory.MUSIC
+import com.syrolin.audiobooks.m4b
 import com.syrolin.audiobooks.wav
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -225,26 +224,9 @@ class SourcesJobsTest {
         assertEquals("", vm.explorer.value.selectedAccountId)
     }
 
-    private fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
-        DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
-    }.toByteArray()
-
-    /** An M4B whose moov holds a Nero chapter list (chpl) of [titles], 30 s apart, 90 s long. */
-    private fun m4b(vararg titles: String): ByteArray {
-        val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
-        } }.toByteArray()
-        val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            writeInt(0x01000000); writeByte(0); writeInt(titles.size)
-            titles.forEachIndexed { i, t -> writeLong(i * 30_000L * 10_000L); writeByte(t.length); writeBytes(t) }
-        } }.toByteArray()
-        return box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(4096)) +
-            box("moov", box("mvhd", mvhd) + box("udta", box("chpl", chpl)))
-    }
-
     @Test
     fun j37_saveTheFolderAsACollectionOrScanItsSubfolders() {
-        host.file("drive/Novel/book.m4b").writeBytes(m4b("One", "Two", "Three"))
+        host.file("drive/Novel/book.m4b").writeBytes(m4b(0L to "One", 30_000L to "Two", 60_000L to "Three"))
         listOf("Series/Book 1/a.wav", "Series/Book 2/b.wav").forEach { audio("drive/$it") }
         openExplorer()
         click("Series"); shown("Book 2")
