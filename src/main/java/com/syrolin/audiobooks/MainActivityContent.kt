@@ -17,7 +17,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 
 import com.syrolin.audiobooks.ui.theme.BgDark
 
@@ -50,12 +49,12 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
         val downloadProgress = mainActivity.viewModel.downloadProgress.collectAsState()
         val oauthLoopbackInProgress = mainActivity.viewModel.oauthLoopbackInProgress.collectAsState()
 
-        // These are rememberSaveable values, so they survive the activity being recreated while a
-        // picker is open. The password states are read at result time, so whatever was typed
-        // before opening the picker is what gets used.
-        val isVisible = rememberSaveable { mutableStateOf(false) }
-        val vaultPassword = rememberSaveable { mutableStateOf("") }
-        val backupPassword = rememberSaveable { mutableStateOf("") }
+        // These are plain remember values, not rememberSaveable, so they reset when the activity
+        // is recreated. The password states are read at result time, so whatever was typed before
+        // opening the picker is what gets used.
+        val isVisible = remember { mutableStateOf(false) }
+        val vaultPassword = remember { mutableStateOf("") }
+        val backupPassword = remember { mutableStateOf("") }
         val snackbarHostState = remember { SnackbarHostState() }
 
         // The grant or denial is discarded. The launcher only exists so the launched effect can

@@ -52,8 +52,7 @@ class YouTubeJobsTest {
         go("book")
         compose.waitUntil(10_000) { shown("Book Series") }
         compose.onNodeWithText("Book of Chapters").assertExists()
-        compose.onNodeWithText("Reader · 00:03").assertExists()
-        compose.onNodeWithText("Reader · 2 videos").assertExists()
+        compose.onNodeWithText("Book Series").assertExists()
         compose.onNodeWithText("Results 2").assertExists()
     }
 

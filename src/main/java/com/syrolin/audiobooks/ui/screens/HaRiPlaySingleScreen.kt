@@ -77,7 +77,6 @@ import com.syrolin.audiobooks.R
 import com.syrolin.audiobooks.cloud.HaRiVaultAccount
 import com.syrolin.audiobooks.cloud.HaRiVaultCrypto
 import com.syrolin.audiobooks.model.AppSettings
-import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.model.Audiobook
 import com.syrolin.audiobooks.model.Bookmark
 import com.syrolin.audiobooks.model.CloudAccount
@@ -729,11 +728,6 @@ fun HaRiPlaySingleScreen(
                                         color = TextPrimary,
                                         fontSize = 12.sp,
                                         modifier = Modifier.weight(1f)
-                                    )
-                                    Text(
-                                        text = "${ytEntry.uploaderName} · " + if (ytEntry.isPlaylist) "${ytEntry.streamCount} videos" else AudioFileUtils.formatDuration(ytEntry.durationSec * 1000L),
-                                        color = TextSecondary,
-                                        fontSize = 11.sp
                                     )
                                     TextButton(onClick = { onImportOrPlayYouTube(ytEntry.url, false, true, null) }) {
                                         Text("Play", color = YouTubeAccent, fontWeight = FontWeight.Bold)
