@@ -88,11 +88,15 @@ class MainScreenTest {
     fun filterByTextAndSwitchTabs() {
         addBook("b1", "Dune", MediaCategory.AUDIOBOOK)
         addBook("b2", "Emma", MediaCategory.AUDIOBOOK, offline = true)
+        addBook("y1", "Talk", MediaCategory.YOUTUBE)
         compose.onNodeWithText("Search audiobooks").performTextInput("emm")
         compose.onNodeWithText("Emma").assertExists()
         compose.onAllNodesWithText("Dune").assertCountEquals(0)
         compose.onNodeWithText("All 1").assertExists()
         compose.onNodeWithText("Offline").performClick()
         compose.onNodeWithText("Emma").assertExists()
+        // the hidden library query does not filter YouTube
+        compose.onNodeWithText("YouTube").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Talk").fetchSemanticsNodes().isNotEmpty() }
     }
 }

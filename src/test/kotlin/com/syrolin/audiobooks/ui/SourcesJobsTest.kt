@@ -3,6 +3,9 @@ package com.syrolin.audiobooks.ui
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -156,6 +159,7 @@ class SourcesJobsTest {
         fun connect(pass: String) {
             connectTab()
             type("WebDAV URL", url); type("Tên hiển thị", "NAS"); type("Tên đăng nhập", "u"); type("Mật khẩu", pass)
+            compose.onNodeWithText("Mật khẩu").assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
             click("Thêm")
         }
         connect("wrong")

@@ -64,6 +64,8 @@ class UpgradeJobsTest {
     fun refreshShowsTheRemoteVersionAndChangelog() {
         openCenter(322)
         shows("Đã có bản mới HaRiPLAY v3.2.2")
+        assertEquals(1, compose.onAllNodesWithText("Đã có bản mới", true).fetchSemanticsNodes().size)
+        shows("Bản đang cài: v3.2.1 · Cloudflare CDN: v3.2.2")
         shows("Faster sync")
         shows("Update ⚠")
         assertTrue(host.server.requests().any { it.host == "app.audiobooks.example" && it.path.startsWith("/version.json?t=") })

@@ -210,7 +210,8 @@ fun HaRiPlaySingleScreen(
     var currentScreen by remember(activeCategory) {
         mutableStateOf(if (activeCategory == MediaCategory.YOUTUBE && ytSearchResults.isNotEmpty()) "yt_search" else "library")
     }
-    var searchText by remember { mutableStateOf("") }
+    // The library search field is hidden under YouTube, so its query is dropped there.
+    var searchText by remember(isYouTube) { mutableStateOf("") }
     var importSearchTerm by remember { mutableStateOf("") }
     var cloudSearchText by remember { mutableStateOf("") }
     var showMultiAccountConnectDialog by remember { mutableStateOf(false) }
@@ -790,7 +791,7 @@ fun HaRiPlaySingleScreen(
                             }
                             // The empty state depends only on the filtered lists, so a search with
                             // no hits or the offline filter also shows it.
-                            if (filteredBooks.isEmpty() && filteredPlaylists.isEmpty()) {
+                            if (filteredBooks.isEmpty() && (filteredPlaylists.isEmpty() || currentScreen == "offline")) {
                                 item(key = "empty") {
                                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                         Text("Nothing here yet.", color = TextPrimary, fontSize = 12.sp)

@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syrolin.audiobooks.ui.theme.EmeraldOffline
@@ -309,7 +310,8 @@ internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
                             wdPass.value, { wdPass.value = it }, Modifier.fillMaxWidth(), label = { Text(
                                 "Mật khẩu")
                             },
-                            singleLine = true
+                            singleLine = true,
+                            visualTransformation = PasswordVisualTransformation()
                         )
                     }
                             }

@@ -62,7 +62,15 @@ internal fun UpgradeCenterModalContent(
         ) {
             UpgradeSurfaceContent(
                 content = {
-                    UpgradeStatusText(upgradeState).UpgradeStatusText()
+                    // The version card: the status message has its own panel below.
+                    Text(
+                        "Bản đang cài: v${upgradeState.currentVersionName}" +
+                            if (upgradeState.remoteVersionName.isNotBlank()) " · Cloudflare CDN: v${upgradeState.remoteVersionName}" else "",
+                        modifier = Modifier.padding(8.dp),
+                        color = SkyPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
                 }
             )
         }
