@@ -45,8 +45,8 @@ fun wav(file: File, seconds: Double = 2.0): File {
     return file
 }
 
-/** An M4B of 90 s whose moov holds a Nero chapter list (chpl) of [chapters]: start ms to title. */
-fun m4b(vararg chapters: Pair<Long, String>): ByteArray {
+/** An M4B of 90 s whose moov holds a Nero chapter list (chpl) of [chapters]: start ms to title; version 0 has a one-byte count. */
+fun m4b(vararg chapters: Pair<Long, String>, version: Int = 1): ByteArray {
     fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
         DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
     }.toByteArray()
@@ -54,7 +54,7 @@ fun m4b(vararg chapters: Pair<Long, String>): ByteArray {
         writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(90_000); write(ByteArray(80))
     } }.toByteArray()
     val chpl = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-        writeInt(0x01000000); writeByte(0); writeInt(chapters.size)
+        if (version == 1) { writeInt(0x01000000); writeByte(0); writeInt(chapters.size) } else { writeInt(0); writeByte(chapters.size) }
         chapters.forEach { (ms, t) -> writeLong(ms * 10_000L); writeByte(t.length); writeBytes(t) }
     } }.toByteArray()
     return box("ftyp", "M4B ".toByteArray()) + box("mdat", ByteArray(4096)) +

@@ -176,7 +176,6 @@ object M4bChapterParser {
                 bb.getInt(pos - start + start).also { pos += 4 }
             }
             else -> {
-                pos++
                 val c = data[pos].toInt() and 0xFF
                 pos++
                 c

@@ -8,7 +8,9 @@ import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.MediaCategory
 import com.syrolin.audiobooks.model.MediaPlaylist
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -16,6 +18,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.Credentials
 import okhttp3.Request
@@ -30,7 +33,7 @@ class OfflineDownloadManager(
      * scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val activeJobs = mutableMapOf<String, Job>()
+    private val activeJobs = ConcurrentHashMap<String, Job>()
 
     private val _downloadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
     val downloadProgress: StateFlow<Map<String, Float>> = _downloadProgress.asStateFlow()
@@ -61,7 +64,8 @@ class OfflineDownloadManager(
         // Only one job runs per book id, and a repeat call while one is running is ignored.
         if (activeJobs.containsKey(book.id)) return
         
-        val job = scope.launch {
+        // Started only once stored, so a job that ends at once still clears its own entry.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 updateProgress(book.id, 0.01f)
                 val tracks = db.getTracksForBook(book.id)
@@ -92,11 +96,13 @@ class OfflineDownloadManager(
                         // check above would accept.
                         val partFile = File(targetDir, "media_$index.$ext.part")
                         downloadSingleRemoteToFile(sourceId, partFile) { progress ->
+                            ensureActive()
                             val overall = (index + progress) / uniqueSources.size
                             updateProgress(book.id, overall.coerceIn(0.01f, 0.99f))
                         }
+                        ensureActive()
                         if (localFile.exists()) localFile.delete()
-                        partFile.renameTo(localFile)
+                        check(partFile.renameTo(localFile)) { "Không lưu được ${localFile.name}" }
                     }
                     sourceToLocalFiles[sourceId] = localFile
                 }
@@ -149,11 +155,12 @@ class OfflineDownloadManager(
             }
         }
         activeJobs[book.id] = job
+        job.start()
     }
 
     fun downloadPlaylist(playlist: MediaPlaylist) {
         if (activeJobs.containsKey(playlist.id)) return
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 updateProgress(playlist.id, 0.01f)
                 val items = db.getPlaylistItems(playlist.id)
@@ -180,11 +187,13 @@ class OfflineDownloadManager(
                     if (!localFile.exists() || localFile.length() == 0L) {
                         val partFile = File(targetDir, "pl_media_$index.$ext.part")
                         downloadSingleRemoteToFile(remote, partFile) { progress ->
+                            ensureActive()
                             val overall = (index + progress) / uniqueRemotes.size
                             updateProgress(playlist.id, overall.coerceIn(0.01f, 0.99f))
                         }
+                        ensureActive()
                         if (localFile.exists()) localFile.delete()
-                        partFile.renameTo(localFile)
+                        check(partFile.renameTo(localFile)) { "Không lưu được ${localFile.name}" }
                     }
                     remoteToLocal[remote] = localFile
                 }
@@ -203,6 +212,7 @@ class OfflineDownloadManager(
             }
         }
         activeJobs[playlist.id] = job
+        job.start()
     }
 
     fun cancelDownload(targetId: String) {
@@ -340,6 +350,7 @@ class OfflineDownloadManager(
             } ?: throw IllegalStateException("Không mở được file từ Google Drive trên máy")
             return
         }
+        throw IllegalStateException("Không tải được nguồn này: $remoteUri")
     }
 
     private fun streamResponseToFile(req: Request, destFile: File, onProgress: (Float) -> Unit) {
@@ -373,14 +384,10 @@ class OfflineDownloadManager(
     private fun updateProgress(id: String, progress: Float) {
         // A new map is assigned rather than mutating the current one, because StateFlow emits only
         // when its value changes.
-        val current = _downloadProgress.value.toMutableMap()
-        current[id] = progress
-        _downloadProgress.value = current
+        _downloadProgress.update { it + (id to progress) }
     }
 
     private fun removeProgress(id: String) {
-        val current = _downloadProgress.value.toMutableMap()
-        current.remove(id)
-        _downloadProgress.value = current
+        _downloadProgress.update { it - id }
     }
 }

@@ -38,5 +38,7 @@ class CoreCryptoAndChaptersTest {
         val chapters = M4bChapterParser.parseFromFile(file.path)
         assertEquals(listOf("Chương 1", "Two"), chapters.map { it.title })
         assertEquals(listOf(0L to 30_000L, 30_000L to 90_000L), chapters.map { it.startMs to it.endMs })
+        file.writeBytes(m4b(0L to "One", 30_000L to "Two", version = 0))
+        assertEquals(listOf("One", "Two"), M4bChapterParser.parseFromFile(file.path).map { it.title })
     }
 }

@@ -1,5 +1,6 @@
 package com.syrolin.audiobooks.cloud
 
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.syrolin.audiobooks.Host
 import com.syrolin.audiobooks.data.AudiobookDatabase
@@ -12,6 +13,9 @@ import com.syrolin.audiobooks.model.MediaCategory
 import com.syrolin.audiobooks.model.PlaylistTrackItem
 import com.syrolin.audiobooks.wav
 import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,6 +70,34 @@ class OfflineDownloadRulesTest {
         assertEquals(listOf(0L to 30_000L, 30_000L to 90_000L), tracks.map { it.startOffsetMs to it.endOffsetMs })
         assertEquals(1, tracks.map { it.localFilePath }.filter { File(it).isFile }.toSet().size)
         assertEquals(2, db.getBook("b2")!!.trackCount)
+    }
+
+    @Test
+    fun aSourceThatCannotBeFetchedLeavesTheBookOnline() {
+        wav(host.file("drive/B/1.wav"))
+        val book = Audiobook("b4", "b4", "A", "acc", CloudProviderType.GOOGLE_DRIVE_OAUTH, "root", trackCount = 2)
+        db.saveBookWithTracks(book, listOf(BookTrack("b4-0", "b4", 0, "1", "gdrive://acc/${driveId("B/1.wav")}", "audio/wav"),
+            BookTrack("b4-1", "b4", 1, "2", "http://example.invalid/2.wav", "audio/wav")))
+        offline.downloadBook(book)
+        host.waitUntil { fetches("B/1.wav") == 1 && offline.downloadProgress.value["b4"] == null }
+        assertFalse(db.getBook("b4")!!.isOfflineAvailable)
+    }
+
+    @Test
+    fun deletingDuringTheLastFileStopsItsTransferAndLeavesTheBookOnline() {
+        val fifo = host.file("picked/slow.wav")
+        assertEquals(0, ProcessBuilder("mkfifo", fifo.path).start().waitFor())
+        val book = Audiobook("b5", "b5", "A", "local", CloudProviderType.GOOGLE_DRIVE_SAF, "root", trackCount = 1)
+        db.saveBookWithTracks(book, listOf(BookTrack("b5-0", "b5", 0, "T", Uri.fromFile(fifo).toString(), "audio/wav")))
+        offline.downloadBook(book)
+        // the job opens the pipe as the source's reader; the test writes the file as slowly as it likes
+        Executors.newSingleThreadExecutor().submit<FileOutputStream> { FileOutputStream(fifo) }.get(10, TimeUnit.SECONDS).use { out ->
+            out.write(ByteArray(65_536))
+            host.waitUntil { offline.downloadProgress.value["b5"] == 0.5f }
+            offline.deleteOfflineCopy("b5")
+            assertTrue("the reader went on", runCatching { repeat(64) { out.write(ByteArray(65_536)) } }.isFailure)
+        }
+        assertFalse(db.getBook("b5")!!.isOfflineAvailable)
     }
 
     @Test
