@@ -93,9 +93,9 @@ class AudiobookPlaybackService : MediaSessionService() {
                     val authHeaders = buildMap {
                         // The authenticator reads this header to learn which account's token to
                         // renew.
-                        put("X-HaRi-Account-Id", accountId)
+                        put("X-HaRi-Account-Id", account.id)
                         if (account.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH) {
-                            val accessToken = drive.getValidAccessTokenBlocking(accountId)
+                            val accessToken = drive.getValidAccessTokenBlocking(account.id)
                             if (accessToken.isNotBlank()) put("Authorization", "Bearer $accessToken")
                         }
                     }

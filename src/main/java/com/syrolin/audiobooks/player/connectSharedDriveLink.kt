@@ -4,6 +4,7 @@ import com.syrolin.audiobooks.model.AudioFileUtils
 import com.syrolin.audiobooks.model.CloudAccount
 import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.MediaCategory
+import kotlinx.coroutines.CancellationException
 
 /** Dán link Google Drive: thêm thư mục hoặc file từ link vào danh mục đã chọn. */
 internal suspend fun AudiobookViewModel.importSharedDriveLink(
@@ -40,9 +41,8 @@ internal suspend fun AudiobookViewModel.importSharedDriveLink(
 
     if (acct == null) {
         if (apiKey.isNotBlank()) {
-            // The id uses only the first six characters of fileId, so the upsert writes over any
-            // account already stored under that id.
-            val sharedId = "gdshared_${fileId.take(6)}"
+            // The id holds the whole fileId, so each shared link keeps its own account.
+            val sharedId = "gdshared_$fileId"
             acct = db.upsertAccount(
                 CloudAccount(
                     id = sharedId,
@@ -61,7 +61,7 @@ internal suspend fun AudiobookViewModel.importSharedDriveLink(
     val finalCategory = effectiveCategory
     try {
         // The metadata decides between the folder and single-file paths; any exception from here
-        // on is caught below and shown as a message.
+        // on but a cancellation is caught below and shown as a message.
         val item = driveClient.getFileMetadata(acc, fileId)
             ?: throw IllegalStateException("Không tìm thấy file hoặc thư mục ($fileId).")
         if (item.isFolder) {
@@ -85,6 +85,7 @@ internal suspend fun AudiobookViewModel.importSharedDriveLink(
             emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         emitMessage("Không đọc được link Google Drive: ${e.message}")
     }
 }

@@ -7,6 +7,7 @@ import com.syrolin.audiobooks.model.CloudAccount
 import com.syrolin.audiobooks.model.CloudProviderType
 import com.syrolin.audiobooks.model.DriveItem
 import com.syrolin.audiobooks.model.MediaCategory
+import kotlinx.coroutines.CancellationException
 
 /**
  * Import 1 file audio đơn lẻ rồi phát luôn. WebDAV: tạo trực tiếp 1 book có 1 track và lưu vào DB;
@@ -54,6 +55,7 @@ internal suspend fun AudiobookViewModel.importAndPlaySingleCloudFile(
     }.onSuccess { auto ->
         playBook(auto, autoPlay = true)
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         emitMessage("Không phát được file: ${e.message}")
     }
 }

@@ -288,7 +288,7 @@ class SourcesJobsTest {
         vm.db.upsertAccount(CloudAccount("dead", GOOGLE_DRIVE_OAUTH, "Dead", "dead@example.com"))
         vm.connectSharedDriveLink(file, "", "", AUDIOBOOK)
         message("Chưa có tài khoản GDrive OAuth")
-        connect("key1", "gdbook_gdshared_${file.take(6)}_$file")
+        connect("key1", "gdbook_gdshared_${file}_$file")
         oauth("first", "first@example.com", 2L); oauth("second", "second@example.com", 3L)
         connect("", "gdbook_first_$file")
         vm.selectAccountAndBrowse("second")
