@@ -14,7 +14,7 @@ import com.syrolin.audiobooks.model.PlaylistTrackItem
 import com.syrolin.audiobooks.wav
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.Executors
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,7 +91,7 @@ class OfflineDownloadRulesTest {
         db.saveBookWithTracks(book, listOf(BookTrack("b5-0", "b5", 0, "T", Uri.fromFile(fifo).toString(), "audio/wav")))
         offline.downloadBook(book)
         // the job opens the pipe as the source's reader; the test writes the file as slowly as it likes
-        Executors.newSingleThreadExecutor().submit<FileOutputStream> { FileOutputStream(fifo) }.get(10, TimeUnit.SECONDS).use { out ->
+        CompletableFuture.supplyAsync { FileOutputStream(fifo) }.get(10, TimeUnit.SECONDS).use { out ->
             out.write(ByteArray(65_536))
             host.waitUntil { offline.downloadProgress.value["b5"] == 0.5f }
             offline.deleteOfflineCopy("b5")
