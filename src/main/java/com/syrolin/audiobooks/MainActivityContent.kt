@@ -52,7 +52,7 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
         // These are plain remember values, not rememberSaveable, so they reset when the activity
         // is recreated. The password states are read at result time, so whatever was typed before
         // opening the picker is what gets used.
-        val isVisible = remember { mutableStateOf(false) }
+        val showNowPlayingSheet = remember { mutableStateOf(false) }
         val vaultPassword = remember { mutableStateOf("") }
         val backupPassword = remember { mutableStateOf("") }
         val snackbarHostState = remember { SnackbarHostState() }
@@ -105,7 +105,7 @@ internal class MainActivityContent(private val mainActivity: MainActivity) {
             snackbarHost = { SnackbarHostContent(snackbarHostState) },
             containerColor = BgDark
         ) { paddingValues ->
-            OnCreateContent(mainActivity, openAudioLauncher, openCredsLauncher, openFolderLauncher, activeCategory, openVaultLauncher, restoreBackupLauncher, createBackupLauncher, accounts, books, playlists, bookmarks, settings, sleepTimer, explorer, ytSearch, ytLoading, ytStatus, vaultState, quickHelpers, upgradeState, downloadProgress, oauthLoopbackInProgress, isVisible, vaultPassword, backupPassword, playerState)(paddingValues)
+            MainScaffoldContent(mainActivity, openAudioLauncher, openCredsLauncher, openFolderLauncher, activeCategory, openVaultLauncher, restoreBackupLauncher, createBackupLauncher, accounts, books, playlists, bookmarks, settings, sleepTimer, explorer, ytSearch, ytLoading, ytStatus, vaultState, quickHelpers, upgradeState, downloadProgress, oauthLoopbackInProgress, showNowPlayingSheet, vaultPassword, backupPassword, playerState)(paddingValues)
         }
     }
 }

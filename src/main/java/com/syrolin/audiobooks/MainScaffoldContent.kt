@@ -35,7 +35,7 @@ import com.syrolin.audiobooks.ui.screens.NowPlayingFullSheet
  * pendingBackupPwd are mutable because a picker launch carries only MIME types or a file name. The
  * password typed alongside it is parked there before launching.
  */
-class OnCreateContent(
+class MainScaffoldContent(
     private val activity: MainActivity,
     private val pickDriveAudioLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val pickConfigFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -62,7 +62,7 @@ class OnCreateContent(
     private val showNowPlayingSheet: MutableState<Boolean>,
     private val pendingMasterPwd: MutableState<String>,
     private val pendingBackupPwd: MutableState<String>,
-    private val playerState: State<com.syrolin.audiobooks.player.ActivePlayerUiState>
+    private val playerState: State<ActivePlayerUiState>
 ) : @Composable (PaddingValues) -> Unit {
     // Reads every State during composition, so a change to any of them recomposes the whole screen
     // and the sheet.
@@ -127,41 +127,41 @@ class OnCreateContent(
                         content
                     )
                 },
-                onStartOAuthLoopback = { cId, cSec, n ->
+                onStartOAuthLoopback = { clientId, clientSecret, loginHint ->
                     activity.viewModel.startGoogleLoopbackLogin(
-                        cId,
-                        cSec,
-                        n
+                        clientId,
+                        clientSecret,
+                        loginHint
                     )
                 },
-                onConnectSharedLink = { fLink, fKey, n ->
+                onConnectSharedLink = { link, apiKey, title ->
                     activity.viewModel.connectSharedDriveLink(
-                        fLink,
-                        fKey,
-                        n,
+                        link,
+                        apiKey,
+                        title,
                         activeCategory.value
                     )
                 },
-                onConnectWebDav = { n, url, u, p ->
+                onConnectWebDav = { name, url, user, password ->
                     activity.viewModel.connectWebDavAccount(
-                        n,
+                        name,
                         url,
-                        u,
-                        p
+                        user,
+                        password
                     )
                 },
-                onSelectAccountMode = { aId, aType ->
+                onSelectAccountMode = { accountId, mode ->
                     activity.viewModel.selectAccountAndBrowse(
-                        aId,
-                        aType
+                        accountId,
+                        mode
                     )
                 },
                 onCloseExplorer = { activity.viewModel.closeExplorer() },
                 onRemoveAccount = { aId -> activity.viewModel.removeAccount(aId) },
-                onOpenSubfolder = { fId, fName ->
+                onOpenSubfolder = { folderId, folderName ->
                     activity.viewModel.openExplorerSubfolder(
-                        fId,
-                        fName
+                        folderId,
+                        folderName
                     )
                 },
                 onBreadcrumbClick = { idx -> activity.viewModel.navigateBreadcrumbTo(idx) },
@@ -215,9 +215,9 @@ class OnCreateContent(
                     pendingMasterPwd.value = masterPwd
                     pickVaultFileLauncher.launch(arrayOf("*/*"))
                 },
-                onUnlockPendingVault = { newMasterPwd ->
+                onUnlockPendingVault = { masterPwd ->
                     activity.viewModel.unlockPendingVaultBundle(
-                        newMasterPwd
+                        masterPwd
                     )
                 },
                 onImportSelectedVaultAccounts = { selected, onDone ->
@@ -226,33 +226,33 @@ class OnCreateContent(
                         onDone
                     )
                 },
-                onPullAppBackupFromDrive = { bmkPwd ->
+                onPullAppBackupFromDrive = { backupPwd ->
                     activity.viewModel.pullAppBackupFromConnectedDrive(
-                        bmkPwd
+                        backupPwd
                     )
                 },
-                onPickBackupFileToRestore = { bmkPwd ->
-                    pendingBackupPwd.value = bmkPwd
+                onPickBackupFileToRestore = { backupPwd ->
+                    pendingBackupPwd.value = backupPwd
                     openBackupFileLauncher.launch(arrayOf("*/*"))
                 },
-                onUnlockPendingBackup = { decPwd -> activity.viewModel.unlockPendingBackup(decPwd) },
-                onExportAppBackupToFile = { bmkPwd ->
-                    pendingBackupPwd.value = bmkPwd
-                    createBackupFileLauncher.launch(if (bmkPwd.isNotBlank()) "hariplay_backup.enc" else "hariplay_backup.json")
+                onUnlockPendingBackup = { backupPwd -> activity.viewModel.unlockPendingBackup(backupPwd) },
+                onExportAppBackupToFile = { backupPwd ->
+                    pendingBackupPwd.value = backupPwd
+                    createBackupFileLauncher.launch(if (backupPwd.isNotBlank()) "hariplay_backup.enc" else "hariplay_backup.json")
                 },
-                onPushCloudflareBackup = { bmkPwd ->
+                onPushCloudflareBackup = { backupPwd ->
                     activity.viewModel.pushAppBackupToCloudflare(
-                        bmkPwd
+                        backupPwd
                     )
                 },
-                onPullCloudflareBackup = { bmkPwd ->
+                onPullCloudflareBackup = { backupPwd ->
                     activity.viewModel.pullAppBackupFromCloudflare(
-                        bmkPwd
+                        backupPwd
                     )
                 },
-                onCheckCloudflareUpdate = { modifyState ->
+                onCheckCloudflareUpdate = { apply ->
                     activity.viewModel.checkCloudflareUpdate(
-                        modifyState
+                        apply
                     )
                 },
                 onRefreshUpgradeInfo = { activity.viewModel.refreshUpgradeInfo(false) },
@@ -269,21 +269,21 @@ class OnCreateContent(
                 onPlayBook = { book ->
                     activity.viewModel.playBook(book, autoPlay = true); showNowPlayingSheet.value = true
                 },
-                onPlayPlaylist = { pl, sh ->
+                onPlayPlaylist = { pl, shuffle ->
                     activity.viewModel.playPlaylist(
                         pl,
-                        shuffle = sh,
+                        shuffle = shuffle,
                         autoPlay = true
                     ); showNowPlayingSheet.value = true
                 },
-                onPlayAllMusic = { sh ->
+                onPlayAllMusic = { shuffle ->
                     activity.viewModel.playAllMusicLibrary(
-                        sh
+                        shuffle
                     ); showNowPlayingSheet.value = true
                 },
-                onCreatePlaylist = { pName, cat ->
+                onCreatePlaylist = { name, cat ->
                     activity.viewModel.createPlaylist(
-                        pName,
+                        name,
                         cat
                     )
                 },
