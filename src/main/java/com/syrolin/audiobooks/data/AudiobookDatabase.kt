@@ -1121,20 +1121,20 @@ class AudiobookDatabase private constructor(context: Context) :
 
         // offlineOnlyMode is not part of the exported settings, and import keeps the current
         // value.
-        val settingsJson = querySettings()
+        val storedSettings = querySettings()
         root.put(
             "settings",
             JSONObject().apply {
-                put("rewindSeconds", settingsJson.rewindSeconds)
-                put("forwardSeconds", settingsJson.forwardSeconds)
-                put("defaultSpeed", settingsJson.defaultSpeed.toDouble())
-                put("skipSilence", settingsJson.skipSilence)
-                put("voiceBoostDb", settingsJson.voiceBoostDb)
-                put("smartRewind", settingsJson.smartRewind)
-                put("youtubeResumeEnabled", settingsJson.youtubeResumeEnabled)
-                put("savedHaRiLoginUrl", settingsJson.savedHaRiLoginUrl)
-                put("savedOAuthClientId", settingsJson.savedOAuthClientId)
-                put("savedOAuthClientSecret", settingsJson.savedOAuthClientSecret)
+                put("rewindSeconds", storedSettings.rewindSeconds)
+                put("forwardSeconds", storedSettings.forwardSeconds)
+                put("defaultSpeed", storedSettings.defaultSpeed.toDouble())
+                put("skipSilence", storedSettings.skipSilence)
+                put("voiceBoostDb", storedSettings.voiceBoostDb)
+                put("smartRewind", storedSettings.smartRewind)
+                put("youtubeResumeEnabled", storedSettings.youtubeResumeEnabled)
+                put("savedHaRiLoginUrl", storedSettings.savedHaRiLoginUrl)
+                put("savedOAuthClientId", storedSettings.savedOAuthClientId)
+                put("savedOAuthClientSecret", storedSettings.savedOAuthClientSecret)
             }
         )
         return root
@@ -1144,20 +1144,20 @@ class AudiobookDatabase private constructor(context: Context) :
     fun importFullBackupJson(root: JSONObject): String {
         // Settings are imported first on purpose. The youtubeResumeEnabled value from the backup
         // then decides whether the later book steps keep or reset YouTube progress.
-        root.optJSONObject("settings")?.let { se ->
+        root.optJSONObject("settings")?.let { settingsJson ->
             val current = querySettings()
             saveSettings(
                 current.copy(
-                    rewindSeconds = se.optInt("rewindSeconds", current.rewindSeconds),
-                    forwardSeconds = se.optInt("forwardSeconds", current.forwardSeconds),
-                    defaultSpeed = se.optDouble("defaultSpeed", current.defaultSpeed.toDouble()).toFloat(),
-                    skipSilence = se.optBoolean("skipSilence", current.skipSilence),
-                    voiceBoostDb = se.optInt("voiceBoostDb", current.voiceBoostDb),
-                    smartRewind = se.optBoolean("smartRewind", current.smartRewind),
-                    youtubeResumeEnabled = se.optBoolean("youtubeResumeEnabled", current.youtubeResumeEnabled),
-                    savedHaRiLoginUrl = se.optString("savedHaRiLoginUrl", current.savedHaRiLoginUrl),
-                    savedOAuthClientId = se.optString("savedOAuthClientId", current.savedOAuthClientId),
-                    savedOAuthClientSecret = se.optString("savedOAuthClientSecret", current.savedOAuthClientSecret)
+                    rewindSeconds = settingsJson.optInt("rewindSeconds", current.rewindSeconds),
+                    forwardSeconds = settingsJson.optInt("forwardSeconds", current.forwardSeconds),
+                    defaultSpeed = settingsJson.optDouble("defaultSpeed", current.defaultSpeed.toDouble()).toFloat(),
+                    skipSilence = settingsJson.optBoolean("skipSilence", current.skipSilence),
+                    voiceBoostDb = settingsJson.optInt("voiceBoostDb", current.voiceBoostDb),
+                    smartRewind = settingsJson.optBoolean("smartRewind", current.smartRewind),
+                    youtubeResumeEnabled = settingsJson.optBoolean("youtubeResumeEnabled", current.youtubeResumeEnabled),
+                    savedHaRiLoginUrl = settingsJson.optString("savedHaRiLoginUrl", current.savedHaRiLoginUrl),
+                    savedOAuthClientId = settingsJson.optString("savedOAuthClientId", current.savedOAuthClientId),
+                    savedOAuthClientSecret = settingsJson.optString("savedOAuthClientSecret", current.savedOAuthClientSecret)
                 )
             )
         }
