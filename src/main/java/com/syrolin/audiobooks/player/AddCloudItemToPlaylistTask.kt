@@ -36,14 +36,14 @@ class AddCloudItemToPlaylistTask(
                     )
                 )
             } else {
-                val removed = if (account.provider == CloudProviderType.WEBDAV) {
+                val children = if (account.provider == CloudProviderType.WEBDAV) {
                     model.webDavClient.listDirectory(account, driveItem.id)
                 } else {
                     model.driveClient.listFolder(account, driveItem.id, "folder")
                 }
                 // An empty folder or one with no audio gives an empty list, which is still saved
                 // and reported as 0 items.
-                removed.filter { !it.isFolder && AudioFileUtils.isAudioFile(it.name, it.mimeType) }.map { child ->
+                children.filter { !it.isFolder && AudioFileUtils.isAudioFile(it.name, it.mimeType) }.map { child ->
                     PlaylistTrackItem(
                         id = "pli_${UUID.randomUUID().toString().take(8)}",
                         playlistId = playlistId,

@@ -1076,8 +1076,8 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun importSelectedVaultAccounts(selected: List<HaRiVaultAccount>, onDone: () -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val drive = selected.filter { it.hasDriveOAuthToken }
-            drive.forEach { acc ->
+            val driveAccounts = selected.filter { it.hasDriveOAuthToken }
+            driveAccounts.forEach { acc ->
                 db.upsertAccount(
                     CloudAccount(
                         id = "gdrive_${UUID.randomUUID().toString().take(8)}",
@@ -1092,7 +1092,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
                 )
             }
             _vaultQuickAuthHelpers.update { it + selected.associateBy { acc -> acc.email.lowercase(Locale.ROOT) } }
-            val message = "Đã nhập ${selected.size} tài khoản (${drive.size} Google Drive)."
+            val message = "Đã nhập ${selected.size} tài khoản (${driveAccounts.size} Google Drive)."
             _vaultState.update { it.copy(errorMessage = null, statusMessage = message) }
             emitMessage(message)
             withContext(Dispatchers.Main) { onDone() }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AudiobookViewModel.loadUpgradeInfo(silent: Boolean) {
     if (!silent) _upgradeState.update { it.copy(isChecking = true, statusMessage = null, errorMessage = null) }
     runCatching { driveClient.checkCloudflareVersion() }
-        .onSuccess { obj ->
-            val remoteVersionCode = obj.optInt("versionCode", 0)
-            val remoteVersionName = obj.optString("versionName", "3.2.0")
-            val remoteApkUrl = obj.optString(
+        .onSuccess { versionJson ->
+            val remoteVersionCode = versionJson.optInt("versionCode", 0)
+            val remoteVersionName = versionJson.optString("versionName", "3.2.0")
+            val remoteApkUrl = versionJson.optString(
                 "apkUrl",
                 "https://downloads.example/app.apk",
             )
-            val remoteChangelog = obj.optString("changelog", "")
+            val remoteChangelog = versionJson.optString("changelog", "")
             val currentCode = 321
             _upgradeState.update {
                 it.copy(

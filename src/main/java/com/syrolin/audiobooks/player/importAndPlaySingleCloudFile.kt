@@ -52,8 +52,8 @@ internal suspend fun AudiobookViewModel.importAndPlaySingleCloudFile(
             driveClient.importSingleFileAsCollection(acc, item, effectiveCategory)
                 ?: throw IllegalStateException("Không lưu được \"${item.name}\".")
         }
-    }.onSuccess { auto ->
-        playBook(auto, autoPlay = true)
+    }.onSuccess { book ->
+        playBook(book, autoPlay = true)
     }.onFailure { e ->
         if (e is CancellationException) throw e
         emitMessage("Không phát được file: ${e.message}")
