@@ -1109,7 +1109,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         cm.setPrimaryClip(ClipData.newPlainText(label, secret))
         emitMessage("Đã sao chép $label (tự xóa sau 20 giây).")
         clipboardClearJob?.cancel()
-        clipboardClearJob = viewModelScope.launch { com.syrolin.audiobooks.player.copySecretWithAutoClear(cm) }
+        clipboardClearJob = viewModelScope.launch { clearClipboardAfterDelay(cm) }
     }
 
     // ─── Upgrade ────────────────────────────────────────────────────────────

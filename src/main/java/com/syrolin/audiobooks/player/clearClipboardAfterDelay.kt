@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Sau 20s thì xoá clipboard, để secret vừa copy không nằm mãi trong clipboard hệ thống.
  * Trước Android P không có `clearPrimaryClip()` nên ghi đè bằng chuỗi rỗng.
  */
-internal suspend fun copySecretWithAutoClear(cm: ClipboardManager) {
+internal suspend fun clearClipboardAfterDelay(cm: ClipboardManager) {
     // If the caller's scope is cancelled during this wait, delay throws and the clipboard is left
     // unchanged.
     delay(20_000)
