@@ -132,7 +132,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         controllerFuture.addListener({
             val controller = runCatching { controllerFuture.get() }.getOrNull() ?: return@addListener
             mediaController = controller
-            controller.addListener(ConnectMediaControllerListener(this, controller))
+            controller.addListener(MediaControllerListener(this, controller))
             adoptControllerQueue(controller)
             syncPlayerState()
             controllerReady.complete(controller)
@@ -530,7 +530,7 @@ class AudiobookViewModel(application: Application) : AndroidViewModel(applicatio
         sleepJob = viewModelScope.launch { runSleepCountdown(this, totalSecs) }
     }
 
-    /** ConnectMediaControllerListener pauses on the next automatic item change. */
+    /** MediaControllerListener pauses on the next automatic item change. */
     fun startSleepTimerEndOfTrack() {
         sleepJob?.cancel()
         mediaController?.volume = 1f

@@ -84,7 +84,7 @@ class PlaybackRulesTest : PlaybackScreen() {
         vm.jumpToTrack(0)
         until { c.isPlaying }
         vm.startSleepTimerEndOfTrack()
-        val listener = ConnectMediaControllerListener(vm, c)
+        val listener = MediaControllerListener(vm, c)
         listOf(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED)
             .forEach { listener.onMediaItemTransition(null, it) }
         assertTrue(c.playWhenReady && vm.sleepTimer.value.stopAtEndOfTrack)

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import kotlinx.coroutines.flow.update
 
-class ConnectMediaControllerListener(
+class MediaControllerListener(
     private val model: AudiobookViewModel,
     private val controller: MediaController
 ) : Player.Listener {
