@@ -156,7 +156,7 @@ class AudiobookPlaybackService : MediaSessionService() {
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                val shouldTrack = isCurrentItemAudiobook(player)
+                val shouldTrack = shouldTrackProgress(player)
                 if (!isPlaying) {
                     // The pause time is stored even for music, but only a tracked item consumes it
                     // on resume.
@@ -182,17 +182,17 @@ class AudiobookPlaybackService : MediaSessionService() {
             }
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                if (isCurrentItemAudiobook(player)) persistCurrentPosition(player, db)
+                if (shouldTrackProgress(player)) persistCurrentPosition(player, db)
             }
 
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK && isCurrentItemAudiobook(player)) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK && shouldTrackProgress(player)) {
                     persistCurrentPosition(player, db)
                 }
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_ENDED && isCurrentItemAudiobook(player)) {
+                if (playbackState == Player.STATE_ENDED && shouldTrackProgress(player)) {
                     val currentBookId = player.currentMediaItem?.mediaMetadata?.extras?.getString("book_id")
                     // Ids starting with "pl_" are never marked finished.
                     if (!currentBookId.isNullOrBlank() && !currentBookId.startsWith("pl_")) db.markBookFinished(currentBookId, true)
@@ -216,7 +216,7 @@ class AudiobookPlaybackService : MediaSessionService() {
                 // Progress is saved at most every 3 s while playing, so a crash loses up to that
                 // much.
                 delay(3000)
-                if (player.isPlaying && isCurrentItemAudiobook(player)) persistCurrentPosition(player, db)
+                if (player.isPlaying && shouldTrackProgress(player)) persistCurrentPosition(player, db)
             }
         }
 
@@ -234,7 +234,7 @@ class AudiobookPlaybackService : MediaSessionService() {
             .build()
     }
 
-    private fun isCurrentItemAudiobook(player: ExoPlayer): Boolean {
+    private fun shouldTrackProgress(player: ExoPlayer): Boolean {
         // Items with no category count as audiobooks. YouTube items are tracked only when YouTube
         // resume is enabled.
         return when (player.currentMediaItem?.mediaMetadata?.extras?.getString("media_category")) {
@@ -261,7 +261,7 @@ class AudiobookPlaybackService : MediaSessionService() {
     }
 
     private fun persistCurrentPosition(player: ExoPlayer, db: AudiobookDatabase) {
-        if (!isCurrentItemAudiobook(player)) return
+        if (!shouldTrackProgress(player)) return
         val mediaItem = player.currentMediaItem ?: return
         val bookId = mediaItem.mediaMetadata.extras?.getString("book_id") ?: return
         val index = player.currentMediaItemIndex.coerceAtLeast(0)
@@ -278,7 +278,7 @@ class AudiobookPlaybackService : MediaSessionService() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         val player = exoPlayer
         if (player != null) {
-            if (isCurrentItemAudiobook(player)) persistCurrentPosition(player, AudiobookDatabase.getInstance(this))
+            if (shouldTrackProgress(player)) persistCurrentPosition(player, AudiobookDatabase.getInstance(this))
             // When the task is swiped away, the service stops only if nothing is set to play.
             if (!player.playWhenReady || player.mediaItemCount == 0) stopSelf()
         }
@@ -286,7 +286,7 @@ class AudiobookPlaybackService : MediaSessionService() {
 
     override fun onDestroy() {
         exoPlayer?.let {
-            if (isCurrentItemAudiobook(it)) persistCurrentPosition(it, AudiobookDatabase.getInstance(this))
+            if (shouldTrackProgress(it)) persistCurrentPosition(it, AudiobookDatabase.getInstance(this))
         }
         // Cancelled before the player is released, so the loops never touch a released player.
         serviceScope.cancel()
