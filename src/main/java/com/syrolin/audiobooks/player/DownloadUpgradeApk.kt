@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.flow.update
 import okhttp3.Request
 
-internal fun AudiobookViewModel.downloadUpgradeApk(targetUrl: String?): File {
+internal fun AudiobookViewModel.downloadUpgradeApk(targetUrl: String): File {
     val app = getApplication<Application>()
     val baseDir = app.externalCacheDir ?: app.cacheDir
     val updatesDir = File(baseDir, "updates").apply { mkdirs() }
@@ -15,7 +15,7 @@ internal fun AudiobookViewModel.downloadUpgradeApk(targetUrl: String?): File {
     val latestFile = File(updatesDir, "HaRiPLAY-latest.apk")
     if (tempFile.exists()) tempFile.delete()
 
-    val separator = if (targetUrl!!.contains("?")) "&" else "?"
+    val separator = if (targetUrl.contains("?")) "&" else "?"
     val urlWithCacheBuster = "$targetUrl${separator}t=${System.currentTimeMillis()}"
 
     val response = driveClient.httpClient.newCall(
