@@ -13,8 +13,7 @@ internal suspend fun AudiobookViewModel.runSleepCountdown(scope: CoroutineScope,
         _sleepTimer.value = SleepTimerState(true, remaining, false)
         // Fade out the volume during the last five seconds
         if (remaining in 1..5) {
-            val vol = remaining / 5f
-            mediaController?.volume = vol
+            mediaController?.volume = remaining / 5f
         }
     }
     if (remaining <= 0) {

@@ -57,32 +57,30 @@ internal suspend fun AudiobookViewModel.importSharedDriveLink(
         }
     }
 
-    val acc = acct
-    val finalCategory = effectiveCategory
     try {
         // The metadata decides between the folder and single-file paths; any exception from here
         // on but a cancellation is caught below and shown as a message.
-        val item = driveClient.getFileMetadata(acc, fileId)
+        val item = driveClient.getFileMetadata(acct, fileId)
             ?: throw IllegalStateException("Không tìm thấy file hoặc thư mục ($fileId).")
         if (item.isFolder) {
             // The custom title applies only to the imported collection; the subfolder scan below
             // uses the folder's own name.
             val folderTitle = customTitle.ifBlank { item.name }
             val importedBook = driveClient.importFolderAsCollection(
-                acc, fileId, folderTitle, finalCategory
+                acct, fileId, folderTitle, effectiveCategory
             )
             if (importedBook != null) {
-                emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
+                emitMessage("Đã thêm \"${importedBook.title}\" vào ${effectiveCategory.name}!")
             } else {
                 // A null result means the folder was not imported as one collection, so its
                 // subfolders are scanned instead; the count may be zero.
-                val count = driveClient.scanLibrarySubfolders(acc, fileId, item.name, finalCategory)
-                emitMessage("Đã quét và thêm $count mục vào ${finalCategory.name}!")
+                val count = driveClient.scanLibrarySubfolders(acct, fileId, item.name, effectiveCategory)
+                emitMessage("Đã quét và thêm $count mục vào ${effectiveCategory.name}!")
             }
         } else {
-            val importedBook = driveClient.importSingleFileAsCollection(acc, item, finalCategory)
+            val importedBook = driveClient.importSingleFileAsCollection(acct, item, effectiveCategory)
                 ?: throw IllegalStateException("Không lưu được \"${item.name}\".")
-            emitMessage("Đã thêm \"${importedBook.title}\" vào ${finalCategory.name}!")
+            emitMessage("Đã thêm \"${importedBook.title}\" vào ${effectiveCategory.name}!")
         }
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
