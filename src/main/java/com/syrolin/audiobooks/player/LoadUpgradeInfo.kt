@@ -13,7 +13,6 @@ internal suspend fun AudiobookViewModel.loadUpgradeInfo(silent: Boolean) {
                 "https://downloads.example/app.apk",
             )
             val remoteChangelog = versionJson.optString("changelog", "")
-            val currentCode = 321
             _upgradeState.update {
                 it.copy(
                     isChecking = false,
@@ -22,7 +21,7 @@ internal suspend fun AudiobookViewModel.loadUpgradeInfo(silent: Boolean) {
                     apkUrl = remoteApkUrl,
                     changelog = remoteChangelog,
                     statusMessage = if (!silent) {
-                        if (remoteVersionCode > currentCode) {
+                        if (remoteVersionCode > it.currentVersionCode) {
                             "Đã có bản mới HaRiPLAY v$remoteVersionName trên Cloudflare! Bấm 'Kéo bản mới về & Cài đặt' bên dưới."
                         } else {
                             "Đang ở bản mới nhất v3.2.1 (Cloudflare CDN: v$remoteVersionName). Bạn vẫn có thể bấm kéo lại bản chuẩn bất cứ lúc nào."
