@@ -99,8 +99,8 @@ object HaRiVaultCrypto {
         val encKey = derivedKey.copyOfRange(0, 32)
         val macKey = derivedKey.copyOfRange(32, 64)
 
-        val jsonStr = plainObj.toString().toByteArray(Charsets.UTF_8)
-        val ciphertext = ctrTransform(encKey, ivBytes, jsonStr)
+        val plainBytes = plainObj.toString().toByteArray(Charsets.UTF_8)
+        val ciphertext = ctrTransform(encKey, ivBytes, plainBytes)
 
         val macInput = ByteArray(saltBytes.size + ivBytes.size + ciphertext.size)
         System.arraycopy(saltBytes, 0, macInput, 0, saltBytes.size)

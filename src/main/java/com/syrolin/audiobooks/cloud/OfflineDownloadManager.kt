@@ -247,8 +247,8 @@ class OfflineDownloadManager(
             targetDir.deleteRecursively()
         }
         val items = db.getPlaylistItems(playlistId)
-        for (it in items) {
-            db.markPlaylistItemLocalFile(it.id, "")
+        for (item in items) {
+            db.markPlaylistItemLocalFile(item.id, "")
         }
         db.markPlaylistOfflineStatus(playlistId, false)
     }
@@ -308,12 +308,12 @@ class OfflineDownloadManager(
             val mediaUrl = driveClient.buildMediaUrl(account, fid)
             // Only OAuth accounts send a bearer token, and other accounts request the media URL
             // with no Authorization header.
-            val publicToken = if (account.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH) {
+            val accessToken = if (account.provider == CloudProviderType.GOOGLE_DRIVE_OAUTH) {
                 driveClient.getValidAccessTokenBlocking(account.id)
             } else ""
             val reqBuilder = Request.Builder().url(mediaUrl)
-            if (publicToken.isNotBlank()) {
-                reqBuilder.header("Authorization", "Bearer $publicToken")
+            if (accessToken.isNotBlank()) {
+                reqBuilder.header("Authorization", "Bearer $accessToken")
             }
             streamResponseToFile(reqBuilder.build(), destFile, onProgress)
             return

@@ -79,8 +79,8 @@ class YouTubeAudioExtractor(
         }
 
         // Tìm kiếm với từ khoá
-        val searchExtractor = ServiceList.YouTube.searchQHFactory.fromQuery(trimmed)
-        val info: SearchInfo = SearchInfo.getInfo(ServiceList.YouTube, searchExtractor)
+        val queryHandler = ServiceList.YouTube.searchQHFactory.fromQuery(trimmed)
+        val info: SearchInfo = SearchInfo.getInfo(ServiceList.YouTube, queryHandler)
         val list = mutableListOf<YouTubeSearchItem>()
         for (item in info.relatedItems) {
             when (item) {
