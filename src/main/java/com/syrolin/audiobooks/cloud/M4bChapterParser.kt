@@ -173,7 +173,7 @@ object M4bChapterParser {
             1 -> {
                 if (start + 9 > end) return emptyList()
                 pos++
-                bb.getInt(pos - start + start).also { pos += 4 }
+                bb.getInt(pos).also { pos += 4 }
             }
             else -> {
                 val c = data[pos].toInt() and 0xFF
@@ -186,7 +186,7 @@ object M4bChapterParser {
         repeat(minOf(count, 2000)) {
             // A truncated entry ends parsing and keeps the entries read so far.
             if (pos + 9 > end) return out
-            val startUs = bb.getLong(pos - start + start)
+            val startUs = bb.getLong(pos)
             pos += 8
             val titleLen = data[pos].toInt() and 0xFF
             pos++
