@@ -186,7 +186,7 @@ object M4bChapterParser {
         repeat(minOf(count, 2000)) {
             // A truncated entry ends parsing and keeps the entries read so far.
             if (pos + 9 > end) return out
-            val startUs = bb.getLong(pos)
+            val start100ns = bb.getLong(pos)
             pos += 8
             val titleLen = data[pos].toInt() and 0xFF
             pos++
@@ -195,7 +195,7 @@ object M4bChapterParser {
             pos += titleLen
             // Dividing by 10,000 turns 100-nanosecond units into ms, e.g. 600,000,000 becomes
             // 60,000; negative values become 0.
-            out.add(title to (startUs / 10_000L).coerceAtLeast(0L))
+            out.add(title to (start100ns / 10_000L).coerceAtLeast(0L))
         }
         return out
     }
