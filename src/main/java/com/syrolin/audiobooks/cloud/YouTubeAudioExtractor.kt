@@ -250,7 +250,7 @@ class YouTubeAudioExtractor(
                 val book = Audiobook(
                     id = collectionId,
                     title = vInfo.name?.takeIf { it.isNotBlank() } ?: defaultTrackName,
-                    author = vInfo.uploaderName?.takeIf { it.isNotBlank() } ?: "YouTube",
+                    author = vInfo.uploaderName?.takeIf { it.isNotBlank() } ?: defaultUploader,
                     accountId = "youtube",
                     provider = CloudProviderType.YOUTUBE,
                     remoteFolderId = watchUrl,
