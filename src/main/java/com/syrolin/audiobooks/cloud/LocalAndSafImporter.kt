@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class LocalAndSafImporter(
-    private val context: android.content.Context,
+    private val context: Context,
     private val db: AudiobookDatabase
 ) {
     suspend fun importPickedAudioUris(
