@@ -208,7 +208,7 @@ class YouTubeAudioExtractor(
                 // Sorting by start time is what lets each chapter end where the next one begins.
                 val streamSegments = (vInfo.streamSegments ?: emptyList()).sortedBy { it.startTimeSeconds }
 
-                // En iyi: Bölümleri playlist olarak göster
+                // Best case: the chapters are shown as a playlist, one track each
                 val tracks = if (streamSegments.size >= 2 && durationMs > 0L) {
                     streamSegments.mapIndexed { index, segment ->
                         val startMs = segment.startTimeSeconds.coerceAtLeast(0) * 1000L
