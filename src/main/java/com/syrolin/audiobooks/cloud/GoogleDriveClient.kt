@@ -240,7 +240,7 @@ class GoogleDriveClient(internal val db: AudiobookDatabase) {
         fileItem: DriveItem,
         category: MediaCategory
     ): Audiobook? = withContext(Dispatchers.IO) {
-        importSingleFileBlock(category, account, fileItem, this@GoogleDriveClient)
+        importSingleFile(category, account, fileItem, this@GoogleDriveClient)
     }
 
     suspend fun scanLibrarySubfolders(
@@ -561,7 +561,7 @@ internal fun fetchFileMetadata(account: CloudAccount, fileId: String, client: Go
  * chapters, as [GoogleDriveClient.buildTracksForDriveAudioFiles] splits them. Importing the same
  * file again gives the same book id.
  */
-internal fun importSingleFileBlock(
+internal fun importSingleFile(
     category: MediaCategory,
     account: CloudAccount,
     fileItem: DriveItem,
