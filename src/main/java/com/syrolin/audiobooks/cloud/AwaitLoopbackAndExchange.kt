@@ -22,7 +22,7 @@ internal suspend fun exchangeLoopbackCode(session: GoogleDriveClient.LoopbackSes
         // request the browser sends must be the redirect. If "code" repeats, the last value wins.
         var code = ""
         // Nhan mot request tu trinh duyet, lay tham so "code" roi tra ve trang thong bao
-        session.serverSocket.use { server -> server.accept().use { socket -> val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)); val reqLine = reader.readLine() ?: ""; val path = reqLine.split(" ").getOrNull(1) ?: ""; val queryPart = path.substringAfter('?', ""); queryPart.split('&').forEach { p -> val k = p.substringBefore('='); val v = URLDecoder.decode(p.substringAfter('=', ""), "UTF-8"); when (k) { "code" -> code = v } }; val ok = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">\n" +
+        session.serverSocket.use { server -> server.accept().use { socket -> val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)); val reqLine = reader.readLine() ?: ""; val path = reqLine.split(" ").getOrNull(1) ?: ""; val queryPart = path.substringAfter('?', ""); queryPart.split('&').forEach { p -> val k = p.substringBefore('='); val v = URLDecoder.decode(p.substringAfter('=', ""), "UTF-8"); when (k) { "code" -> code = v } }; val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">\n" +
                     "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n" +
                     "<title>HaRiPLAY</title>\n" +
                     "<style>body{background:#0B0F19;color:#F8FAFC;font-family:sans-serif;text-align:center;padding:48px 20px}\n" +
@@ -31,7 +31,7 @@ internal suspend fun exchangeLoopbackCode(session: GoogleDriveClient.LoopbackSes
                     "</head><body><div class=\"card\"><h2>Đã kết nối Google Drive!</h2>\n" +
                     "<p>Anh có thể quay lại ứng dụng HaRiPLAY ngay bây giờ.</p>\n" +
                     "<a class=\"btn\" href=\"com.syrolin.audiobooks://oauth2redirect\">Quay lại HaRiPLAY</a>\n" +
-                    "</div></body></html>"; val page = "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: ${ok.toByteArray(Charsets.UTF_8).size}\r\nConnection: close\r\n\r\n$ok"; socket.getOutputStream().write(page.toByteArray(Charsets.UTF_8)); socket.getOutputStream().flush() } }
+                    "</div></body></html>"; val httpResponse = "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: ${html.toByteArray(Charsets.UTF_8).size}\r\nConnection: close\r\n\r\n$html"; socket.getOutputStream().write(httpResponse.toByteArray(Charsets.UTF_8)); socket.getOutputStream().flush() } }
         if (code.isBlank()) error("Không nhận được mã ủy quyền OAuth từ trình duyệt.")
 
         // Doi ma -> token (co client_secret neu nguoi dung nhap)
