@@ -1,9 +1,9 @@
 package com.syrolin.audiobooks.ui.screens
 
 /**
- * Returns the caller's content type for the book at an index; the type may be null.
+ * Returns the caller's content type for the item at an index; the type may be null.
  */
-internal class AudiobookItemContentType118(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

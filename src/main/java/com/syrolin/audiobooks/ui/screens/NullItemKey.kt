@@ -1,6 +1,6 @@
 package com.syrolin.audiobooks.ui.screens
 
-internal object NullItemKey63 : Function1<Any?, Any?> {
+internal object NullItemKey : Function1<Any?, Any?> {
     /**
      * Always returns null; the argument is ignored.
      */

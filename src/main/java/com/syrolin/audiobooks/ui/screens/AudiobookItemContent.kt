@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import com.syrolin.audiobooks.model.Audiobook
 
-internal class AudiobookItemContent118(
+internal class AudiobookItemContent(
     private val items: List<Audiobook>,
     private val modeAccent: Color,
     private val categoryResumes: Boolean,

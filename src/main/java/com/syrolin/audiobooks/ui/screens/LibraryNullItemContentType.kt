@@ -1,6 +1,6 @@
 package com.syrolin.audiobooks.ui.screens
 
-internal object NullItemContentType118 : Function1<Any?, Any?> {
+internal object LibraryNullItemContentType : Function1<Any?, Any?> {
     /**
      * Always returns null; the argument is ignored.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.syrolin.audiobooks.model.YouTubeSearchItem
 
-internal class YouTubeItemContent118(
+internal class YouTubeItemContent(
     private val items: List<YouTubeSearchItem>,
     private val onImportOrPlayYouTube: (String, Boolean, Boolean, String?) -> Unit,
     private val addToPlaylistYouTubeUrlTarget: MutableState<String?>

@@ -1,6 +1,6 @@
 package com.syrolin.audiobooks.ui.screens
 
-internal object NullItemKey118 : Function1<Any?, Any?> {
+internal object LibraryNullItemKey : Function1<Any?, Any?> {
     /**
      * Always returns null; the argument is ignored.
      */

@@ -3,7 +3,7 @@ package com.syrolin.audiobooks.ui.screens
 /**
  * Returns the caller's content type for the item at an index; the type may be null.
  */
-internal class ItemContentType63(
+internal class YouTubeItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.syrolin.audiobooks.ui.screens
 /**
  * Returns the caller's key for the item at an index; out-of-range indexes throw.
  */
-internal class YouTubeItemKey118(
+internal class YouTubeItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.syrolin.audiobooks.ui.screens
 /**
  * Returns the caller's key for the book at an index; out-of-range indexes throw.
  */
-internal class AudiobookItemKey118(
+internal class AudiobookItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {
