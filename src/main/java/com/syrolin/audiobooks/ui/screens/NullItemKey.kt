@@ -4,7 +4,7 @@ internal object NullItemKey : Function1<Any?, Any?> {
     /**
      * Always returns null; the argument is ignored.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
