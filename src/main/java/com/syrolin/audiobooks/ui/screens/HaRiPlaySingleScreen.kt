@@ -1837,14 +1837,14 @@ internal fun MultiAccountConnectDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            MultiAccountConnectDialogContent(onPasteConfig, onStartOAuth, onSubmitSharedLink, onConnectWebDav, tab, rawText, clientId, clientSecret, sharedLink, apiKey, sharedTitle, wdUrl, wdName, wdUser, wdPass)()
+            MultiAccountConnectDialogConfirmButton(onPasteConfig, onStartOAuth, onSubmitSharedLink, onConnectWebDav, tab, rawText, clientId, clientSecret, sharedLink, apiKey, sharedTitle, wdUrl, wdName, wdUser, wdPass)()
         },
         dismissButton = {
             MultiAccountConnectDialogDismissButton(onDismissRequest)
         },
         title = { Text("Connect account") },
         text = {
-            HaRiPlaySingleScreenKtMultiAccountConnectDialog3(onOpenHaRiLoginSync, onPickConfigFile, onPickLocalFolder, hasOAuth, tab, rawText, clientId, clientSecret, sharedLink, sharedTitle, apiKey, wdUrl, wdName, wdUser, wdPass)()
+            MultiAccountConnectDialogBody(onOpenHaRiLoginSync, onPickConfigFile, onPickLocalFolder, hasOAuth, tab, rawText, clientId, clientSecret, sharedLink, sharedTitle, apiKey, wdUrl, wdName, wdUser, wdPass)()
         }
     )
 }

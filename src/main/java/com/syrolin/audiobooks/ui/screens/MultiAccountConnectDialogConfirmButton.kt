@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Confirm button of the dialog; all fields are shared state written elsewhere and only read here,
  * at click time.
  */
-internal class MultiAccountConnectDialogContent(
+internal class MultiAccountConnectDialogConfirmButton(
     private val onPasteConfig: (String) -> Unit,
     private val onStartOAuth: (String, String) -> Unit,
     private val onSubmitSharedLink: (String, String, String) -> Unit,

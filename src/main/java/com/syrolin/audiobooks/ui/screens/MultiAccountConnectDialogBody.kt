@@ -41,7 +41,7 @@ import com.syrolin.audiobooks.ui.theme.TextSecondary
  * the readers, so the caller sees each keystroke at once, and the same values come back when the
  * dialog is rebuilt.
  */
-internal class HaRiPlaySingleScreenKtMultiAccountConnectDialog3(
+internal class MultiAccountConnectDialogBody(
     private val onOpenHaRiLoginSync: () -> Unit,
     private val onPickConfigFile: () -> Unit,
     private val onPickLocalFolder: () -> Unit,
