@@ -11,10 +11,10 @@ import androidx.compose.ui.text.font.FontWeight
  * The size is read when the label composes, so adding or removing emails updates the count shown.
  */
 internal fun backupAndHaRiLoginButtonLabel(
-    `$selectedEmails`: SnapshotStateList<String>,
+    selectedEmails: SnapshotStateList<String>,
 ): @Composable RowScope.() -> Unit = {
     Text(
-        text = "Kéo ${`$selectedEmails`.size} TK sang HaRiPLAY",
+        text = "Kéo ${selectedEmails.size} TK sang HaRiPLAY",
         fontWeight = FontWeight.Bold,
         color = Color(0xFF061320),
     )
