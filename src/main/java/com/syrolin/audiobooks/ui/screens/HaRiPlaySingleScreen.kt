@@ -1632,7 +1632,7 @@ private fun BackupAndHaRiLoginModalTitle() {
 }
 
 @Composable
-private fun ResumeHeroCard(audiobook: Audiobook, ordinalColor: Color = SkyPrimary, onResume: () -> Unit) {
+private fun ResumeHeroCard(audiobook: Audiobook, accentColor: Color = SkyPrimary, onResume: () -> Unit) {
     var dismissedResumeId by rememberSaveable { mutableStateOf<String?>(null) }
     if (dismissedResumeId == audiobook.id) return
     // The dismiss button's own clickable consumes its taps, so dismissing does not also fire
@@ -2103,14 +2103,14 @@ private fun MultiAccountConnectDialogFourTabs(
     onStartOAuth: () -> Unit,
     onOpenHelp: () -> Unit,
     onDisplayNameSubmit: (String) -> Unit,
-    onOverleafAccessChange: (String, String) -> Unit,
-    onDownloadedAccountChange: (String, String, String) -> Unit,
+    onEmailPasswordSubmit: (String, String) -> Unit,
+    onServerSubmit: (String, String, String) -> Unit,
     onStartProviderAuth: () -> Unit,
-    onProviderDraftChange: (String, String, String, String) -> Unit
+    onProviderSubmit: (String, String, String, String) -> Unit
 ) {
     // The tab index is 0 for name, 1 for email, 2 for server and 3 for provider. It selects both
     // the fields shown and the callback fired on Connect.
-    var selectedProvider by remember { mutableIntStateOf(0) }
+    var selectedTab by remember { mutableIntStateOf(0) }
     var displayName by remember { mutableStateOf("") }
     // The initial email and password are read only on first composition. Later changes to these
     // parameters do not reset what the user has typed.
@@ -2126,16 +2126,16 @@ private fun MultiAccountConnectDialogFourTabs(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            // The submitted fields depend on the selected provider tab
+            // The submitted fields depend on the selected tab
             TextButton(onClick = {
-                when (selectedProvider) {
+                when (selectedTab) {
                     0 -> onDisplayNameSubmit(displayName)
-                    1 -> onOverleafAccessChange(email, password)
+                    1 -> onEmailPasswordSubmit(email, password)
                     // The server callback takes URL, port, then username, which differs from the
                     // on-screen field order of URL, username, port, so keep the argument order in
                     // step with that callback.
-                    2 -> onDownloadedAccountChange(sourceUrl, apiPort, username)
-                    else -> onProviderDraftChange(oauthCodeOrUrl, bearerToken, providerNote, providerAccountLabel)
+                    2 -> onServerSubmit(sourceUrl, apiPort, username)
+                    else -> onProviderSubmit(oauthCodeOrUrl, bearerToken, providerNote, providerAccountLabel)
                 }
             }) {
                 Text("Connect")
@@ -2152,14 +2152,14 @@ private fun MultiAccountConnectDialogFourTabs(
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // The current tab's button is disabled, and that disabled state is the only
                     // visual marker of which tab is selected.
-                    TextButton(onClick = { selectedProvider = 0 }, enabled = selectedProvider != 0) { Text("Name") }
-                    TextButton(onClick = { selectedProvider = 1 }, enabled = selectedProvider != 1) { Text("Email") }
-                    TextButton(onClick = { selectedProvider = 2 }, enabled = selectedProvider != 2) { Text("Server") }
-                    TextButton(onClick = { selectedProvider = 3 }, enabled = selectedProvider != 3) { Text("Provider") }
+                    TextButton(onClick = { selectedTab = 0 }, enabled = selectedTab != 0) { Text("Name") }
+                    TextButton(onClick = { selectedTab = 1 }, enabled = selectedTab != 1) { Text("Email") }
+                    TextButton(onClick = { selectedTab = 2 }, enabled = selectedTab != 2) { Text("Server") }
+                    TextButton(onClick = { selectedTab = 3 }, enabled = selectedTab != 3) { Text("Provider") }
                 }
                 // Switching tabs only hides fields. Their state is kept, so values typed in
                 // another tab survive but are never submitted with the current one.
-                when (selectedProvider) {
+                when (selectedTab) {
                     0 -> {
                         OutlinedTextField(
                             value = displayName,

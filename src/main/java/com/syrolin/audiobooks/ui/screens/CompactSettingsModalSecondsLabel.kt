@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun CompactSettingsModalDayLabel(seconds: Int) {
+internal fun CompactSettingsModalSecondsLabel(seconds: Int) {
     // Shows the value with an "s" suffix, e.g. 45 gives "45s"; one unwrapped line keeps wider
     // values whole in tight space.
     Text(
