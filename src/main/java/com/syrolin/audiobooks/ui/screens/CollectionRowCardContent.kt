@@ -86,17 +86,17 @@ internal class CollectionRowCardContent(
                 Text(text = item.author.ifBlank { "HaRiPLAY" } + " • ${item.trackCount} ${if (showResume) "chương" else "bài"}", color = TextSecondary, fontSize = 11.sp,maxLines = 1,overflow = TextOverflow.Ellipsis)
                 // The lambda passed to progress captures this local, a non-null Float inside the
                 // if.
-                val f = downloadFraction
+                val fraction = downloadFraction
                 // A running download replaces the resume line, so the two never show together.
-                if (f != null)
+                if (fraction != null)
                 {
                     Spacer(Modifier.height(4.dp))
-                    LinearProgressIndicator(progress = {f},modifier = Modifier
+                    LinearProgressIndicator(progress = {fraction},modifier = Modifier
                         .fillMaxWidth()
                         .height(3.dp),color = EmeraldOffline)
-                    // toInt() truncates, so 0.999 reads as 99% and 100% appears only when f is
+                    // toInt() truncates, so 0.999 reads as 99% and 100% appears only when fraction is
                     // exactly 1.
-                    Text(text = "Đang tải Offline ${(f * 100).toInt()}%", color = EmeraldOffline, fontSize = 10.sp)
+                    Text(text = "Đang tải Offline ${(fraction * 100).toInt()}%", color = EmeraldOffline, fontSize = 10.sp)
                 }
                 else if (showResume && (item.currentPositionMs > 0L || item.currentTrackIndex > 0))
                 {

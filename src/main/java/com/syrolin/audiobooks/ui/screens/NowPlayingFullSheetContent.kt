@@ -134,8 +134,8 @@ internal fun NowPlayingFullSheetContent(
                     Modifier.clickable {
                         // Flips the flag from the settings value handed to the transform, not the
                         // captured settings, so the toggle works from the latest stored value.
-                        onUpdateSettings { s ->
-                            s.copy(youtubeResumeEnabled = !s.youtubeResumeEnabled)
+                        onUpdateSettings { current ->
+                            current.copy(youtubeResumeEnabled = !current.youtubeResumeEnabled)
                         }
                     }
                 } else Modifier,
@@ -302,17 +302,17 @@ internal fun NowPlayingFullSheetContent(
                     // Shuffle icon mapping: shuffle on shows ShuffleOn when online and Shuffle
                     // otherwise. Shuffle off shows NotInterested when online and PlaylistPlay
                     // otherwise. Tint follows the shuffle flag alone.
-                    val s = state.shuffleEnabled
+                    val shuffleOn = state.shuffleEnabled
                     Icon(
                         when {
-                            s && !state.isOfflinePlaying -> Icons.Rounded.ShuffleOn
-                            s -> Icons.Rounded.Shuffle
+                            shuffleOn && !state.isOfflinePlaying -> Icons.Rounded.ShuffleOn
+                            shuffleOn -> Icons.Rounded.Shuffle
                             !state.isOfflinePlaying -> Icons.Rounded.NotInterested
                             else -> Icons.AutoMirrored.Rounded.PlaylistPlay
                         },
                         "Shuffle",
                         Modifier.size(secondaryIconSize),
-                        tint = if (s) accent else TextSecondary,
+                        tint = if (shuffleOn) accent else TextSecondary,
                     )
                 }
                 // Slot 2 — previous track

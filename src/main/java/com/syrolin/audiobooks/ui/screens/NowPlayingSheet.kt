@@ -436,10 +436,10 @@ fun NowPlayingFullSheet(
                         steps = 49
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        listOf(0.75f, 1.0f, 1.25f, 1.5f, 2.0f).forEach { s ->
+                        listOf(0.75f, 1.0f, 1.25f, 1.5f, 2.0f).forEach { speed ->
                             SuggestionChip(
-                                onClick = { onChangeSpeed(s) },
-                                label = { Text("${s}x") }
+                                onClick = { onChangeSpeed(speed) },
+                                label = { Text("${speed}x") }
                             )
                         }
                     }

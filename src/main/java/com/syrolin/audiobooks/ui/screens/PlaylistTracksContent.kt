@@ -46,7 +46,7 @@ import com.syrolin.audiobooks.ui.theme.TextSecondary
 internal fun PlaylistTracksContent(
     plItems: List<PlaylistTrackItem>,
     onRemovePlaylistItem: (String, String) -> Unit,
-    pl: MediaPlaylist,
+    playlist: MediaPlaylist,
 ) {
     // Returning early means no LazyColumn is composed for an empty playlist, so only the hint text
     // appears.
@@ -59,13 +59,13 @@ internal fun PlaylistTracksContent(
     LazyColumn(modifier = Modifier.heightIn(max = 340.dp)) {
         // Keying rows by track id keeps each row's swipe state attached to its own track when
         // other rows are removed.
-        items(plItems, key = { it.id }) { pt ->
+        items(plItems, key = { it.id }) { track ->
             val dismissState = rememberSwipeToDismissBoxState(
                 confirmValueChange = { state ->
                     if (state == SwipeToDismissBoxValue.EndToStart) {
                         // This only asks the caller to remove the track. The row disappears only
                         // once the track is gone from plItems.
-                        onRemovePlaylistItem(pl.id, pt.id)
+                        onRemovePlaylistItem(playlist.id, track.id)
                         // Accepting EndToStart lets the row settle dismissed. Every other target
                         // is refused, so the row springs back.
                         true
@@ -105,15 +105,15 @@ internal fun PlaylistTracksContent(
                 // swiped aside.
                 Column(Modifier.background(BgDark)) {
                     ListItem(
-                        headlineContent = { Text(pt.title, color = TextPrimary) },
+                        headlineContent = { Text(track.title, color = TextPrimary) },
                         supportingContent = {
                             Text(
-                                "${trackSourceLabel(pt)} · vuốt để xoá khỏi playlist",
-                                color = trackAccentColor(pt.remoteUri),
+                                "${trackSourceLabel(track)} · vuốt để xoá khỏi playlist",
+                                color = trackAccentColor(track.remoteUri),
                                 maxLines = 1,
                             )
                         },
-                        leadingContent = { Icon(trackSourceIcon(pt.remoteUri), null, tint = trackAccentColor(pt.remoteUri)) },
+                        leadingContent = { Icon(trackSourceIcon(track.remoteUri), null, tint = trackAccentColor(track.remoteUri)) },
                         trailingContent = {
                             Text(
                                 "Nghe",

@@ -69,11 +69,11 @@ fun BookCoverThumb(
         listOf(Color(0xFF1E293B), Color(0xFF6366F1)),
     )
     // The title's hash picks a stable placeholder gradient per book
-    val g = gradients[(title.hashCode() % gradients.size).absoluteValue]
+    val gradient = gradients[(title.hashCode() % gradients.size).absoluteValue]
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(cornerRadius))
-            .background(Brush.linearGradient(g)),
+            .background(Brush.linearGradient(gradient)),
         contentAlignment = Alignment.Center,
     ) {
         // The icon is drawn first so it shows when coverUrl is blank or while the cover loads,
