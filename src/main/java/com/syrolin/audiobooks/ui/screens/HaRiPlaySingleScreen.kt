@@ -1562,13 +1562,13 @@ private fun InlineDriveExplorerPanel(
  * attach it to inner elements as well.
  */
 @Composable
-internal fun YouTubeResultRowCard( item: YouTubeSearchItem, onClick: () -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, ) { val shape = RoundedCornerShape(14.dp); val cardColor = SurfaceCard; Surface(modifier = Modifier .fillMaxWidth() .clickable(onClick = onClick), shape = shape, color = cardColor, ) { YouTubeResultRowCardContent(item, onClick, onFirstAction, onSecondAction) } }
+internal fun YouTubeResultRowCard( item: YouTubeSearchItem, onClick: () -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, ) { Surface(modifier = Modifier .fillMaxWidth() .clickable(onClick = onClick), shape = RoundedCornerShape(14.dp), color = SurfaceCard, ) { YouTubeResultRowCardContent(item, onClick, onFirstAction, onSecondAction) } }
 
 /**
  * The Surface itself is not clickable, so onClick fires only where the content wires it up.
  */
 @Composable
-internal fun YouTubeEmptySearchCard(resultCount: Int, onClick: () -> Unit, onSearch: (String) -> Unit, ) { val shape = RoundedCornerShape(16.dp); val cardColor = SurfaceCard; Surface(modifier = Modifier.fillMaxWidth(), shape = shape, color = cardColor, ) { YouTubeEmptySearchCardContent(onSearch, resultCount, onClick) } }
+internal fun YouTubeEmptySearchCard(resultCount: Int, onClick: () -> Unit, onSearch: (String) -> Unit, ) { Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = SurfaceCard, ) { YouTubeEmptySearchCardContent(onSearch, resultCount, onClick) } }
 
 /**
  * The remembered fields read initialIndex and hubUrl only on first composition, so later changes

@@ -73,23 +73,6 @@ internal class MultiAccountConnectDialogBody(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // These locals copy the constructor properties by name and shadow them. Everything
-            // below reads the same objects the properties hold.
-            val onOpenHaRiLoginSync = onOpenHaRiLoginSync
-            val onPickConfigFile = onPickConfigFile
-            val onPickLocalFolder = onPickLocalFolder
-            val hasOAuth = hasOAuth
-            val tab = tab
-            val rawText = rawText
-            val clientId = clientId
-            val clientSecret = clientSecret
-            val sharedLink = sharedLink
-            val sharedTitle = sharedTitle
-            val apiKey = apiKey
-            val wdUrl = wdUrl
-            val wdName = wdName
-            val wdUser = wdUser
-            val wdPass = wdPass
                 // === NÚT ĐĂNG NHẬP HaRi LOGIN ===
                 Button(
                     onOpenHaRiLoginSync,
