@@ -14,7 +14,7 @@ internal class HaRiPlaySingleScreenRefreshIcon(
 ) {
     @Composable
     operator fun invoke() {
-        with(this) { HaRiRefreshIconImpl() }
+        HaRiRefreshIconImpl()
     }
 
     @Composable

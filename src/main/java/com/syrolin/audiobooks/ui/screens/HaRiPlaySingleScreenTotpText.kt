@@ -16,7 +16,7 @@ internal class HaRiPlaySingleScreenTotpText(
 ) {
     @Composable
     operator fun invoke() {
-        with(this) { HaRiTotpTextImpl() }
+        HaRiTotpTextImpl()
     }
 
     @Composable
