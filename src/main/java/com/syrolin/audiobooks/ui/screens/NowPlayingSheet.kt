@@ -52,7 +52,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -78,8 +77,8 @@ import kotlin.math.max
 /**
  * Accent colours per category. Audiobooks use the theme's SkyPrimary.
  */
-private val MusicPlayerAccent = Color(0xFFA855F7)
-internal val YouTubePlayerAccent = Color(0xFFF43F5E)
+private val MusicPlayerAccent = MusicAccent
+internal val YouTubePlayerAccent = YouTubeAccent
 
 @Composable
 fun MiniPlayerBar(
