@@ -100,7 +100,7 @@ internal class MultiAccountConnectDialogBody(
                 TabRow(
                     selectedTabIndex = tab.intValue
                 ) {
-                            for ((i, t) in tabs.withIndex()) {
+                            for ((i, title) in tabs.withIndex()) {
                                 Tab(
                                     tab.intValue == i, {
                                         // A tap only writes the index. The resulting recomposition
@@ -112,7 +112,7 @@ internal class MultiAccountConnectDialogBody(
                                     },
                                     text = {
                                     Text(
-                                        t,
+                                        title,
                                         fontSize =    12.sp
                                     )
                                         }
