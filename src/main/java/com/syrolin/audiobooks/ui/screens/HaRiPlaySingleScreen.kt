@@ -921,17 +921,17 @@ fun HaRiPlaySingleScreen(
                 // the account's.
                 onStartOAuthLoopback(clientId, clientSecret, "")
             },
-            { link, name, password ->
+            { link, apiKey, title ->
                 showMultiAccountConnectDialog = false
-                onConnectSharedLink(link, name, password)
+                onConnectSharedLink(link, apiKey, title)
             },
             {
                 showMultiAccountConnectDialog = false
                 onPickLocalFolderTree()
             },
-            { serverUrl, username, password, name ->
+            { name, serverUrl, username, password ->
                 showMultiAccountConnectDialog = false
-                onConnectWebDav(serverUrl, username, password, name)
+                onConnectWebDav(name, serverUrl, username, password)
             }
         )
     }
